@@ -1,0 +1,16 @@
+package com.cyneria.calfeedreaderlibrary;
+
+/**
+ * Holds the account type used to look up feed accounts.
+ */
+final class Constants {
+
+    public static String getAccountType() {
+        return authenticatorAccountType;
+    }
+
+    /**
+     * Must be set before showAlertDialog queries accounts by this type.
+     */
+    public static String authenticatorAccountType = "";
+}

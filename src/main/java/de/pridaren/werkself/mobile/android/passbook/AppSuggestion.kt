@@ -1,0 +1,72 @@
+package de.pridaren.werkself.mobile.android.passbook
+
+import android.os.Parcel
+import android.os.Parcelable
+import de.pridaren.werkself.mobile.android.language.Language
+
+data class AppSuggestion(
+    val url: String,
+    val icon: String,
+    val fallbackTitle: String,
+    val localizedTitles: Map<String, String>
+) : Parcelable {
+    /**
+     * Looks up by the locale's language code only, so region variants never match a key; missing
+     * languages fall back to fallbackTitle.
+     */
+    fun localizedTitle(language: Language): String =
+        localizedTitles[language.locale.language] ?: fallbackTitle
+
+    override fun describeContents(): Int =
+        0
+
+    /**
+     * Field order here must match createFromParcel exactly: three strings, then the map size, then
+     * key/value pairs.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(url)
+        dest.writeString(icon)
+        dest.writeString(fallbackTitle)
+
+        // The count comes before the pairs so the reader knows how many pairs to read back.
+        dest.writeInt(localizedTitles.size)
+
+        for ((k, v) in localizedTitles) {
+            dest.writeString(k)
+            dest.writeString(v)
+        }
+    }
+
+    companion object CREATOR : Parcelable.Creator<AppSuggestion> {
+
+        override fun createFromParcel(parcel: Parcel): AppSuggestion {
+            // The non-null asserts rely on writeToParcel always writing non-null strings in this
+            // position.
+            val url = parcel.readString()!!
+            val icon = parcel.readString()!!
+            val fallbackTitle = parcel.readString()!!
+
+            val localizedTitles = mutableMapOf<String, String>()
+
+            val localizedTitlesSize = parcel.readInt()
+
+            // A size of zero reads no pairs and gives an empty map.
+            repeat(localizedTitlesSize) {
+                val k = parcel.readString()!!
+                val v = parcel.readString()!!
+                localizedTitles[k] = v
+            }
+
+            return AppSuggestion(
+                url = url,
+                icon = icon,
+                fallbackTitle = fallbackTitle,
+                localizedTitles = localizedTitles
+            )
+        }
+
+        override fun newArray(i: Int): Array<AppSuggestion?> =
+            arrayOfNulls(i)
+    }
+}

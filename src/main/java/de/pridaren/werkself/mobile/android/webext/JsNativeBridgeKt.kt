@@ -1,0 +1,6 @@
+package de.pridaren.werkself.mobile.android.webext
+
+/**
+ * Log tag shared by the bridge's top-level helpers in this package.
+ */
+private const val TAG = "JsNativeBridge"

@@ -1,0 +1,1 @@
+package de.pridaren.werkself.mobile.android.webext

@@ -1,0 +1,20 @@
+package de.pridaren.werkself.mobile.android.webext
+
+import android.content.Context
+import de.pridaren.werkself.mobile.android.widget.WidgetInstallationTracker
+import org.json.JSONObject
+
+/**
+ * Reports each widget install or uninstall to the web app as a "trackActivity" request; the
+ * tracker decides which ids changed.
+ */
+internal suspend fun JsNativeBridge.trackWidgetInstallations() {
+    val context = activity as Context
+    val tracker = WidgetInstallationTracker(context)
+    tracker.updateAndReport { id, installed ->
+        sendRequest("trackActivity", JSONObject().apply {
+            put("type", if (installed) "WidgetInstall" else "WidgetUninstall")
+            put("id", id)
+        })
+    }
+}
