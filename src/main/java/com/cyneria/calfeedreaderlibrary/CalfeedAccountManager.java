@@ -13,6 +13,8 @@ import java.io.IOException;
 
 import timber.log.Timber;
 
+import de.pridaren.werkself.mobile.android.R;
+
 /**
  * Wraps AccountManager so a calendar feed maps to exactly one system account whose name is the
  * calendar name. Each user-facing failure is reported with a Toast rather than thrown.

@@ -14,6 +14,8 @@ import java.util.Random;
 
 import timber.log.Timber;
 
+import de.pridaren.werkself.mobile.android.R;
+
 /**
  * Static lookups map accounts to calendar ids parsed from their stored URL. The instance methods
  * build random ids and keep the user id in a private app file.

@@ -22,6 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import de.pridaren.werkself.mobile.android.R;
+
 /**
  * Screen for creating a calendar-feed account or editing an existing one; the bottom button's
  * label and action depend on isNewAccount.

@@ -20,6 +20,8 @@ import com.rarepebble.colorpicker.ColorPreference;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.pridaren.werkself.mobile.android.R;
+
 /**
  * Preference screen that shows the feed settings and writes them to the default shared preferences
  * the activity reads when saving.

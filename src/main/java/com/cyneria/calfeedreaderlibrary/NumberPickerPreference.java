@@ -14,6 +14,8 @@ import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceViewHolder;
 
+import de.pridaren.werkself.mobile.android.R;
+
 /**
  * Dialog preference for the update frequency; 0 is never stored and is read as 1.
  */

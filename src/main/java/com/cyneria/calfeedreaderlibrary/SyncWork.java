@@ -18,6 +18,8 @@ import net.fortuna.ical4j.model.Calendar;
 
 import timber.log.Timber;
 
+import de.pridaren.werkself.mobile.android.R;
+
 /**
  * Downloads an account's iCalendar feed and writes it into that account's calendar. It reports
  * progress through package-scoped broadcasts.
@@ -133,7 +135,7 @@ public class SyncWork extends Worker {
             finishedIntent.setPackage(getApplicationContext().getPackageName());
             context.sendBroadcast(finishedIntent);
         } catch (IOException | ParserException e) {
-            Timber.e(getClass().getSimpleName(), e.getMessage());
+            Timber.tag(getClass().getSimpleName()).e(e);
             Intent failedIntent = new Intent("sync_failed");
             failedIntent.putExtra("account_name", account.name);
             failedIntent.setPackage(getApplicationContext().getPackageName());

@@ -79,7 +79,7 @@ class AccessTokenRepository(context: Context) {
     var nextPeriodicTokenRefresh: Long by sharedPreferences.long(PREF_REFRESH_TIMESTAMP, -1L)
 
     val pendingLogoutReasonLiveData: LiveData<SignOutReason?> =
-        sharedPreferencesMaybeInsecure.intLiveData(PREF_LOGOUT).map { integer -> SignOutReason.entries.getOrNull(integer) }
+        sharedPreferencesMaybeInsecure.intLiveData(PREF_LOGOUT, -1).map { integer -> SignOutReason.entries.getOrNull(integer) }
 
     /**
      * LiveData, das `true` ist, solange ein Login-Vorgang nötig ist.
@@ -108,7 +108,7 @@ class AccessTokenRepository(context: Context) {
      *
      * @return JWT-Token aus der Antwort auf den Refresh-Request.
      */
-    fun performTokenRefresh(): String {
+    fun performTokenRefresh(): String? {
         val refreshToken = refreshToken
         if (refreshToken == null) {
             throw AccessTokenException()

@@ -5,7 +5,8 @@ import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.distinctUntilChanged
+import androidx.lifecycle.map
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04AppViewModel
 import de.pridaren.werkself.mobile.android.appframe.PreddleCanter
@@ -70,9 +71,7 @@ class AuthenticationViewModel(application: Application) : Bayer04AppViewModel(ap
      * Any pending logout reason shows the logout page first; once it clears, the login page is
      * shown again. Repeated equal values do not reload.
      */
-    val currentUrlLiveData = Transformations.map(
-        Transformations.distinctUntilChanged(accessTokenRepository.pendingLogoutReasonLiveData)
-    ) {
+    val currentUrlLiveData = accessTokenRepository.pendingLogoutReasonLiveData.distinctUntilChanged().map {
         if (it != null) {
             loginBaseUri.buildUpon().appendPath("logout").build().toString()
         } else {

@@ -53,7 +53,7 @@ abstract class TokenRequest(
         if (connection.responseCode != 200) {
             when (connection.responseCode) {
                 // 400, 401 and 403 are treated as rejected credentials and read no error body.
-                403, 400, 401 -> throw AccessTokenException(responseCode = connection.responseCode)
+                403, 400, 401 -> throw AccessTokenException(statusCode = connection.responseCode)
                 else -> {
                     // errorStream can be null for some failures, which would throw here instead of
                     // HttpException.

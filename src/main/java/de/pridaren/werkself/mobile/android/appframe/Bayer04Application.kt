@@ -25,7 +25,7 @@ import de.pridaren.werkself.mobile.android.push.bayarena.BayarenaDetector
 import de.pridaren.werkself.mobile.android.push.location.DummyGeofencing
 import de.pridaren.werkself.mobile.android.push.location.Geofencing
 
-class Bayer04Application : Application() {
+open class Bayer04Application : Application() {
     companion object {
         val TAG: String get() = Bayer04Application::class.java.simpleName
 
@@ -76,7 +76,7 @@ class Bayer04Application : Application() {
         // startup.
         Coil.setImageLoader {
             ImageLoader.Builder(this).apply {
-                if (Stage.CURRENT.isPreProduction()) {
+                if (Stage.CURRENT.isPreProduction) {
                     logger(DebugLogger())
                 }
 

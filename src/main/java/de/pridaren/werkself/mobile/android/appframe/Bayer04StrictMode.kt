@@ -14,7 +14,7 @@ class Bayer04StrictMode(private val tracking: Tracking) {
 
     init {
         // Only in pre-production builds with the STRICT_MODE build flag set.
-        if (Stage.CURRENT.isPreProduction() && BuildConfig.STRICT_MODE) {
+        if (Stage.CURRENT.isPreProduction && BuildConfig.STRICT_MODE) {
             // penaltyListener needs API 28, so older devices get no policy at all.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Violations are sent to tracking on a single background thread, not the main

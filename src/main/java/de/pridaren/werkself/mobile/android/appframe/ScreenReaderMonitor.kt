@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.callbackFlow
 
 /** Monitors and makes available whether a screen reader (TalkBack) is enabled. */
 class ScreenReaderMonitor(context: Context) {
-    private val accessibilityManager = context.getSystemService(AccessibilityManager::class.java)
+    private val accessibilityManager = context.getSystemService(AccessibilityManager::class.java)!!
 
     /** A flow that emits whether a screen reader is enabled whenever the accessibility state changes. */
     val screenReaderStateFlow: Flow<Boolean> = callbackFlow {

@@ -66,9 +66,9 @@ class ConsentFragment : Fragment() {
             // Observing and showing WebView visibility
             val root = consentBinding.root
             val progressViewBinder = ProgressViewBinder(
-                pageWebView = webview,
-                progressIndicator = root,
-                customLoadingIndicatorRes = R.drawable.loading_spinner_red
+                container = root,
+                webView = webview,
+                drawable = R.drawable.loading_spinner_red
             )
 
             val appId: String = getString(R.string.app_id)
@@ -91,20 +91,20 @@ class ConsentFragment : Fragment() {
             // Wraps the consent client so window insets reach the page while page and error
             // callbacks still go to the consent client.
             webview.webViewClient = InsetWebViewClient(
-                webViewClientInterface = webViewClient,
-                windowInsetsListener = WindowInsetsListener(webview)
+                delegate = webViewClient,
+                webViewInsetListener = WindowInsetsListener(webview)
             )
 
             val webViewBridge: JsNativeBridge =
                 JsNativeBridge(
                     activity = requireActivity(),
                     webView = webview,
-                    shareHandler = null,
-                    onWelcomeAction = { _, _ ->
+                    radioService = null,
+                    onWebAppReady = { _, _ ->
                         viewModel.destroySplashLiveData.postValue(true)
                     },
-                    onFinishAction = { _ -> },
-                    webAppEventHandler = { event ->
+                    onInternDomainsUpdated = { _ -> },
+                    onCookieConsentInitialized = { event ->
                         if (event == ConsentUiEvent.INITIALIZED) {
                             // postValue because the bridge callback may arrive off the main
                             // thread; the observer below then reveals the content.
@@ -118,8 +118,8 @@ class ConsentFragment : Fragment() {
             // The URL is stored encoded and decoded here with the app id as input, so changing
             // app_id changes the decoded result.
             val decodedUrl = preddleCanter.cant(encodedUrl)
-            val currentLanguage = viewModel.getCurrentLanguage()
-            val localizedUrl = localizeUrl(decodedUrl, currentLanguage)
+            val currentLanguage = viewModel.currentLanguage
+            val localizedUrl = decodedUrl.localizeUrl(currentLanguage)
 
             // The query parameters ask the page to hide its own navigation and use a transparent
             // background, which matches the transparent WebView set above.
@@ -141,11 +141,11 @@ class ConsentFragment : Fragment() {
                         viewLifecycleOwner,
                         WebViewBackPressedCallback(
                             webView = webview,
-                            onExternalBackPressAction = {
+                            escalate = {
                                 finish()
                             }
                         ).afterWebAppInterception(
-                            webAppInterceptor = webViewBridge
+                            webViewBridge
                         )
                     )
                 }
@@ -171,14 +171,14 @@ class ConsentFragment : Fragment() {
         preddleCanter: PreddleCanter,
         val onPageFinishedListener: () -> Unit,
     ) : AppAuthWebViewClient(
-        appleSiteIdProvider = { Bayer04Application.INSTANCE.preferences.baseUrl?.let { URL(it).host } },
-        appleSiteAssociationAppId = preddleCanter.cantOptional("2311093a1e594229"),
-        appleSiteAssociationPath = preddleCanter.cantOptional("2f251f5500047e19120629132e041c00")
+        domainRetriever = { Bayer04Application.INSTANCE.preferences.baseUrl?.let { URL(it).host } },
+        authorize = preddleCanter.cantOptional("2311093a1e594229"),
+        token = preddleCanter.cantOptional("2f251f5500047e19120629132e041c00")
     ), WebViewClientInterface {
         // The superclass runs first so its own page-finished handling is done before the listener
         // is called.
         override fun onPageFinished(view: WebView, url: String?) {
-            super.onPageFinished(view, url)
+            super<AppAuthWebViewClient>.onPageFinished(view, url)
             onPageFinishedListener()
         }
     }

@@ -44,7 +44,7 @@ class LanguageManager(context: Context) {
             if (sharedPreferences.getBoolean(PREFERENCE_INITIALIZATION_PENDING, true)) {
                 sharedPreferences.edit(commit = true) {
                     // Updates müssen das aktuelle Verhalten beibehalten
-                    if (!isFreshInstallation(context)
+                    if (!context.isFreshInstallation
                             && getCurrentLocale(context).language == Language.DE.locale.language) {
                         putString(PREFERENCE_LANGUAGE, Language.DE.locale.language)
                     }

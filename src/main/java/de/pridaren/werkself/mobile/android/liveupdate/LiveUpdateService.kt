@@ -30,7 +30,7 @@ import de.pridaren.werkself.mobile.android.api.remote.model.RemoteUpdateContent
 import de.pridaren.werkself.mobile.android.api.repository.SettingsRepository
 import de.pridaren.werkself.mobile.android.appframe.PreddleCanter
 import de.pridaren.werkself.mobile.android.appframe.Stage
-import de.pridaren.werkself.mobile.android.appframe.getAsBayer04App
+import de.pridaren.werkself.mobile.android.appframe.asBayer04App
 import de.pridaren.werkself.mobile.android.push.NotificationBroker
 import de.pridaren.werkself.mobile.android.ui.MainActivity
 import de.pridaren.werkself.mobile.android.ui.liveupdate.Content
@@ -92,9 +92,9 @@ class LiveUpdateService : Service() {
 
     private val settingsRepository: SettingsRepository by lazy {
         val cant = PreddleCanter(getString(R.string.app_id))
-        SettingsRepository(this, cant.cant("2a150d15010a1b631201125c09140a001c72555701171f553c0c"), getAsBayer04App().languageManager)
+        SettingsRepository(this, cant.cant("2a150d15010a1b631201125c09140a001c72555701171f553c0c"), asBayer04App.languageManager)
     }
-    private val localeContext: Context by lazy { getAsBayer04App().languageManager.createLocaleContext(this) }
+    private val localeContext: Context by lazy { asBayer04App.languageManager.createLocaleContext(this) }
 
     private val matchDataMutableStateFlow = MutableStateFlow<MatchData?>(null)
 
@@ -105,7 +105,7 @@ class LiveUpdateService : Service() {
         }
         .filterNotNull()
 
-    private val alarmManager by lazy { getSystemService(AlarmManager::class.java) }
+    private val alarmManager by lazy { getSystemService(AlarmManager::class.java)!! }
     private val notificationRemovalElapsedRealtime = AtomicLong(Long.MIN_VALUE)
 
     private var matchData
@@ -326,10 +326,10 @@ class LiveUpdateService : Service() {
                 return null
             }
 
-            val logoFetcher = getAsBayer04App().mediaRepository.LogoFetcher(settings)
+            val logoFetcher = asBayer04App.mediaRepository.LogoFetcher(settings)
 
-            val liveMatch = LiveMatchRequest(settings.apiURL, getAsBayer04App().languageManager.currentLanguage)().let { remoteLiveMatch ->
-                remoteLiveMatch?.createLiveMatch()
+            val liveMatch = LiveMatchRequest(settings.apiURL, asBayer04App.languageManager.currentLanguage)().let { remoteLiveMatch ->
+                remoteLiveMatch?.let { createLiveMatch(it) }
             }
             if (liveMatch?.kickoff == null) {
                 return null
@@ -351,12 +351,12 @@ class LiveUpdateService : Service() {
 
             val scheduledMatch = ScheduleRequest(
                 baseUrl = settings.apiURL,
-                language = getAsBayer04App().languageManager.currentLanguage,
-                teamID = settings.referencedTeamID,
-                seasonID = settings.currentSeasonID,
+                language = asBayer04App.languageManager.currentLanguage,
+                referencedTeamId = settings.referencedTeamID,
+                currentSeasonId = settings.currentSeasonID,
             )().find { scheduledMatch ->
                 scheduledMatch.matchDayId == liveMatch.matchDayID
-            }?.createScheduledMatch()
+            }?.let { createScheduledMatch(it) }
             if (scheduledMatch?.homeTeamLogoRaster == null || scheduledMatch.guestTeamLogoRaster == null) {
                 return null
             }
@@ -374,7 +374,7 @@ class LiveUpdateService : Service() {
             val goals = liveMatch.matchDayID?.let { matchDayId ->
                 GoalsRequest(
                     baseUrl = settings.apiURL,
-                    language = getAsBayer04App().languageManager.currentLanguage,
+                    language = asBayer04App.languageManager.currentLanguage,
                     matchDayId = matchDayId,
                 )()
             }
@@ -390,7 +390,7 @@ class LiveUpdateService : Service() {
                 kickoff = liveMatch.kickoff,
                 homeTeamLogo = homeTeamLogo,
                 visitorTeamLogo = visitorTeamLogo,
-                goals = goals?.createGoals().orEmpty(),
+                goals = goals?.let { createGoals(it) }.orEmpty(),
             )
         }.onFailure { throwable ->
             Log.i(TAG, "Fetching match data failed", throwable)
@@ -457,7 +457,7 @@ class LiveUpdateService : Service() {
                 } else {
                     null
                 },
-                halftimeScore = if (phase.isAfterFirstHalf) {
+                score45 = if (phase.isAfterFirstHalf) {
                     createScore(
                         homeScore = matchData.scheduledMatch.homeScore45,
                         guestScore = matchData.scheduledMatch.guestScore45,
@@ -470,7 +470,7 @@ class LiveUpdateService : Service() {
                     matchData.kickoff,
                     matchData.timestamp,
                 ),
-                guestTeam = matchData.createTeam(
+                visitorTeam = matchData.createTeam(
                     teamId = matchData.scheduledMatch.guestTeamID,
                     abbreviation = matchData.scheduledMatch.guestTeamAbbreviation,
                     logo =  matchData.visitorTeamLogo,
@@ -489,8 +489,8 @@ class LiveUpdateService : Service() {
                 }
 
             return Content.Team(
-                abbreviation = abbreviation.orEmpty(),
-                logo = logo,
+                name = abbreviation.orEmpty(),
+                logoURI = logo,
                 association = association,
                 goals = goals
                     .filter { goal -> goal.b04 == (teamId == settings.referencedTeamID) }
@@ -508,10 +508,10 @@ class LiveUpdateService : Service() {
                     }
 
                 Content.Goal(
-                    minutes = goal.minute,
+                    minute = goal.minute,
                     association = association,
-                    name = goal.player.localizeOwnGoalIfRequired(),
-                    postMatchNumber = goal.overtime,
+                    player = goal.player.localizeOwnGoalIfRequired(),
+                    overtime = goal.overtime,
                 )
             }
 
@@ -519,7 +519,7 @@ class LiveUpdateService : Service() {
             if (homeScore != null && guestScore != null) {
                 Content.Score(
                     home = homeScore,
-                    guest = guestScore,
+                    visitor = guestScore,
                 )
             } else {
                 null

@@ -87,7 +87,7 @@ class ActivityMediaBrowser(private val activity: AppCompatActivity) : RadioServi
     /**
      * When not yet connected the controller is null, nothing plays, and PLAYING is still returned.
      */
-    override fun play(id: String?, title: String?, url: String?): RadioState {
+    override fun play(id: String, title: String, url: String): RadioState {
         webSessionId = id
         // The https version of the url is both sent to the player and reported back.
         val fixedUrl = fixUrl(url)
@@ -99,7 +99,7 @@ class ActivityMediaBrowser(private val activity: AppCompatActivity) : RadioServi
         return RadioState(
             title = title,
             url = fixedUrl,
-            playbackStatus = PlaybackStatus.PLAYING
+            status = PlaybackStatus.PLAYING
         )
     }
 
@@ -108,11 +108,11 @@ class ActivityMediaBrowser(private val activity: AppCompatActivity) : RadioServi
         val mediaController = mediaController()
         mediaController?.transportControls?.stop()
         return RadioState(
-            playbackStatus = PlaybackStatus.STOPPED
+            status = PlaybackStatus.STOPPED
         )
     }
 
-    override fun state(): RadioState? {
+    override fun state(): RadioState {
         val mediaController = mediaController()
         return toRadioState(mediaController?.playbackState)
     }
@@ -135,7 +135,7 @@ class ActivityMediaBrowser(private val activity: AppCompatActivity) : RadioServi
         return RadioState(
             title = mediaController()?.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE),
             url = mediaController()?.metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI),
-            playbackStatus = playbackStatus
+            status = playbackStatus
         )
     }
 

@@ -17,7 +17,7 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.NotificationChannelInstaller
-import de.pridaren.werkself.mobile.android.util.getTAG
+import de.pridaren.werkself.mobile.android.util.TAG
 
 /**
  * Hosts the media session and keeps itself in the foreground while audio is buffering, playing or
@@ -39,7 +39,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         NotificationChannelInstaller(this)
 
         // 1. Create session
-        val mediaSession = MediaSessionCompat(baseContext, getTAG()).apply {
+        val mediaSession = MediaSessionCompat(baseContext, TAG).apply {
             setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or
                         MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
@@ -120,7 +120,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         else
             startForeground(NOTIFICATION_ID, notification)
-        Log.d(getTAG(), "Service started")
+        Log.d(TAG, "Service started")
     }
 
     private fun stopForeground() {
@@ -134,7 +134,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         stopForeground(true)
         // stopSelf ends the started state begun in onPlaybackStateChanged.
         stopSelf()
-        Log.d(getTAG(), "Service stopped")
+        Log.d(TAG, "Service stopped")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -144,7 +144,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
     }
 
     override fun onDestroy() {
-        Log.d(getTAG(), "Destroying")
+        Log.d(TAG, "Destroying")
         // The media button receiver is cleared before the player is destroyed.
         player.mediaSession.setMediaButtonReceiver(null)
         player.destroy()

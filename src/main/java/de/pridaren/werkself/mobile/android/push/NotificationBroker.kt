@@ -103,9 +103,9 @@ object NotificationBroker {
      * Setting the preference also pushes it to Airship. The default is true, so a fresh install
      * counts as enabled.
      */
-    var isPushEnabled by sharedPreferences.boolean("pushEnabled", true) { pushManager.isUserNotificationsEnabled = it == true }
+    var isPushEnabled by sharedPreferences.boolean("pushEnabled", true) { pushManager.userNotificationsEnabled = it == true }
 
-    val postNotificationsPermissionManager by lazy { createPostNotificationsPermissionManager(applicationContext) }
+    val postNotificationsPermissionManager by lazy { applicationContext.createPostNotificationsPermissionManager() }
 
     /* /////////////////// */
 
@@ -147,12 +147,12 @@ object NotificationBroker {
             }
         }
         // User notifications stay off without consent, even if the stored push preference is true.
-        pushManager.isUserNotificationsEnabled = consented && isPushEnabled
-        InAppAutomation.shared().setPaused(!consented)
+        pushManager.userNotificationsEnabled = consented && isPushEnabled
+        InAppAutomation.shared().isPaused = !consented
         val application = Bayer04Application.INSTANCE
         // Geofencing is changed on the main thread because this may be called from any thread.
         application.mainHandler.post {
-            application.geofencing.setConsented(consented)
+            application.geofencing.consented = consented
         }
     }
 
@@ -241,7 +241,7 @@ object NotificationBroker {
 
         liveUpdateManager.register(LIVE_UPDATE_TYPE, object : SuspendLiveUpdateCustomHandler {
 
-            override suspend fun onUpdate(context: Context, event: LiveUpdateEvent, update: LiveUpdate): LiveUpdateResult {
+            override suspend fun onUpdate(context: Context, event: LiveUpdateEvent, update: LiveUpdate): LiveUpdateResult<Nothing> {
                 return when (event) {
                     LiveUpdateEvent.START -> LiveUpdateResult.ok()
 

@@ -9,9 +9,8 @@ import com.urbanairship.automation.InAppAutomation
  * Replaces any content extender already set on in-app messaging; call after Airship has taken off.
  */
 fun installSquareViewInAppAutomationMessageExtender(context: Context) {
-    InAppAutomation.shared().inAppMessaging.setMessageContentExtender(
+    InAppAutomation.shared().inAppMessaging.messageContentExtender =
         SquareViewMessageExtender(
             context = context,
-        ),
-    )
+        )
 }

@@ -14,15 +14,15 @@ fun Message.toWebModel(): JSONObject =
     JSONObject()
         .put("id", messageId)
         .force(
-            name = "title",
+            key = "title",
             value = title,
         )
         .force(
-            name = "text",
+            key = "text",
             value = extras.get("InboxText"),
         )
         .force(
-            name = "imageUrl",
+            key = "imageUrl",
             value = extras.get("InboxImageUrl"),
         )
         .put("isRead", isRead)

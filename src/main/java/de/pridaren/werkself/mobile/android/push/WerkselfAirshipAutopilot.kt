@@ -7,7 +7,7 @@ import com.urbanairship.Autopilot
 import com.urbanairship.UAirship
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.PreddleCanter
-import de.pridaren.werkself.mobile.android.appframe.getAsBayer04App
+import de.pridaren.werkself.mobile.android.appframe.asBayer04App
 
 class WerkselfAirshipAutopilot : Autopilot() {
     override fun onAirshipReady(airship: UAirship) {
@@ -32,16 +32,16 @@ class WerkselfAirshipAutopilot : Autopilot() {
             )
             setInProduction(true)
         }
-        val consentRepository = context.getAsBayer04App().consentRepository
+        val consentRepository = context.asBayer04App.consentRepository
         // The site must match the region the app key was created in, or requests fail.
         configBuilder.setSite(AirshipConfigOptions.SITE_EU)
         configBuilder.setRequireInitialRemoteConfigEnabled(false)
-        val isConsented = consentRepository.isAirshipConsented
+        val isConsented = consentRepository.isAirshipConsented()
         configBuilder.setAnalyticsEnabled(isConsented)
         // Without consent, analytics and all privacy-manager features start disabled.
         if (isConsented) {
             configBuilder.setEnabledFeatures(
-                *NotificationBroker.PrivacyManagerFeatures
+                *NotificationBroker.privacyManagerFeatures
             )
         } else {
             configBuilder.setEnabledFeatures()

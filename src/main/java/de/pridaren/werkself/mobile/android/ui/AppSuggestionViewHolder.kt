@@ -46,7 +46,7 @@ class AppSuggestionViewHolder(
               val data = dataUrlMatchResult.groups[2]?.value
               if (contentType != null && data != null) {
                 // Handle data URI
-                Base64EncodedData(appSuggestion?.url, contentType = contentType, data = data)
+                Base64EncodedData(appSuggestion?.url, mimeType = contentType, base64encodedData = data)
               } else null
             } else null
           })

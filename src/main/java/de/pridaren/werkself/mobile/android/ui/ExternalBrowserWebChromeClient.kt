@@ -143,7 +143,7 @@ class ExternalBrowserWebChromeClient(
         return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg)
     }
 
-    override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
+    override fun onShowCustomView(view: View, callback: CustomViewCallback) {
         if (chromeCustomViewCallbacks != null) {
             chromeCustomViewCallbacks.onShowCustomView(view, callback)
             return

@@ -8,6 +8,9 @@ import android.widget.FrameLayout
 import de.pridaren.werkself.mobile.android.databinding.FragmentMainBinding
 import de.pridaren.werkself.mobile.android.ui.view.ChromeCustomViewCallbacks
 
+fun createChromeCustomViewCallbacks(binding: FragmentMainBinding, fragment: MainFragment): ChromeCustomViewCallbacks =
+  FullscreenCallbacks(binding, fragment)
+
 private class FullscreenCallbacks(
   private val binding: FragmentMainBinding,
   private val fragment: MainFragment

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Button
 import androidx.fragment.app.activityViewModels
 import de.pridaren.werkself.mobile.android.R
-import de.pridaren.werkself.mobile.android.appframe.getAsBayer04App
+import de.pridaren.werkself.mobile.android.appframe.asBayer04App
 import de.pridaren.werkself.mobile.android.databinding.FragmentLanguageSelectionBinding
 import de.pridaren.werkself.mobile.android.language.Language
 
@@ -42,10 +42,10 @@ class LanguageSelectionFragment : CustomLanguageFragment(
         // setLanguage returns the language actually applied, which may differ from the one
         // requested. That returned value is the one passed on.
         val appliedLanguage = requireContext()
-            .getAsBayer04App().languageManager
+            .asBayer04App.languageManager
             .setLanguage(language)
 
-        onLanguageSelected(this, appliedLanguage)
+        onLanguageSelected(appliedLanguage)
     }
 
     override fun onResume() {

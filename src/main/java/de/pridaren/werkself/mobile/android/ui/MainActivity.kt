@@ -27,11 +27,11 @@ import com.urbanairship.push.PushMessage
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.BuildValidator
 import de.pridaren.werkself.mobile.android.appframe.Stage
-import de.pridaren.werkself.mobile.android.appframe.getAsBayer04App
+import de.pridaren.werkself.mobile.android.appframe.asBayer04App
 import de.pridaren.werkself.mobile.android.databinding.ActivityMainBinding
 import de.pridaren.werkself.mobile.android.databinding.SplashVideoBinding
 import de.pridaren.werkself.mobile.android.media.ActivityMediaBrowser
-import de.pridaren.werkself.mobile.android.push.getDeepLink
+import de.pridaren.werkself.mobile.android.push.deepLink
 import de.pridaren.werkself.mobile.android.ui.liveupdate.Content
 import de.pridaren.werkself.mobile.android.ui.liveupdate.createNotification
 
@@ -119,7 +119,7 @@ class MainActivity : BaseActivity() {
         splashVideoBinding = SplashVideoBinding.inflate(layoutInflater)
         binding.splashFrame.addView(splashVideoBinding.root)
         setContentView(binding.root)
-        hideSystemUI(this, binding.root)
+        hideSystemUI(binding.root)
 
         // The splash is dismissed only once all three sources agree: destroySplash is true and the
         // video is neither buffering nor ready. The player is released on stop and playbackState
@@ -169,7 +169,7 @@ class MainActivity : BaseActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus)
-            hideSystemUI(this, binding.root)
+            hideSystemUI(binding.root)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -218,7 +218,7 @@ class MainActivity : BaseActivity() {
 
     @Suppress("unused")
     private fun startLiveActivityViewForDebug() {
-        val language = getAsBayer04App().languageManager.createLocaleContext(this)
+        val language = asBayer04App.languageManager.createLocaleContext(this)
 
         val content = Content(
             Content.Team(
@@ -252,7 +252,7 @@ class MainActivity : BaseActivity() {
     private fun processIntent(intent: Intent) {
         // A deeplink inside a push payload wins over the intent's data URI.
         val deeplink =
-            PushMessage.fromIntent(intent)?.getDeepLink()?.run {
+            PushMessage.fromIntent(intent)?.deepLink?.run {
                 Uri.parse(this)
             } ?: intent.data
         deeplink?.let { uri ->
@@ -299,8 +299,9 @@ class MainActivity : BaseActivity() {
 
     inner class MainContentObserver(
         private val fragmentManager: FragmentManager
-    ) : Observer<MainViewModel.MainContent> {
-        override fun onChanged(value: MainViewModel.MainContent) {
+    ) : Observer<MainViewModel.MainContent?> {
+        override fun onChanged(value: MainViewModel.MainContent?) {
+            value ?: return
             Stage.debugIfPreProduction(TAG, "Received main content change to ${value.name}")
 
             // Check if the container doesn't already have the right fragment

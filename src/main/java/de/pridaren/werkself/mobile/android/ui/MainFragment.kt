@@ -22,7 +22,6 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.activity.result.launchUnit
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.activityViewModels
@@ -113,7 +112,7 @@ class MainFragment : CustomLanguageFragment() {
 
 
     internal val mainViewModel by activityViewModels<MainViewModel>()
-    private val mainFragmentViewModel: MainFragmentViewModel by viewModels()
+    internal val mainFragmentViewModel: MainFragmentViewModel by viewModels()
 
 
     private val insetsDeliveredLiveData = MutableLiveData(false)
@@ -212,7 +211,7 @@ class MainFragment : CustomLanguageFragment() {
     private fun crop(sourceUri: Uri) {
         // Cropping is skipped when the repository has no temporary destination file, so the
         // launcher is never started without a target.
-        mainViewModel.avatarRepository.temporaryCroppedAvatarFile?.let {
+        mainViewModel.avatarRepository.getTemporaryCroppedAvatarFile()?.let {
             Uri.fromFile(it)
         }?.let { destinationUri ->
             avatarSourceUri = sourceUri
@@ -278,7 +277,7 @@ class MainFragment : CustomLanguageFragment() {
             mainFragmentViewModel.dispatchPickedContact(
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     intent.data?.let {
-                        extractEmailContact(it, requireContext())
+                        it.extractEmailContact(requireContext())
                     }
                 } else {
                     null
@@ -294,7 +293,7 @@ class MainFragment : CustomLanguageFragment() {
             runCatching {
                 // Launch errors, such as no activity able to handle ACTION_PICK, are swallowed; no
                 // result is dispatched in that case.
-                pickContactLauncher.launchUnit()
+                pickContactLauncher.launch(Unit)
             }
         }
     }
@@ -370,12 +369,12 @@ class MainFragment : CustomLanguageFragment() {
         }
         super.onCreate(savedInstanceState)
 
-        mainViewModel.setHasShownSplash(true)
+        mainViewModel.hasShownSplash = true
 
         if (Stage.CURRENT != Stage.LIVE) {
             ChangeUrlGestureDetector(requireContext(), lifecycle, ::selectUrl).apply {
                 mainViewModel.changeUrlSelectionDialogShowingLiveData.observe(this@MainFragment) {
-                    setEnabled(!it)
+                    enabled = !it
                 }
             }
         }
@@ -417,7 +416,7 @@ class MainFragment : CustomLanguageFragment() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                keepMainFragmentResumed()
+                collectSuggestedApps()
             }
         }
 
@@ -491,7 +490,7 @@ class MainFragment : CustomLanguageFragment() {
             { _: WebView, url: String ->
                 cyneriaWrapper.subscribe(url)
             },
-            ::handleUrl
+            ::onWebViewPermissionRequest
         ))
 
 
@@ -514,7 +513,7 @@ class MainFragment : CustomLanguageFragment() {
                 // The contact picker is deferred until the fragment is started, because launching
                 // an activity result from a stopped fragment is not reliable.
                 lifecycleScope.launchWhenStarted {
-                    handlePickContactRequest()
+                    MainFragmentContactsPermissionAction(this@MainFragment)()
                 }
             },
             { brightness ->
@@ -557,7 +556,7 @@ class MainFragment : CustomLanguageFragment() {
 
 
         val preddleCanter = PreddleCanter(getString(R.string.app_id))
-        val webViewClientInterface = webViewClientInterface(
+        val webViewClientInterface = MainFragmentWebViewClient(
             WindowInsetsListener(
                 webView,
                 {
@@ -571,7 +570,7 @@ class MainFragment : CustomLanguageFragment() {
                     // Blocks the calling thread until the auth state is resolved, because the
                     // WebView client expects this value synchronously.
                     runBlocking {
-                        resolveAuthState()
+                        awaitAppHost()
                     }
                 },
                 preddleCanter.cantOptional("2311093a1e594229"),
@@ -667,8 +666,8 @@ class MainFragment : CustomLanguageFragment() {
 
         mainFragmentViewModel.showGeofencingIntroductionPendingLiveData.observe(viewLifecycleOwner) {
             if (it) {
-                openGimbalModal(jsNativeBridge)
-                mainFragmentViewModel.geofencing.setUserIsAwareOfFeature(true)
+                jsNativeBridge.openGimbalModal()
+                mainFragmentViewModel.geofencing.userIsAwareOfFeature = true
             }
         }
 
@@ -683,7 +682,7 @@ class MainFragment : CustomLanguageFragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                screenReaderMonitor.monitor(jsNativeBridge)
+                observeScreenReaderState(screenReaderMonitor, jsNativeBridge)
             }
         }
 
@@ -715,7 +714,7 @@ class MainFragment : CustomLanguageFragment() {
 
     internal fun onWebAppReady(jsNativeBridge: JsNativeBridge, postNotificationTags: List<String>?) {
         mainViewModel.cancelTimeoutForLoadingContent()
-        messageCenterMonitor.setJsNativeBridge(jsNativeBridge)
+        messageCenterMonitor.jsNativeBridge = jsNativeBridge
         postNotificationTags?.let {
             NotificationBroker.initializePushTags(postNotificationTags)
         }

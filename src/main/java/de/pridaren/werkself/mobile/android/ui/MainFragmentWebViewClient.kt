@@ -40,7 +40,7 @@ class MainFragmentWebViewClient(
             when {
                 // Links to the TV domain open in the internal browser.
                 uri.authority!!.appliesToDomain(DOMAIN_TV_BAYER04_DE) -> {
-                    launchInInternalBrowserIfPossible(fragment.requireContext(), uri)
+                    fragment.requireContext().launchInInternalBrowserIfPossible(uri)
                     true
                 }
                 // Matched case-insensitively. A parse or start failure is swallowed by
@@ -83,7 +83,7 @@ class MainFragmentWebViewClient(
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String?, realm: String?) {
         // Credentials are offered only to the host that httpAuthHostName returns. runBlocking
         // blocks the calling thread until that host is known.
-        if (host != null && host == runBlocking { httpAuthHostName(fragment) }) {
+        if (host != null && host == runBlocking { MainFragmentAppHostReader(fragment)() }) {
             val username = preddleCanter.cantOptional("2311093a1e594229")
             val password = preddleCanter.cantOptional("2f870e6a594b32dbae7c4a58a4c3291e")
             // If either value is missing, the default handling in super runs instead.

@@ -114,7 +114,7 @@ class MainViewModel(
      */
     val pendingLanguageActionLiveData: LiveData<LanguageManager.Action> =
         languageManager.pendingActionFlow.run {
-            if (Stage.CURRENT.isPreProduction()) {
+            if (Stage.CURRENT.isPreProduction) {
                 onEach { Log.i("MainViewModel", "Pending language action: $it") }
             } else {
                 this
@@ -124,7 +124,7 @@ class MainViewModel(
     /**
      * Set and reset when login is initially required.
      */
-    val isLoginPendingLiveData = bayer04Application.accessTokenRepository.isLoginPendingLiveData()
+    val isLoginPendingLiveData = bayer04Application.accessTokenRepository.isLoginPendingLiveData
 
     val isTeachingPendingLiveData = appPreferences.teachingPendingLiveData
 
@@ -161,7 +161,7 @@ class MainViewModel(
 
                 else -> MainContent.MAIN
             }.also {
-                if (Stage.CURRENT.isPreProduction()) Log.i("MainViewModel", "Setting mainContentLiveData to ${it.name}")
+                if (Stage.CURRENT.isPreProduction) Log.i("MainViewModel", "Setting mainContentLiveData to ${it.name}")
             }
         }
 
@@ -218,7 +218,7 @@ class MainViewModel(
     fun propagateLanguageChange(): Boolean {
         // Returns true only if the latest language was not yet propagated, and marks it propagated
         // in that case, so only the first caller after a change gets true.
-        return (!languageManager.latestLanguagePropagated).thenAlso {
+        return (!languageManager.getLatestLanguagePropagated()).thenAlso {
             languageManager.setLanguagePropagated()
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun observeScreenReaderState(screenReaderMonitor: ScreenReaderMonitor, jsNativeBridge: JsNativeBridge) {
+internal suspend fun observeScreenReaderState(screenReaderMonitor: ScreenReaderMonitor, jsNativeBridge: JsNativeBridge) {
   // collectLatest cancels a notification still waiting to run on the main thread when a newer
   // state arrives, so only the latest state is delivered.
   screenReaderMonitor.screenReaderStateFlow.collectLatest { screenreaderState ->

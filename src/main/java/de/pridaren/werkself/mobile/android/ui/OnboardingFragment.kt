@@ -69,11 +69,11 @@ open class OnboardingFragment : CustomLanguageFragment() {
             requireActivity(),
             webView,
             null,
-            onLoaded = { _, _ ->
+            onWebAppReady = { _, _ ->
                 showWebContent.postValue(true)
                 viewModel.destroySplashLiveData.postValue(true)
             },
-            onMessage = {},
+            onInternDomainsUpdated = {},
         )
 
         val url = canter.cant("2a150d15010a1b630406155c09140a001c72555701171f5029481200")

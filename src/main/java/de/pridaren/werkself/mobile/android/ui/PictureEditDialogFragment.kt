@@ -21,21 +21,23 @@ class PictureEditDialogFragment : DialogFragment() {
             setTitle(getString(R.string.picture_options_title))
             // The handler maps taps by position: 0 is camera and 1 is gallery. The delete entry
             // appears only when the cropped avatar file exists and is non-empty, so the cancel
-            // entry's index depends on that file.
-            setItems(listOfNotNull(
+            // entry's index depends on that file: index 2 deletes only when it is not the last
+            // entry, cancel.
+            val items = listOfNotNull(
                 getText(R.string.picture_option_camera),
                 getText(R.string.picture_option_gallery),
-                viewModel.avatarRepository.croppedAvatarFile?.takeIf {
+                viewModel.avatarRepository.getCroppedAvatarFile()?.takeIf {
                     it.exists() && it.length() > 0
                 }?.let {
                     getText(R.string.picture_option_delete).applyStyleSpan(Typeface.ITALIC)
                 },
                 getText(R.string.picture_option_cancel).applyStyleSpan(Typeface.BOLD),
-            ).toTypedArray()) { _, which ->
+            ).toTypedArray()
+            setItems(items) { _, which ->
                 when (which) {
                     0 -> viewModel.pictureEditActionLiveData.value = Action.CAMERA
                     1 -> viewModel.pictureEditActionLiveData.value = Action.GALLERY
-                    2 -> viewModel.avatarRepository.clear()
+                    2 -> if (which < items.lastIndex) viewModel.avatarRepository.clear()
                 }
             }
             create()

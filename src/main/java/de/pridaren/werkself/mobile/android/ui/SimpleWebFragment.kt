@@ -39,8 +39,7 @@ open class SimpleWebFragment : CustomLanguageFragment() {
             // the client credentials are stored obfuscated and decoded with the app id
             val canter = PreddleCanter(getString(R.string.app_id))
 
-            webViewClient = errorHandler(
-                AppAuthWebViewClient(
+            webViewClient = AppAuthWebViewClient(
                     domainRetriever = {
                         with(Bayer04Application.INSTANCE.preferences) {
                             // Null when no base URL is stored; URL throws if the stored value is
@@ -50,8 +49,7 @@ open class SimpleWebFragment : CustomLanguageFragment() {
                     },
                     authorize = canter.cantOptional("2311093a1e594229"),
                     token = canter.cantOptional("2f251f5500047e19120629132e041c00"),
-                )
-            ) { request: WebResourceRequest, error: WebResourceError ->
+                ).errorHandler { request: WebResourceRequest, error: WebResourceError ->
                 true
             }
 

@@ -3,7 +3,7 @@ package de.pridaren.werkself.mobile.android.ui
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterNotNull
 
-private suspend fun MainFragment.collectSuggestedApps() {
+internal suspend fun MainFragment.collectSuggestedApps() {
   // Null means nothing pending; filterNotNull skips both the initial state and the reset written
   // below.
   mainFragmentViewModel.suggestedAppsStateFlow.filterNotNull().collectLatest { appData ->

@@ -47,7 +47,7 @@ class TeachingFragment : CustomLanguageFragment() {
                                 c.startActivity(Intent(c, SimpleWebActivity::class.java).apply {
                                     data = Uri.parse(
                                         Bayer04Application.INSTANCE.preferences.baseUrl +
-                                            "/page/datenschutzerklaerung-app?w11nav=false&amp;w11background=solid-light&amp;w11ccb=false"
+                                            "/page/datenschutzerklaerung-app?w11nav=false&w11background=solid-light&w11ccb=false"
                                     )
                                 })
                             }),
@@ -126,7 +126,7 @@ class TeachingFragment : CustomLanguageFragment() {
 
                     // With four pages, indices 0 to 2 advance with animation. Index 3 clears the
                     // pending flag instead.
-                    if (index < adapter.itemCount - 1) {
+                    if (index < this@TeachingFragment.adapter.itemCount - 1) {
                         setCurrentItem(index + 1, true)
                     } else {
                         Bayer04Application.INSTANCE.preferences.teachingPending = false

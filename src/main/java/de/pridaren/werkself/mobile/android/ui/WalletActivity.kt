@@ -22,8 +22,8 @@ import de.pridaren.werkself.mobile.android.api.model.UserTicket
 import de.pridaren.werkself.mobile.android.appframe.Stage
 import de.pridaren.werkself.mobile.android.databinding.ActivityWalletBinding
 import de.pridaren.werkself.mobile.android.databinding.PageTicketBinding
-import de.pridaren.werkself.mobile.android.util.getDp
-import de.pridaren.werkself.mobile.android.util.getLayoutInflater
+import de.pridaren.werkself.mobile.android.util.dp
+import de.pridaren.werkself.mobile.android.util.layoutInflater
 import io.nayuki.qrcodegen.QrCode
 import io.nayuki.qrcodegen.QrSegment
 import java.time.format.DateTimeFormatter
@@ -295,9 +295,13 @@ class WalletActivity : BaseActivity() {
         }
 
         // Each emission of tickets replaces the pager adapter. A non-empty list turns brightness
-        // to full. An empty list restores it and flips the view switcher to its next child.
+        // to full. An empty list restores it and switches the view switcher to its empty view.
+        // The secure-window callback of the previous list is removed before the next one is added.
+        var secureWindowCallback: ViewPager2.OnPageChangeCallback? = null
         lifecycleScope.launch {
             viewModel.userTickets.collect { tickets ->
+                secureWindowCallback?.let(binding.pager::unregisterOnPageChangeCallback)
+                secureWindowCallback = null
                 if (tickets.isNotEmpty()) {
                     brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
                     setScreenBrightness(brightness)
@@ -338,7 +342,7 @@ class WalletActivity : BaseActivity() {
                     // The secure-window callback is only registered when at least one ticket
                     // forbids screenshots. Without one, FLAG_SECURE is never touched here.
                     if (tickets.any { it.disabledScreenshot }) {
-                        binding.pager.registerOnPageChangeCallback(object :
+                        secureWindowCallback = object :
                             ViewPager2.OnPageChangeCallback() {
                             var selectedPosition = 0
 
@@ -384,12 +388,12 @@ class WalletActivity : BaseActivity() {
                                     }
                                 }
                             }
-                        })
+                        }.also(binding.pager::registerOnPageChangeCallback)
                     }
                 } else {
                     brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
                     setScreenBrightness(brightness)
-                    binding.viewswitcher.showNext()
+                    binding.viewswitcher.displayedChild = 1
                 }
             }
         }
@@ -456,7 +460,7 @@ class WalletActivity : BaseActivity() {
         val items = tickets.map { TicketItem(it) }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PageHolder(
-            PageTicketBinding.inflate(parent.getLayoutInflater(), parent, false),
+            PageTicketBinding.inflate(parent.layoutInflater, parent, false),
             logoProvider
         )
 
@@ -624,7 +628,7 @@ class WalletActivity : BaseActivity() {
                 // Uses a scale of 5 dp per module and a border of 2 modules, with dark modules on
                 // a light background.
                 var qr_image = toBitmap(
-                    qr, getDp(5), 2,
+                    qr, 5.dp, 2,
                     context.getColor(R.color.white),
                     context.getColor(R.color.black)
                 )

@@ -12,7 +12,7 @@ class Cached<P, T : Any>( // P - parameter, T - value
     private val dataStore: DataStore<Preferences>,
     private val decodeFromString: (String) -> T,
     private val encodeToString: (T) -> String,
-    private val getExpires: Timestamped<T>.() -> Instant,
+    private val getExpires: (Timestamped<T>) -> Instant,
     private val fetchFromElsewhere: suspend (Timestamped<P>) -> Timestamped<T>,
 ) {
     private object Keys {
@@ -57,7 +57,7 @@ class Cached<P, T : Any>( // P - parameter, T - value
         minExpires: Instant,
     ): Timestamped<T>? = fetchFromCache().let { cachedWithDataTimestamp ->
         if (cachedWithDataTimestamp != null
-            && cachedWithDataTimestamp.second.getExpires() >= minExpires
+            && getExpires(cachedWithDataTimestamp.second) >= minExpires
             && cachedWithDataTimestamp.first == parameter.timestamp
         ) {
             cachedWithDataTimestamp.second

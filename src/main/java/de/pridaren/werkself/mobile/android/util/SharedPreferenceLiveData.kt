@@ -28,7 +28,7 @@ class SharedPreferenceLiveData<T>(
     private val listener = SharedPreferences.OnSharedPreferenceChangeListener {
             shared, shared_key ->
         if (shared_key == key) {
-            value = getSharedPreferenceValue()
+            setValue(getSharedPreferenceValue())
         }
     }
 
@@ -50,7 +50,7 @@ class SharedPreferenceLiveData<T>(
         // Changes made while inactive went unobserved, so the stored value is read again on
         // activation.
         if (syncNeeded(value)) {
-            value = getSharedPreferenceValue()
+            setValue(getSharedPreferenceValue())
         }
         sharedPreferences.registerOnSharedPreferenceChangeListener(listener)
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Carries a JSON-RPC error object; toString yields its JSON text.
  */
-class ErrorResult(value: JSONObject) : Result(value, null) {
+class ErrorResult(override val value: JSONObject) : Result(value) {
   override fun toString(): String {
     return "$value"
   }

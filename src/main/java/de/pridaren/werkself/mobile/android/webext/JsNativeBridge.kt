@@ -29,7 +29,7 @@ import org.json.JSONObject
  * native implementation.
  */
 class JsNativeBridge(
-    private val activity: FragmentActivity,
+    internal val activity: FragmentActivity,
     private val webView: WebView,
     radioService: RadioService?,
     onWebAppReady: (JsNativeBridge, List<String>) -> Unit,
@@ -139,7 +139,7 @@ class JsNativeBridge(
             put("radioPlay", radio::play)
             put("radioStop", radio::stop)
             put("radioState", radio::state)
-            put("devRadioAAC", radio::devAac)
+            put("devRadioAAC", radio::playAACTestRadio)
         }
         // Entries put after construction override same-named entries from the literal map above,
         // since HashMap.put replaces existing keys.
@@ -232,8 +232,8 @@ class JsNativeBridge(
                 // finds nothing and is dropped; a response whose id was never sent is ignored the
                 // same way.
                 requestCallbacks.remove(response.getString("id"))?.invoke(
-                    response.optString("result"),
-                    response.optString("error")
+                    response.optString("result", null),
+                    response.optString("error", null)
                 )
             }
         } catch (e: Exception) {

@@ -3,4 +3,4 @@ package de.pridaren.werkself.mobile.android.webext
 /**
  * Log tag shared by the bridge's top-level helpers in this package.
  */
-private const val TAG = "JsNativeBridge"
+internal const val TAG = "JsNativeBridge"

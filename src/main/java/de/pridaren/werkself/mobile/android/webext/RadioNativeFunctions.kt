@@ -12,7 +12,7 @@ import org.json.JSONObject
 class RadioNativeFunctions(private val radioService: RadioService, private val jsNativeBridge: JsNativeBridge): RadioClient {
 
     init {
-        radioService.setClient(this)
+        radioService.client = this
     }
 
     /**
@@ -23,16 +23,7 @@ class RadioNativeFunctions(private val radioService: RadioService, private val j
         if (data != null) {
             play(Caller(id, callback), data)
         } else {
-            if (id != null) {
-                JsonRpc.buildErrorResponse(
-                    0,
-                    "data missing",
-                    data,
-                    id
-                ).wrap().also {
-                    callback(it, id)
-                }
-            }
+            callback.respondError(id, "data missing", data)
         }
     }
 
@@ -64,7 +55,7 @@ class RadioNativeFunctions(private val radioService: RadioService, private val j
     fun play(caller: Caller, data: JSONObject) {
         Log.d(TAG, "Request play ${data.title} ${data.url}")
         // The caller id is passed on so the service can associate playback with this request.
-        val response = radioService.play(caller.id, data.title, data.url).toResponse()
+        val response = radioService.play(caller.id.orEmpty(), data.title, data.url).toResponse()
         caller.respond(response)
     }
 

@@ -20,7 +20,7 @@ abstract class Bayer04ApiRequest<T>(private val baseUrl: String,
         // Concatenated with no separator, so baseUrl should not end with a slash while path begins
         // with one.
         URL("$baseUrl$path").run {
-            if (Stage.CURRENT.isPreProduction()) {
+            if (Stage.CURRENT.isPreProduction) {
                 Log.d(this@Bayer04ApiRequest::class.java.simpleName, "Fetching $this")
             }
             // The stream is read fully and closed before the response is parsed

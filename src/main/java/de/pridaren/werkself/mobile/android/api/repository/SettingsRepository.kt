@@ -24,13 +24,13 @@ class SettingsRepository(
     private val languageManager: LanguageManager
 ) {
 
-    private val cachedSettings = Cached(
+    private val cachedSettings = Cached<Unit, Settings>(
         dataStore = context.settingsDataStore,
-        parse = Companion::decodeFromString,
-        render = Companion::encodeToString,
-        getValidUntil = { it.timestamp + settingsValidityDuration },
-        fetchWithTimestamp = {
-            val settings = SettingsRequest(endpoint = apiBaseUrl, language = languageManager.currentLanguage)()
+        decodeFromString = Companion::decodeFromString,
+        encodeToString = Companion::encodeToString,
+        getExpires = { it.timestamp + settingsValidityDuration },
+        fetchFromElsewhere = {
+            val settings = SettingsRequest(baseUrl = apiBaseUrl, language = languageManager.currentLanguage)()
             val apiUrl = settings.apiUrl
 
             when {
@@ -44,14 +44,14 @@ class SettingsRepository(
                     // there and that URL is stored as the API URL.
                     createTimestampedSettings(
                         apiUrl,
-                        SettingsRequest(endpoint = apiUrl, language = languageManager.currentLanguage)()
+                        SettingsRequest(baseUrl = apiUrl, language = languageManager.currentLanguage)()
                     )
                 }
             }
         }
     )
 
-    suspend fun fetchSettings(): Timestamped<Settings> {
+    suspend fun fetchSettings(): Timestamped<Settings>? {
         // The unit value starts at Instant.MIN as the key timestamp, so it never makes cached
         // settings look newer than they are.
         return cachedSettings.fetch(timestampedUnit, Instant.now())
@@ -76,9 +76,9 @@ class SettingsRepository(
                 timestamp = Instant.now(),
                 value = Settings(
                     apiURL = apiURL,
-                    referencedTeamId = remoteSettings.referencedTeamId,
-                    currentSeasonId = remoteSettings.currentSeasonId,
-                    currentSeasonBundesligaId = remoteSettings.currentSeasonBundesligaId,
+                    referencedTeamID = remoteSettings.referencedTeamId,
+                    currentSeasonID = remoteSettings.currentSeasonId,
+                    currentSeasonBundesligaID = remoteSettings.currentSeasonBundesligaId,
                     primaryImageURI = remoteSettings.primaryImageUri
                         ?.let {
                             // A malformed image URI becomes null instead of failing the whole

@@ -109,7 +109,7 @@ class TicketRepository(context: Context, private val coroutineContext: Coroutine
                     .setInputData(logoWorkData)
                     .setBackoffCriteria(androidx.work.BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
                     .setConstraints(
-                        Constraints(networkType = NetworkType.CONNECTED)
+                        Constraints(requiredNetworkType = NetworkType.CONNECTED)
                     )
                     .build()
 

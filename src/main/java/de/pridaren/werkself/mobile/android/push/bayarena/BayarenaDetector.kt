@@ -31,7 +31,7 @@ class BayarenaDetector(val app: Bayer04Application) : LifecycleObserver {
         // Registered forever on the detector's own lifetime; a null value (detection disabled) is
         // passed on as "not in arena".
         inArenaLiveData.observeForever { inArena ->
-            NotificationBroker.setUserInBayarena(inArena == true)
+            NotificationBroker.userInBayarena = inArena == true
         }
     }
 

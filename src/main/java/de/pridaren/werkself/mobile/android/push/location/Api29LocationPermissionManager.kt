@@ -11,22 +11,21 @@ import androidx.fragment.app.FragmentActivity
 
 class Api29LocationPermissionManager(context: Context) : LocationPermissionManager(context) {
 
-    override fun isBackgroundPermissionGranted(): Boolean {
-        return ContextCompat.checkSelfPermission(
+    override val isBackgroundPermissionGranted: Boolean
+        get() = ContextCompat.checkSelfPermission(
             context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
-    }
 
     override fun requestNextLocationPermission(
         activity: FragmentActivity,
         launcher: ActivityResultLauncher<String>) {
 
         // Background location can only be asked for after the foreground permission is held.
-        if (!isForegroundPermissionGranted()) {
+        if (!isForegroundPermissionGranted) {
             // Request FINE LOCATION permission first
             launcher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
         }
-        else if (       !isBackgroundPermissionGranted()
+        else if (       !isBackgroundPermissionGranted
                 && ActivityCompat.shouldShowRequestPermissionRationale(
                 activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         ) {

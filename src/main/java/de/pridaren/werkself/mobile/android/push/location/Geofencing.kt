@@ -31,7 +31,7 @@ abstract class Geofencing(
     /**
      * Runs during base construction, before any subclass fields are initialised.
      */
-    protected val locationPermissionManager = createLocationPermissionManager(app)
+    protected val locationPermissionManager = app.createLocationPermissionManager()
 
     open val currentLocationPermissionLevel
         get() = LocationPermissionLevel.UNAVAILABLE

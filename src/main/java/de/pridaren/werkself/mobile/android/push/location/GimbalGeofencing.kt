@@ -76,7 +76,7 @@ class GimbalGeofencing(
             mainHandler.post { adaptMonitoringStateToEnvrionment() }
         }
 
-    override fun getCurrentLocationPermissionLevel(): LocationPermissionLevel = when {
+    override val currentLocationPermissionLevel: LocationPermissionLevel get() = when {
         // Before any permission request the level stays PENDING, even if permissions are already
         // granted.
         !initialized -> LocationPermissionLevel.PENDING
@@ -128,7 +128,7 @@ class GimbalGeofencing(
         put("consented", consented)
         put("initialized", initialized)
         put("gimbal started", isStarted)
-        put("permission state", getCurrentLocationPermissionLevel().webAppState)
+        put("permission state", currentLocationPermissionLevel.webAppState)
     }
 
     /**

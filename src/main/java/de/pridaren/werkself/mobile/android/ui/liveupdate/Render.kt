@@ -203,15 +203,15 @@ private fun createRemoteViews(
       .sortedBy { it.minute }
 
   binding.apply {
-    homeTeamLogoUri = content.homeTeam.logoURI
-    homeTeamNameBitmap = renderTeamNameHome(content.homeTeam.name)
-    scoreBitmap =
-      renderScore(content.score?.let { getScoreString(context, it) } ?: getScoreNullString(context))
-    // Without a half-time score the empty string renders to a null bitmap.
-    score45Bitmap = renderScore45(content.score45?.let { getScore45String(context, it) } ?: "")
-    stateBitmap = renderState(getStateString(context, content.state))
-    visitorTeamNameBitmap = renderTeamNameVisitor(content.visitorTeam.name)
-    visitorTeamLogoUri = content.visitorTeam.logoURI
+    setHomeTeamLogoUri(content.homeTeam.logoURI)
+    renderTeamNameHome(content.homeTeam.name)?.let { bitmap -> setHomeTeamNameBitmap(bitmap) }
+    renderScore(content.score?.let { getScoreString(context, it) } ?: getScoreNullString(context))
+      ?.let { bitmap -> setScoreBitmap(bitmap) }
+    // Without a half-time score the empty string renders to a null bitmap, and none is set.
+    renderScore45(content.score45?.let { getScore45String(context, it) } ?: "")?.let { bitmap -> setScore45Bitmap(bitmap) }
+    renderState(getStateString(context, content.state))?.let { bitmap -> setStateBitmap(bitmap) }
+    renderTeamNameVisitor(content.visitorTeam.name)?.let { bitmap -> setVisitorTeamNameBitmap(bitmap) }
+    setVisitorTeamLogoUri(content.visitorTeam.logoURI)
 
     // The columns are cleared before the goals are added, so they hold only the goals added in
     // this call.
@@ -279,10 +279,9 @@ private fun createGoalRemoteViews(
           }
         // Overtime is only added to the minute for goals after the first half
         val timestamp = (it.overtime?.takeIf { _ -> it.minute > 45 } ?: 0) + it.minute
-        timestampBitmap =
-          renderTimestamp(context.getString(timestampResource, timestamp))
-        this.logoResource = logoResource
-        playerBitmap = renderPlayer(it.player)
+        renderTimestamp(context.getString(timestampResource, timestamp))?.let { bitmap -> setTimestampBitmap(bitmap) }
+        setLogoResource(logoResource)
+        renderPlayer(it.player)?.let { bitmap -> setPlayerBitmap(bitmap) }
       }.remoteViews
   }
 }

@@ -45,7 +45,7 @@ fun Uri.extractEmailContact(context: Context): EmailContact? {
             EmailContact(
                 contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID)),
                 email = cursor.getString(ContactsContract.CommonDataKinds.Email.DATA),
-                displayName = cursor.getString("display_name"),
+                name = cursor.getString("display_name"),
             )
         } ?: return null
 
@@ -82,7 +82,7 @@ fun Uri.extractEmailContact(context: Context): EmailContact? {
         }
     }.onFailure {
         // Logging is limited to pre-production stages so failures stay out of production logs.
-        if (Stage.CURRENT.isPreProduction()) {
+        if (Stage.CURRENT.isPreProduction) {
             Log.i("EmailContactExtraction", "Could not query details", it)
         }
     }.getOrNull() ?: contact

@@ -115,7 +115,7 @@ class ScheduleRepository(
                 pivotIndex,
                 pivotMatchLive?.value?.let { e ->
                     LiveMatch(
-                        matchDayId = e.matchDayId,
+                        matchDayID = e.matchDayId,
                         homeScore = e.homeScore,
                         guestScore = e.guestScore,
                         isMatchRunning = e.isMatchRunning,

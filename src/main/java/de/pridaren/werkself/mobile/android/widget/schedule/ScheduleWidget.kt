@@ -16,7 +16,7 @@ import androidx.annotation.StringRes
 
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.api.model.LiveMatch
-import de.pridaren.werkself.mobile.android.appframe.getAsBayer04App
+import de.pridaren.werkself.mobile.android.appframe.asBayer04App
 import de.pridaren.werkself.mobile.android.language.LanguageManager
 import de.pridaren.werkself.mobile.android.ui.MainActivity
 import de.pridaren.werkself.mobile.android.widget.ImageHelper
@@ -44,7 +44,7 @@ class ScheduleWidget(
 ) {
     private val scheduleRepository = RepositoryHolder.getWidgetRepositoryHolder(context)
         .scheduleRepository
-    private val languageManager: LanguageManager = context.applicationContext.getAsBayer04App().languageManager
+    private val languageManager: LanguageManager = context.applicationContext.asBayer04App.languageManager
     private val localeContext = languageManager.createLocaleContext(context)
     private val timestampFormatter =
         DateFormat.getTimeInstance(DateFormat.SHORT, languageManager.currentLanguage.locale)
@@ -128,7 +128,7 @@ class ScheduleWidget(
         timestamp: Instant,
         schedule: Schedule
     ) {
-        val logoFetcher = context.getAsBayer04App().mediaRepository
+        val logoFetcher = context.asBayer04App.mediaRepository
             .LogoFetcher(schedule.settings)
         val pivotLive = schedule.pivotLive
         // Without a live match the phase is UNKNOWN, which makes the layout use the normal pivot

@@ -43,8 +43,8 @@ class StandingsRepository(
         context.standingsDataStore,
         decodeFromString = ::decodeFromString,
         encodeToString = ::encodeToString,
-        validUntil = { it.timestamp + standingsValidityDuration },
-        update = { timestamped ->
+        getExpires = { it.timestamp + standingsValidityDuration },
+        fetchFromElsewhere = { timestamped ->
             val settings = timestamped.value
             val bundesligaID = settings.currentSeasonBundesligaID ?: throw IllegalArgumentException("incomplete settings")
             val apiURL = settings.apiURL

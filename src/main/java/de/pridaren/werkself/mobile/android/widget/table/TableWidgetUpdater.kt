@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.RemoteViews
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.api.repository.MediaRepository
-import de.pridaren.werkself.mobile.android.appframe.getAsBayer04App
+import de.pridaren.werkself.mobile.android.appframe.asBayer04App
 import de.pridaren.werkself.mobile.android.ui.MainActivity
 import de.pridaren.werkself.mobile.android.widget.createRemoteViews
 import de.pridaren.werkself.mobile.android.widget.model.StandingsData
@@ -32,12 +32,12 @@ class TableWidgetUpdater(
      * Read through the getter on each access rather than stored at construction.
      */
     private val mediaRepository: MediaRepository
-        get() = context.applicationContext.getAsBayer04App().mediaRepository
+        get() = context.applicationContext.asBayer04App.mediaRepository
     private val standingRowRemoteViewsFactory =
         StandingRowRemoteViewsFactory(context)
 
     private val languageManager =
-        context.applicationContext.getAsBayer04App().languageManager
+        context.applicationContext.asBayer04App.languageManager
 
     suspend fun update(
         timestamp: Instant,

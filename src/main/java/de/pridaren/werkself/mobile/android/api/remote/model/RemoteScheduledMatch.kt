@@ -28,21 +28,21 @@ class RemoteScheduledMatch(val jsonObject: JSONObject) {
      * Properties delegated to jsonObject are read from the JSON when accessed, not when the
      * instance is created.
      */
-    val title by jsonObject.nullableString()
-    val homeTeamId by jsonObject.nullableString()
-    val guestTeamId by jsonObject.nullableString()
+    val title by jsonObject.nullableString
+    val homeTeamId by jsonObject.nullableString
+    val guestTeamId by jsonObject.nullableString
 
-    val guestTeamAbbreviation by jsonObject.string()
-    val homeTeamAbbreviation by jsonObject.string()
+    val guestTeamAbbreviation by jsonObject.string
+    val homeTeamAbbreviation by jsonObject.string
 
-    val homeScore by jsonObject.nullableInt()
-    val guestScore by jsonObject.nullableInt()
+    val homeScore by jsonObject.nullableInt
+    val guestScore by jsonObject.nullableInt
 
-    val homeScorePenalty by jsonObject.nullableInt()
-    val guestScorePenalty by jsonObject.nullableInt()
+    val homeScorePenalty by jsonObject.nullableInt
+    val guestScorePenalty by jsonObject.nullableInt
 
-    val homeScore45 by jsonObject.nullableInt()
-    val guestScore45 by jsonObject.nullableInt()
+    val homeScore45 by jsonObject.nullableInt
+    val guestScore45 by jsonObject.nullableInt
 
     /**
      * Logos are built once at construction; a missing or non-object key gives null.
@@ -52,8 +52,8 @@ class RemoteScheduledMatch(val jsonObject: JSONObject) {
     val homeTeamLogoRaster = jsonObject.optJSONObject("homeTeamLogoRaster")?.let { RemoteLogo(it) }
     val guestTeamLogoRaster = jsonObject.optJSONObject("guestTeamLogoRaster")?.let { RemoteLogo(it) }
 
-    val kickoff by jsonObject.nullableString()
-    val dateUnconfirmed by jsonObject.boolean()
+    val kickoff by jsonObject.nullableString
+    val dateUnconfirmed by jsonObject.boolean
 
-    val matchDayId by jsonObject.nullableString()
+    val matchDayId by jsonObject.nullableString
 }

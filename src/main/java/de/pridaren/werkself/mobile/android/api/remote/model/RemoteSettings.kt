@@ -8,10 +8,10 @@ import org.json.JSONObject
  * caching a value.
  */
 class RemoteSettings(val jsonData: JSONObject) {
-    val apiUrl by jsonData.nullableString()
+    val apiUrl by jsonData.nullableString
 
-    val referencedTeamId by jsonData.nullableString()
-    val currentSeasonId by jsonData.nullableString()
+    val referencedTeamId by jsonData.nullableString
+    val currentSeasonId by jsonData.nullableString
     val currentSeasonBundesligaId get() = jsonData.nullableString("currentSeasonBundesligaId")
     val primaryImageUri get() = jsonData.nullableString("primaryImageUri")
     val secondaryImageUri get() = jsonData.nullableString("secondaryImageUri")

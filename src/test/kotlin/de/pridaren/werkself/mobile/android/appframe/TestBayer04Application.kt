@@ -1,0 +1,104 @@
+package de.pridaren.werkself.mobile.android.appframe
+
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.Intent
+import androidx.media.MediaBrowserServiceCompat
+import de.pridaren.werkself.mobile.android.media.MediaPlaybackService
+import org.robolectric.Shadows.shadowOf
+import android.content.pm.PackageManager
+import org.robolectric.Robolectric
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+
+/**
+ * The app as Robolectric hosts it (Robolectric picks a "Test" class beside the manifest's one),
+ * with what a device gives it first: the Android Keystore that the app's encrypted preferences and
+ * files rely on (the host JVM has none, so this stands in for it with keys held in memory for the
+ * process), and its manifest's content providers.
+ */
+class TestBayer04Application : Bayer04Application() {
+    init {
+        if (Security.getProvider(AndroidKeyStore.NAME) == null) Security.addProvider(AndroidKeyStore())
+    }
+
+    override fun onCreate() {
+        // A device creates the manifest's content providers (the push SDK's takeoff, WorkManager's
+        // start among them) before Application.onCreate; Robolectric does not.
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+            .providers?.forEach { info ->
+                (Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, info)
+            }
+        super.onCreate()
+        // A device binds the app's media browser service when asked; Robolectric hands over no binder
+        // unless it is given one.
+        val mediaService = Robolectric.buildService(MediaPlaybackService::class.java).create().get()
+        shadowOf(this).setComponentNameAndServiceForBindService(
+            ComponentName(this, MediaPlaybackService::class.java),
+            mediaService.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)),
+        )
+    }
+}
+
+/** Stand-in for the device's "AndroidKeyStore" provider: AES keys generated and kept by alias. */
+class AndroidKeyStore : Provider(NAME, "1.0", "Android Keystore stand-in") {
+    init {
+        put("KeyStore.$NAME", Store::class.java.name)
+        put("KeyGenerator.AES", Generator::class.java.name)
+    }
+
+    companion object {
+        const val NAME = "AndroidKeyStore"
+        val keys: MutableMap<String, SecretKey> = Collections.synchronizedMap(LinkedHashMap())
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = if (alias in keys) Date() else null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
+            keys[alias] = key as SecretKey
+        }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
+        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineSize() = keys.size
+        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+    }
+
+    /** Takes the alias and size from the KeyGenParameterSpec the app passes. */
+    class Generator : KeyGeneratorSpi() {
+        private var alias = ""
+        private var size = 256
+
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keysize: Int, random: SecureRandom?) { size = keysize }
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String
+            size = (params.javaClass.getMethod("getKeySize").invoke(params) as Int).takeIf { it > 0 } ?: size
+        }
+
+        override fun engineGenerateKey(): SecretKey =
+            KeyGenerator.getInstance("AES").apply { init(size) }.generateKey().also { keys[alias] = it }
+    }
+}
