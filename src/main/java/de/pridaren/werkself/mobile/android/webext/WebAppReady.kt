@@ -5,5 +5,5 @@ package de.pridaren.werkself.mobile.android.webext
  * requests.
  */
 internal suspend fun JsNativeBridge.onWebAppReady() {
-    // trackWidgetInstallations() is called here once widget/ is in the build.
+    trackWidgetInstallations()
 }

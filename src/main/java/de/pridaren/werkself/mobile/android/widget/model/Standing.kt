@@ -22,18 +22,18 @@ class Standing(val position: Int, val jsonObject: JSONObject) {
      * The delegates read the JSON field named after each property, so renaming a property changes
      * which key is read.
      */
-    val id: String by jsonObject.string()
+    val id: String by jsonObject.string
     /**
      * The team object is parsed eagerly, so a standing without a "team" object fails at
      * construction.
      */
     val team: Team = Team(jsonObject.getJSONObject("team"))
-    val gamesPlayed: Int by jsonObject.int()
-    val gamesWon: Int by jsonObject.int()
-    val gamesTied: Int by jsonObject.int()
-    val gamesLost: Int by jsonObject.int()
-    val goalDifference: Int by jsonObject.int()
-    val points: Int by jsonObject.int()
+    val gamesPlayed: Int by jsonObject.int
+    val gamesWon: Int by jsonObject.int
+    val gamesTied: Int by jsonObject.int
+    val gamesLost: Int by jsonObject.int
+    val goalDifference: Int by jsonObject.int
+    val points: Int by jsonObject.int
 
     companion object {
         /**

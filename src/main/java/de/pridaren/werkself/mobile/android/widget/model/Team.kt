@@ -17,14 +17,14 @@ import org.json.JSONObject
  */
 class Team (jsonObject: JSONObject) {
 
-    val id: String by jsonObject.string()
-    val abbreviation: String by jsonObject.string()
-    val shortName: String by jsonObject.string()
+    val id: String by jsonObject.string
+    val abbreviation: String by jsonObject.string
+    val shortName: String by jsonObject.string
     /**
      * Read through the same name-based delegate as the other fields; the standings use this flag
      * to locate the home team.
      */
-    val isHomeTeam: Boolean by jsonObject.boolean()
+    val isHomeTeam: Boolean by jsonObject.boolean
     /**
      * Both logos are optional; a missing or non-object field yields null instead of failing.
      */

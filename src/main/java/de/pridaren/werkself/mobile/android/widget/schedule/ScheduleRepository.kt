@@ -147,7 +147,7 @@ class ScheduleRepository(
      * Schedules are persisted in the "schedule" DataStore and rebuilt from the network once the
      * stored one has expired.
      */
-    private val cachedSchedule = Cached(
+    private val cachedSchedule = Cached<Settings, Schedule>(
         context.scheduleDataStore,
         Companion::decodeFromString,
         Companion::encodeToString,
@@ -160,17 +160,17 @@ class ScheduleRepository(
             require(teamID != null && seasonID != null) { "incomplete settings" }
 
             val teamRequest = ScheduleRequest(
-                baseURL = settings.value.apiURL,
-                language = languageManager.getCurrentLanguage(),
-                teamID = teamID,
-                seasonID = seasonID,
+                baseUrl = settings.value.apiURL,
+                language = languageManager.currentLanguage,
+                referencedTeamId = teamID,
+                currentSeasonId = seasonID,
             )
 
             // A failure here is not caught and propagates out of the fetch.
             val matches = teamRequest()
             val liveMatchRequest = LiveMatchRequest(
-                baseURL = settings.value.apiURL,
-                language = languageManager.getCurrentLanguage(),
+                baseUrl = settings.value.apiURL,
+                language = languageManager.currentLanguage,
             )
 
             return@Cached createSchedule(settings.value, matches, liveMatchRequest)

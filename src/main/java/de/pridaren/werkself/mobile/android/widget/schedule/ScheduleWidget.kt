@@ -20,7 +20,7 @@ import de.pridaren.werkself.mobile.android.appframe.asBayer04App
 import de.pridaren.werkself.mobile.android.language.LanguageManager
 import de.pridaren.werkself.mobile.android.ui.MainActivity
 import de.pridaren.werkself.mobile.android.widget.ImageHelper
-import de.pridaren.werkself.mobile.android.widget.RepositoryHolder
+import de.pridaren.werkself.mobile.android.widget.RepositoryHolder.Companion.widgetRepositoryHolder
 import de.pridaren.werkself.mobile.android.widget.createRemoteViews
 import de.pridaren.werkself.mobile.android.widget.model.Schedule
 import de.pridaren.werkself.mobile.android.widget.setText
@@ -42,7 +42,7 @@ class ScheduleWidget(
     private val appWidgetManager: AppWidgetManager,
     private val appWidgetIDsProvider: ComponentName
 ) {
-    private val scheduleRepository = RepositoryHolder.getWidgetRepositoryHolder(context)
+    private val scheduleRepository = context.widgetRepositoryHolder
         .scheduleRepository
     private val languageManager: LanguageManager = context.applicationContext.asBayer04App.languageManager
     private val localeContext = languageManager.createLocaleContext(context)

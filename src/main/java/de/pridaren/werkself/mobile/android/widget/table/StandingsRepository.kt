@@ -39,7 +39,7 @@ class StandingsRepository(
      * The cache holds a fetch time plus its data. The stored settings are kept with the standings
      * so the request inputs travel with the result.
      */
-    private val cachedStandings = Cached(
+    private val cachedStandings = Cached<Settings, StandingsData>(
         context.standingsDataStore,
         decodeFromString = ::decodeFromString,
         encodeToString = ::encodeToString,

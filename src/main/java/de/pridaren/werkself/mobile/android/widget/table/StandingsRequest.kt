@@ -10,11 +10,9 @@ import org.json.JSONArray
  * Fetches the standings of one Bundesliga season, identified by its ID, from the API at baseUrl in
  * the given language.
  */
-class StandingsRequest(baseUrl: String, language: Language, bundesligaId: String) : Bayer04ApiRequest(baseUrl, language) {
+class StandingsRequest(baseUrl: String, language: Language, bundesligaId: String) : Bayer04ApiRequest<List<Standing>>(baseUrl, language) {
 
-    private val path = "/standings/$bundesligaId"
-
-    override fun getPath(): String = path
+    override val path = "/standings/$bundesligaId"
 
     /**
      * The response body must be a top-level JSON array, otherwise JSONArray throws.

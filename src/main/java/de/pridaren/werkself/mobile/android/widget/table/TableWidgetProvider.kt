@@ -33,7 +33,7 @@ class TableWidgetProvider : AppWidgetProvider() {
      */
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
         Log.d(TAG, "onAppWidgetOptionsChanged $appWidgetId, restarting updates")
-        tableWidgetUpdateWorkManager.enable(context, force = true)
+        tableWidgetUpdateWorkManager.enable(context, reload = true)
     }
 
     companion object {

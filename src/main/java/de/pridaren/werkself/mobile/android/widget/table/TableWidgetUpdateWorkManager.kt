@@ -127,7 +127,7 @@ class TableWidgetUpdateWorkManager {
                 OneTimeWorkRequestBuilder<HighFrequencyScheduleWorker>()
                     .setInitialDelay(
                         // Add some random delay to make sure this updates only takes place shortly after the next event boundary
-                        delay =
+                        duration =
                             (nextEvent.toCalendar().timeInMillis + Random.nextLong(5.minutes.inWholeMilliseconds)) - System
                                 .currentTimeMillis(),
                         timeUnit = TimeUnit.MILLISECONDS,

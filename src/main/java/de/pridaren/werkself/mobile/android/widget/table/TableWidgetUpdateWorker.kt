@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import de.pridaren.werkself.mobile.android.util.Timestamped
-import de.pridaren.werkself.mobile.android.widget.RepositoryHolder
+import de.pridaren.werkself.mobile.android.widget.RepositoryHolder.Companion.widgetRepositoryHolder
 import de.pridaren.werkself.mobile.android.widget.model.StandingsData
 import java.time.Instant
 
@@ -16,8 +16,8 @@ class TableWidgetUpdateWorker(context: Context, workerParams: WorkerParameters) 
         // Any exception from the fetch becomes null here, the same as a missing result, so a
         // failed fetch never ends the worker by throwing.
         val standingsData = runCatching {
-            val standings: Timestamped<StandingsData?>? = RepositoryHolder
-                .getWidgetRepositoryHolder(applicationContext)
+            val standings: Timestamped<StandingsData>? = applicationContext
+                .widgetRepositoryHolder
                 .standingsRepository
                 .fetchRecentStandings()
 

@@ -64,7 +64,7 @@ class TableWidgetUpdater(
     ) {
         appWidgetManager.updateAppWidget(
             appWidgetId,
-            appWidgetOptions.createRemoteViews { size ->
+            appWidgetOptions!!.createRemoteViews { size ->
                 createRemoteViews(size, timestamp, data)
             },
         )
