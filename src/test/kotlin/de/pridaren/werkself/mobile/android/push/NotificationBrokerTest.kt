@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Looper
 import com.urbanairship.PrivacyManager
 import com.urbanairship.StandInCloud
-import com.urbanairship.StandInTakeoffProvider
 import com.urbanairship.UAirship
 import com.urbanairship.automation.InAppAutomation
 import com.urbanairship.messagecenter.MessageCenter
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,9 +35,8 @@ class NotificationBrokerTest {
         updateStatus(ConsentStatus(initialized = true, userInteraction = true, acceptedServices = mapOf("airship" to airship)))
     }
 
-    /** The push SDK's takeoff through its manifest entry, which Robolectric does not create; once per app. */
+    /** The push SDK took off with the app (TestBayer04Application creates the manifest's providers). */
     private fun start() {
-        Robolectric.setupContentProvider(StandInTakeoffProvider::class.java)
         // NotificationBroker is one object for the process, and its stored push choice outlives the
         // app instances that other tests started in it.
         NotificationBroker.isPushEnabled = true

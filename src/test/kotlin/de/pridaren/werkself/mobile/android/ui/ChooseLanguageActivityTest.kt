@@ -1,14 +1,12 @@
 package de.pridaren.werkself.mobile.android.ui
 
 import android.widget.Button
-import com.urbanairship.StandInTakeoffProvider
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
 import de.pridaren.werkself.mobile.android.language.Language
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,12 +17,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ChooseLanguageActivityTest {
     private val languageManager get() = (RuntimeEnvironment.getApplication() as Bayer04Application).languageManager
-
-    /** The push SDK takes off at app start through the manifest's provider entry, as on a device. */
-    @Before
-    fun takeOff() {
-        Robolectric.setupContentProvider(StandInTakeoffProvider::class.java)
-    }
 
     /** Taps the language button [buttonId] in a fresh ChooseLanguageActivity and reads its result. */
     private fun choose(buttonId: Int): Boolean {

@@ -5,14 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import com.urbanairship.StandInTakeoffProvider
 import com.yalantis.ucrop.UCrop
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
 import de.pridaren.werkself.mobile.android.ui.picture.CropActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +21,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CropActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as Bayer04Application
-
-    /** The push SDK takes off at app start through the manifest's provider entry, as on a device. */
-    @Before
-    fun takeOff() {
-        Robolectric.setupContentProvider(StandInTakeoffProvider::class.java)
-    }
 
     @Test
     fun aCropResultUpdatesTheAvatar() {

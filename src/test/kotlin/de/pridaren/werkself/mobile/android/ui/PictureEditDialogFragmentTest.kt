@@ -3,7 +3,6 @@ package de.pridaren.werkself.mobile.android.ui
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
-import com.urbanairship.StandInTakeoffProvider
 import de.pridaren.werkself.mobile.android.util.avatarCropped
 import de.pridaren.werkself.mobile.android.util.avatarFullsize
 import org.junit.Assert.assertEquals
@@ -21,10 +20,8 @@ class PictureEditDialogFragmentTest {
     private lateinit var activity: AppCompatActivity
     private lateinit var viewModel: MainViewModel
 
-    /** The push SDK takes off at app start through the manifest's provider entry, as on a device. */
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(StandInTakeoffProvider::class.java)
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
     }

@@ -2,14 +2,12 @@ package de.pridaren.werkself.mobile.android.ui
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
-import com.urbanairship.StandInTakeoffProvider
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,12 +18,6 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class TeachingFragmentTest {
     private val preferences get() = (RuntimeEnvironment.getApplication() as Bayer04Application).preferences
-
-    /** The push SDK takes off at app start through the manifest's provider entry, as on a device. */
-    @Before
-    fun takeOff() {
-        Robolectric.setupContentProvider(StandInTakeoffProvider::class.java)
-    }
 
     @Test
     fun theLastPageClearsThePendingFlag() {

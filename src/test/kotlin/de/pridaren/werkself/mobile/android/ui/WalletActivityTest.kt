@@ -6,9 +6,6 @@ import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import com.urbanairship.StandInTakeoffProvider
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.AndroidKeyStore
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
@@ -35,10 +32,8 @@ import org.robolectric.shadows.ShadowLooper
 class WalletActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as Bayer04Application
 
-    /** The push SDK takes off at app start through the manifest's provider entry, as on a device. */
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(StandInTakeoffProvider::class.java)
         // A device has one Application per process; Robolectric makes one per test, while
         // AndroidViewModelFactory keeps the first in a static, which WalletViewModel would get.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
@@ -62,8 +57,6 @@ class WalletActivityTest {
 
     @Test
     fun showsTheStoredTicketsWithTheirQrCodes() {
-        // storing tickets schedules the logo download, which needs WorkManager
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         runBlocking {
             app.ticketRepository.storeTickets(JSONObject().put("tickets", JSONArray().put(ticket("1", "CODE-ONE")).put(ticket("2", "CODE-TWO"))))
         }

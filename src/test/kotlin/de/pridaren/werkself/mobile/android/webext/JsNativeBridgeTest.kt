@@ -12,10 +12,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.urbanairship.StandInCloud
-import com.urbanairship.StandInTakeoffProvider
 import com.urbanairship.UAirship
 import de.pridaren.werkself.mobile.android.BuildConfig
 import de.pridaren.werkself.mobile.android.account.AccessTokenRepository.SignOutReason
@@ -51,11 +48,6 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class JsNativeBridgeTest {
-    init {
-        // The push SDK's takeoff through its manifest entry, which Robolectric does not create.
-        Robolectric.setupContentProvider(StandInTakeoffProvider::class.java)
-    }
-
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     private val app = activity.asBayer04App
 
@@ -300,7 +292,6 @@ class JsNativeBridgeTest {
 
     @Test
     fun tickets() {
-        runCatching { WorkManager.getInstance(activity) }.onFailure { WorkManager.initialize(activity, Configuration.Builder().build()) }
         val ticket = JSONObject().put("id", "t1").put("block", "A").put("row", "1").put("seat", "2").put("code", "C0")
         assertFalse(call("userTicketsUpdated", JSONObject().put("tickets", JSONArray().put(ticket))).has("error"))
         assertFalse(call("userTicketCodeUpdated", JSONObject().put("ticketId", "t1").put("code", "C1")).has("error"))
