@@ -24,6 +24,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -223,7 +224,8 @@ class StandInServer(
             walletApps.forEach { app ->
                 addJsonObject {
                     put("url", app.url)
-                    put("icon", "${ContentApi.PLACEHOLDER_ORIGIN}${ContentApi.MEDIA_PATH}${app.id}_icon.png")
+                    // the app shows only icons given as data URLs
+                    put("icon", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(colourFor(app.id))))
                     putJsonArray("title") {
                         app.titles.forEach { title ->
                             addJsonObject {

@@ -4,15 +4,20 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
@@ -29,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -38,8 +45,8 @@ import java.time.Duration
 /**
  * The start: the app as a device runs it, hosted by Robolectric. `./run [SCRIPT]` runs this with the
  * commands of SCRIPT (one a line, `#` starts a comment) and prints what the app shows, each line
- * starting with a word (screen:, js:, start:, notify:, http:). Named so that the test command does
- * not pick it up. Hosts are never printed.
+ * starting with a word (screen:, js:, start:, notify:, http:, permission:, result:). Named so that
+ * the test command does not pick it up. Hosts are never printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -48,10 +55,13 @@ class AppRun {
     private val output = File(System.getProperty("run.out", "target/run.out"))
     private val app = (RuntimeEnvironment.getApplication() as Application)
     private val activities = mutableListOf<ActivityController<out Activity>>()
-    private val loaded = mutableMapOf<WebView, String?>()
+    private val loaded = mutableMapOf<WebView, Int>()
     private val scriptsSeen = mutableMapOf<WebView, Int>()
     private var notificationsSeen = 0
     private val server = StandInServer()
+    private val answeredPermissions = mutableListOf<ShadowActivity.PermissionsRequest?>(null)
+    private val deniedPermissions = mutableSetOf<String>()
+    private val contacts by lazy { StandInContacts.install() }
 
     private val current get() = activities.last().get()
 
@@ -80,11 +90,7 @@ class AppRun {
     private fun execute(name: String, argument: String) {
         when (name) {
             "screen" -> screen()
-            "tap" -> {
-                val id = app.resources.getIdentifier(argument, "id", app.packageName)
-                val view = visibleViews().firstOrNull { it.id == id && id != 0 } ?: error("no view $argument")
-                view.performClick()
-            }
+            "tap" -> tap(argument)
             "page" -> navigate(webView() ?: error("no page"), argument)
             "bridge" -> {
                 val bridge = shadowOf(webView() ?: error("no page")).getJavascriptInterface("werkselfNativeBridgeAndroid")
@@ -102,8 +108,76 @@ class AppRun {
                 Thread.sleep(20)
             }
             "shot" -> shot(File(argument))
+            "allow", "deny" -> answerPermissions(name == "allow")
+            "result" -> result(argument.substringBefore(' '), argument.substringAfter(' ', ""))
+            "server" -> Routing.routeTo(if (argument == "off") null else server)
             else -> error("unknown command")
         }
+    }
+
+    /**
+     * Taps the view with that id name, or else the one showing that text, the dialogs on top first:
+     * a list item is clicked as its list does, a link in a text follows its span.
+     */
+    private fun tap(target: String) {
+        val ids = listOf(app.packageName, "android").map { app.resources.getIdentifier(target, "id", it) }.filter { it != 0 }
+        val views = visibleViews()
+        val view = views.lastOrNull { it.id in ids }
+            ?: views.lastOrNull { it is TextView && it.text.toString() == target } ?: error("no view $target")
+        val span = ((view as? TextView)?.text as? Spanned)?.let { it.getSpans(0, it.length, ClickableSpan::class.java).firstOrNull() }
+        val list = view.parent as? AdapterView<*>
+        when {
+            span != null -> span.onClick(view)
+            list != null -> list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)))
+            else -> generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() ?: view.performClick()
+        }
+    }
+
+    /** Answers the permission request the app made last, as the user would in the system dialog. */
+    private fun answerPermissions(granted: Boolean) {
+        val activity = activities.map { it.get() }.lastOrNull { shadowOf(it).lastRequestedPermission !in answeredPermissions }
+            ?: error("no permission request")
+        val request = shadowOf(activity).lastRequestedPermission.also { answeredPermissions += it }
+        val permissions = request.requestedPermissions
+        if (granted) {
+            shadowOf(app).grantPermissions(*permissions)
+        } else {
+            shadowOf(app).denyPermissions(*permissions)
+            // as a device does: rationale is offered after the first denial, not after the second
+            permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, deniedPermissions.add(it)) }
+        }
+        print("permission: ${if (granted) "allowed" else "denied"} ${permissions.joinToString(" ") { it.substringAfterLast('.') }}")
+        val results = IntArray(permissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        // the way the system's answer comes back, which also ends the activity's pending request
+        Activity::class.java.getDeclaredMethod("dispatchActivityResult", String::class.java, Int::class.java, Int::class.java, Intent::class.java, String::class.java)
+            .apply { isAccessible = true }
+            .invoke(activity, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results), "run")
+    }
+
+    /**
+     * Answers the other app the current activity started last for a result: `cancel`, `image FILE`
+     * (picked from the gallery, or taken by the camera into the asked file) or `contact NAME EMAIL`.
+     */
+    private fun result(kind: String, argument: String) {
+        val activity = current
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull {
+            it.intent.component?.packageName != app.packageName && !it.intent.action.orEmpty().endsWith("REQUEST_PERMISSIONS")
+        } ?: error("no activity started for a result")
+        val intent = started.intent
+        val data: Intent? = when (kind) {
+            "cancel" -> null
+            "image" -> if (intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
+                val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT) ?: error("no output asked")
+                app.contentResolver.openOutputStream(output)!!.use { File(argument).inputStream().copyTo(it) }
+                Intent()
+            } else Intent().setData(Uri.fromFile(File(argument).absoluteFile))
+            "contact" -> Intent().setData(contacts.add(argument.substringBeforeLast(' '), argument.substringAfterLast(' ')))
+            else -> error("unknown result")
+        }
+        print("result: ${describe(intent)} $kind")
+        shadowOf(activity).receiveResult(intent, if (kind == "cancel") Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
     }
 
     /** Lets the app work until it is quiet: main looper tasks, background threads, page loads. */
@@ -151,8 +225,9 @@ class AppRun {
         var changed = false
         for (webView in visibleViews(hidden = true).filterIsInstance<WebView>()) {
             val url = shadowOf(webView).lastLoadedUrl
-            if (url == null || loaded[webView] == url) continue
-            loaded[webView] = url
+            val loads = Shadow.extract<RecordingWebView>(webView).loads
+            if (url == null || loaded[webView] == loads) continue
+            loaded[webView] = loads
             changed = true
             val client = shadowOf(webView).webViewClient ?: continue
             client.onPageStarted(webView, url, null)
@@ -209,6 +284,7 @@ class AppRun {
             ?.filter { it.isVisible }?.joinToString(", ") { it.javaClass.simpleName }
         print("screen: ${current.javaClass.simpleName}${fragments?.takeIf { it.isNotEmpty() }?.let { " / $it" } ?: ""}")
         for (view in visibleViews()) {
+            if (view in dialogs().map { it.window!!.decorView }) print("screen: dialog")
             val id = if (view.id > 0) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
             val label = id?.let { "[$it] " } ?: ""
             when {
@@ -228,7 +304,7 @@ class AppRun {
         print("shot: ${file.path}")
     }
 
-    /** The views on screen; with [hidden], also those made invisible while they load. */
+    /** The views on screen, the dialogs' after the activity's; with [hidden], also those made invisible while they load. */
     private fun visibleViews(hidden: Boolean = false): List<View> {
         val views = mutableListOf<View>()
         fun walk(view: View) {
@@ -237,13 +313,19 @@ class AppRun {
             if (view is ViewGroup && view !is WebView) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         walk(current.window.decorView)
+        dialogs().forEach { walk(it.window!!.decorView) }
         return views
     }
+
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
     private fun webView() = visibleViews(hidden = true).filterIsInstance<WebView>().lastOrNull()
 
     private fun describe(intent: Intent) = listOfNotNull(
-        intent.action, intent.data?.toString(), intent.component?.className?.substringAfterLast('.'),
+        // an address built from a hidden string has no scheme of these: it is not shown
+        intent.action, intent.data?.let { if (it.scheme in SHOWN_SCHEMES) it.toString() else "…" }, intent.type,
+        intent.component?.className?.substringAfterLast('.'),
+        "read-grant".takeIf { intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0 },
     ).joinToString(" ")
 
     /** Writes a line of output, with every host name and every string that looks encoded left out. */
@@ -256,6 +338,7 @@ class AppRun {
     }
 
     private companion object {
+        val SHOWN_SCHEMES = setOf("http", "https", "content", "file", "hub", "market", "mailto", "tel")
         val QUOTED = Regex("\"([^\"]*)\"")
         const val READABLE = " _.,:;/?#&=+%@!()'[]{}<>-\\\\"
         val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|json|ics|txt)\b)[A-Za-z]{2,}\b""")

@@ -1,0 +1,172 @@
+package de.pridaren.werkself.mobile.android.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import de.pridaren.werkself.mobile.android.R
+import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
+import de.pridaren.werkself.mobile.android.language.Language
+import de.pridaren.werkself.mobile.android.ui.picture.CropActivity
+import de.pridaren.werkself.mobile.android.run.RecordingWebView
+import de.pridaren.werkself.mobile.android.run.StandInContacts
+import de.pridaren.werkself.mobile.android.standin.Routing
+import de.pridaren.werkself.mobile.android.standin.StandInServer
+import kotlinx.coroutines.flow.flowOf
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** The bridge functions that go through a dialog or another app, as MainFragment joins them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class MainFragmentTest {
+    private val app = (RuntimeEnvironment.getApplication() as Bayer04Application).apply {
+        languageManager.setLanguage(Language.ES)
+        preferences.teachingPending = false
+        consentRepository.pending = false
+        accessTokenRepository.skipLogin()
+        userCustomizationRepository.onboardingPending.setValue(false)
+    }
+    private val server = StandInServer().start().also { Routing.install(it) }
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val webView = activity.findViewById<WebView>(R.id.webcontent)!!
+    private val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun aGalleryPickIsCroppedIntoTheAvatarAndTheWebAppIsTold() {
+        call("userPictureEdit")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val source = File(app.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        answer(Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
+
+        val cropRequest = startedForResult()
+        val crop = Robolectric.buildActivity(CropActivity::class.java, cropRequest.intent).setup().get()
+        crop.findViewById<View>(android.R.id.button1).performClick()
+        shadowOf(activity).receiveResult(cropRequest.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        idle()
+
+        val avatar = BitmapFactory.decodeFile(app.avatarRepository.getCroppedAvatarFile()!!.path)
+        assertEquals(300 to 300, avatar.width to avatar.height)
+        assertTrue(scripts().any { "\"userPictureChanged\"" in it })
+        assertTrue(call("userPicture").getJSONObject("result").getString("picture").startsWith("data:image/jpeg;base64,"))
+    }
+
+    @Test
+    fun aPickedContactIsAnsweredToThePageAndACancelledPickToo() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val picked = StandInContacts.install().add("Anna Schmidt", "anna@example.org")
+
+        request("pickContact", "c1")
+        answer(Intent.ACTION_PICK, Activity.RESULT_OK, Intent().setData(picked))
+        val contact = awaitResponse("c1").getJSONObject("result")
+        assertEquals("anna@example.org Anna Schmidt", listOf("email", "firstName", "lastName").joinToString(" ") { contact.getString(it) })
+
+        request("pickContact", "c2")
+        answer(Intent.ACTION_PICK, Activity.RESULT_CANCELED, null)
+        assertEquals(0, awaitResponse("c2").getJSONObject("result").length())
+    }
+
+    @Test
+    fun anOpenedDataImageIsOfferedToAViewerWithAReadGrant() {
+        val png = File(app.cacheDir, "dot.png").apply {
+            outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.readBytes()
+        call("open", JSONObject().put("url", "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)))
+        val viewer = awaitStarted()
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(png.contentEquals(app.contentResolver.openInputStream(viewer.data!!)!!.readBytes()))
+    }
+
+    @Test
+    fun suggestionsAreListedWithTitlesInTheAppsLanguageAndOpenTheirStoreLink() {
+        // the app's host comes from a hidden address, which has none here: the stand-in's is given
+        fragment.mainFragmentViewModel.suggestApps(flowOf("wallet.standin.invalid"))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (ShadowDialog.getLatestDialog()?.isShowing != true) {
+            check(System.currentTimeMillis() < deadline) { "no suggestions shown" }
+            idle()
+            Thread.sleep(10)
+        }
+        fun find(view: View): RecyclerView? = view as? RecyclerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val list = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+        assertEquals(listOf("Google Wallet", "WalletPasses – pases"), titles)
+
+        list.getChildAt(1).performClick()
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=io.walletpasses.android"), awaitStarted().data)
+    }
+
+    /* The page's side */
+
+    private fun call(method: String, params: JSONObject? = null): JSONObject {
+        request(method, "$method-call", params)
+        return awaitResponse("$method-call")
+    }
+
+    private fun request(method: String, id: String, params: JSONObject? = null) {
+        val bridge = shadowOf(webView).getJavascriptInterface("werkselfNativeBridgeAndroid")
+        bridge.javaClass.getMethod("request", String::class.java)
+            .invoke(bridge, JSONObject().put("jsonrpc", "2.0").put("method", method).put("params", params).put("id", id).toString())
+    }
+
+    private fun scripts() = Shadow.extract<RecordingWebView>(webView).scripts.toList()
+
+    private fun awaitResponse(id: String): JSONObject = await {
+        scripts().map { it.substringAfter('(', "").removeSuffix(")") }.filter { it.startsWith("{") }.map(::JSONObject)
+            .firstOrNull { it.optString("id") == id && !it.has("method") }
+    }
+
+    /** Answers the other app that MainActivity started for a result with [action]. */
+    private fun answer(action: String, resultCode: Int, data: Intent?) {
+        val started = startedForResult()
+        assertEquals(action, started.intent.action)
+        shadowOf(activity).receiveResult(started.intent, resultCode, data)
+        idle()
+    }
+
+    private fun startedForResult(): ShadowActivity.IntentForResult = await { shadowOf(activity).nextStartedActivityForResult }
+
+    private fun awaitStarted(): Intent = await { shadowOf(activity).nextStartedActivity }
+
+    private fun <T : Any> await(found: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            found()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "nothing came in time" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
