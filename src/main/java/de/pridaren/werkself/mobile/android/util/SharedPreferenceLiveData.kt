@@ -1,6 +1,7 @@
 package de.pridaren.werkself.mobile.android.util
 
 import android.content.SharedPreferences
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 
 /**
@@ -28,7 +29,10 @@ class SharedPreferenceLiveData<T>(
     private val listener = SharedPreferences.OnSharedPreferenceChangeListener {
             shared, shared_key ->
         if (shared_key == key) {
-            setValue(getSharedPreferenceValue())
+            // EncryptedSharedPreferences calls its listeners on the thread that wrote, while
+            // setValue is allowed on the main thread only.
+            if (Looper.myLooper() == Looper.getMainLooper()) setValue(getSharedPreferenceValue())
+            else postValue(getSharedPreferenceValue())
         }
     }
 
