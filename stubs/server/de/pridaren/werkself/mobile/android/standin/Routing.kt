@@ -4,7 +4,6 @@
 // 127.0.0.1, keeping path and query. The original host is dropped and never shown.
 package de.pridaren.werkself.mobile.android.standin
 
-import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -40,33 +39,33 @@ object Routing {
     fun install(server: StandInServer) {
         synchronized(lock) {
             if (System.getProperty(INSTALLED_PROPERTY) == null) {
-                // Made before the factory exists, so it carries the JDK's own http handler, which
-                // the loopback connections are opened with.
+                // Made before the factory exists, so they carry the JDK's own http(s) handlers, which
+                // the loopback connections (and those made while no server is routed to) are opened with.
                 val loopback = URL("http://127.0.0.1/")
-                URL.setURLStreamHandlerFactory(Factory(loopback))
+                URL.setURLStreamHandlerFactory(Factory(loopback, URL("https://127.0.0.1/")))
                 System.setProperty(INSTALLED_PROPERTY, "installed")
             }
         }
         routeTo(server)
     }
 
-    /** Points the routing at [server]; with null, connections fail with an IOException. */
+    /** Points the routing at [server]; with null, connections go where they name, as before [install]. */
     fun routeTo(server: StandInServer?) {
         if (server == null) System.clearProperty(PORT_PROPERTY)
         else System.setProperty(PORT_PROPERTY, server.port.toString())
     }
 
-    private class Factory(private val loopback: URL) : URLStreamHandlerFactory {
+    private class Factory(private val loopback: URL, private val secureLoopback: URL) : URLStreamHandlerFactory {
         /** Null for other schemes (file:, jar:, ...): the JDK's handlers keep serving them. */
         override fun createURLStreamHandler(protocol: String): URLStreamHandler? =
             when (protocol.lowercase()) {
-                "http" -> Handler(loopback, secure = false)
-                "https" -> Handler(loopback, secure = true)
+                "http" -> Handler(loopback, loopback, secure = false)
+                "https" -> Handler(loopback, secureLoopback, secure = true)
                 else -> null
             }
     }
 
-    private class Handler(private val loopback: URL, private val secure: Boolean) : URLStreamHandler() {
+    private class Handler(private val loopback: URL, private val own: URL, private val secure: Boolean) : URLStreamHandler() {
         override fun openConnection(u: URL): URLConnection = open(u)
 
         override fun openConnection(u: URL, p: Proxy?): URLConnection = open(u)
@@ -79,8 +78,9 @@ object Routing {
         override fun hostsEqual(u1: URL, u2: URL): Boolean = u1.host.equals(u2.host, ignoreCase = true)
 
         private fun open(u: URL): URLConnection {
+            // No server routed to (a test that routed has stopped): the JDK's handler of the scheme.
             val port = System.getProperty(PORT_PROPERTY)?.toIntOrNull()
-                ?: throw IOException("no stand-in server is running")
+                ?: return URL(own, u.toExternalForm()).openConnection()
             val pathAndQuery = u.file.ifEmpty { "/" }
             // A network-path reference: the loopback URL's scheme and handler, the server's port.
             val target = URL(loopback, "//127.0.0.1:$port$pathAndQuery")

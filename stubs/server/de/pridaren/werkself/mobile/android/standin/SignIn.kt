@@ -1,8 +1,8 @@
 // The stand-in for the servers the app talks to (a plain stand-in; no real backend): the sign-in
-// part. A login page offers the data set's users; a code from it is good once for a token pair,
-// a refresh token once for a new pair; access tokens expire; profile and id token need a live
-// access token. Client credentials are only required to be present: their values are not known
-// here.
+// part. It hands out a code for a user of the data set (the login page's part), good once for a
+// token pair, and a refresh token good once for a new pair; access tokens expire; profile and id
+// token need a live access token. Client credentials are only required to be present: their
+// values are not known here.
 package de.pridaren.werkself.mobile.android.standin
 
 import kotlinx.serialization.json.JsonObject
@@ -11,7 +11,6 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import kotlinx.serialization.json.add
-import java.net.URLEncoder
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
@@ -19,11 +18,10 @@ import java.util.Base64
 
 internal class SignIn(private val data: StandInData) {
 
-    private class CodeGrant(val user: StandInData.User, val redirectUri: String)
     private class AccessGrant(val user: StandInData.User, val expires: Instant)
 
     private val lock = Any()
-    private val codes = mutableMapOf<String, CodeGrant>()
+    private val codes = mutableMapOf<String, StandInData.User>()
     private val accessTokens = mutableMapOf<String, AccessGrant>()
     private val refreshTokens = mutableMapOf<String, StandInData.User>()
     private val random = SecureRandom()
@@ -31,44 +29,24 @@ internal class SignIn(private val data: StandInData) {
     /** The outcome of a token request: a JSON body and its status. */
     class Answer(val status: Int, val body: JsonObject)
 
-    /**
-     * `/authorize`: a login page with one link per user of the data set, each carrying a new code
-     * to [redirectUri] with the request's [state], and a link to [cancelUrl] when given.
-     */
-    fun loginPage(redirectUri: String, state: String?, cancelUrl: String?): String {
-        val links = data.users.joinToString("\n") { user ->
-            val code = newToken("code")
-            synchronized(lock) { codes[code] = CodeGrant(user, redirectUri) }
-            val target = buildString {
-                append(redirectUri)
-                append(if ('?' in redirectUri) '&' else '?')
-                append("code=").append(encode(code))
-                if (state != null) append("&state=").append(encode(state))
-            }
-            val label = "${user.firstName.orEmpty()} ${user.lastName.orEmpty()}".trim() +
-                    (user.age?.let { " ($it)" } ?: "")
-            """<li><a id="signin-${html(user.contactId)}" href="${html(target)}">${html(label)}</a></li>"""
-        }
-        val cancel = cancelUrl?.let { """<p><a id="cancel" href="${html(it)}">Cancel</a></p>""" }.orEmpty()
-        return page("Sign in", "<p>Choose a user to sign in as.</p>\n<ul>\n$links\n</ul>\n$cancel")
+    /** A new code for the data set's user named [firstName] (null for none), good once for a token pair. */
+    fun code(firstName: String): String? {
+        val user = data.users.firstOrNull { it.firstName == firstName } ?: return null
+        return newToken("code").also { code -> synchronized(lock) { codes[code] = user } }
     }
 
-    /** `/logout`: a page saying the session ended. */
-    fun logoutPage(): String = page("Signed out", "<p>You are signed out.</p>")
-
     /**
-     * `/token/`: trades an authorization code (good once, for the redirect URI it was issued to)
-     * or a refresh token (good once) for a new token pair.
+     * `/token/`: trades an authorization code or a refresh token (each good once) for a new token
+     * pair.
      */
     fun token(clientAuthorized: Boolean, form: Map<String, String>, now: Instant): Answer {
         if (!clientAuthorized) return error(401, "invalid_client")
-        val user = when (form["grant_type"]) {
-            "authorization_code" -> synchronized(lock) {
-                val grant = form["code"]?.let { codes.remove(it) }
-                grant?.takeIf { it.redirectUri == form["redirect_uri"] }?.user
+        val user = synchronized(lock) {
+            when (form["grant_type"]) {
+                "authorization_code" -> form["code"]?.let { codes.remove(it) }
+                "refresh_token" -> form["refresh_token"]?.let { refreshTokens.remove(it) }
+                else -> null
             }
-            "refresh_token" -> synchronized(lock) { form["refresh_token"]?.let { refreshTokens.remove(it) } }
-            else -> return error(400, "unsupported_grant_type")
         } ?: return error(400, "invalid_grant")
         val access = newToken("at")
         val refresh = newToken("rt")
@@ -138,8 +116,6 @@ internal class SignIn(private val data: StandInData) {
         val bytes = ByteArray(16).also(random::nextBytes)
         return kind + "-" + bytes.joinToString("") { "%02x".format(it) }
     }
-
-    private fun encode(value: String) = URLEncoder.encode(value, Charsets.UTF_8)
 
     companion object {
         /** Whether [authorization] carries Basic client credentials with an id. */

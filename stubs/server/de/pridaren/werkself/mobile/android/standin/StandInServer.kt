@@ -1,6 +1,6 @@
 // The stand-in for the servers the app talks to (a plain stand-in; no real backend): one
-// in-process HTTP server on 127.0.0.1 answering the content API, the sign-in pages and token
-// endpoint, the web app's pages, logos, the wallet app suggestions, the calendar feed and the
+// in-process HTTP server on 127.0.0.1 answering the content API, the sign-in part (token
+// endpoint, profile, id token), the web app's pages, logos, the wallet app suggestions, the calendar feed and the
 // arena probe. Routing (Routing.kt) sends the app's http(s) connections here by path and query.
 // The hosts and path prefixes of the app's base URLs are not known here and are never shown:
 // routes are recognised by their own path (the part the app appends) whatever comes before it.
@@ -69,6 +69,9 @@ class StandInServer(
         get() = server?.address?.port ?: error("the stand-in server is not running")
 
     val isRunning: Boolean get() = server != null
+
+    /** A code for the data set's user named [firstName] (null for none), as the login page hands it out. */
+    fun signInCode(firstName: String): String? = signIn.code(firstName)
 
     /** Starts listening on an ephemeral port of 127.0.0.1. */
     @Synchronized
@@ -164,17 +167,6 @@ class StandInServer(
         }
 
         // sign-in
-        route("/authorize")?.let {
-            val redirectUri = request.query["redirect_uri"]
-            return when {
-                !get -> notFound("/authorize")
-                redirectUri == null -> Reply(400, HTML, SignIn.page("Sign in", "<p>redirect_uri is missing.</p>").toByteArray(), "/authorize")
-                else -> html(signIn.loginPage(redirectUri, request.query["state"], request.query["cancel_url"]), "/authorize")
-            }
-        }
-        route("/logout")?.let {
-            return if (!get) notFound("/logout") else html(signIn.logoutPage(), "/logout")
-        }
         route("/token/")?.let {
             if (request.method != "POST") return notFound("/token/")
             val answer = signIn.token(
