@@ -96,6 +96,15 @@ class AppRun {
                 @Suppress("UNCHECKED_CAST")
                 (main as ActivityController<Activity>).newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
             }
+            "signin" -> {
+                // the login page's part: a code for the user, sent back with the state of the
+                // login address the app loaded (never shown)
+                val page = webView() ?: error("no page")
+                val state = Uri.parse(shadowOf(page).lastLoadedUrl ?: error("no login page")).getQueryParameter("state")
+                val code = server.signInCode(argument) ?: error("no user $argument")
+                navigate(page, Uri.parse("http://localhost").buildUpon()
+                    .appendQueryParameter("code", code).appendQueryParameter("state", state).build().toString())
+            }
             "back" -> (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> repeat((argument.toDouble() * 10).toInt()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -156,6 +165,11 @@ class AppRun {
             changed = true
             val client = shadowOf(webView).webViewClient ?: continue
             client.onPageStarted(webView, url, null)
+            // a page at a hidden address (not fetched): of it only a last path segment in plain
+            // lowercase letters is shown, a word the app appends (such as logout)
+            if (!url.startsWith("http") && !url.startsWith("file:")) {
+                print("page: …/${Uri.parse(url).lastPathSegment?.takeIf { segment -> segment.all { it in 'a'..'z' } } ?: "…"}")
+            }
             val failed = url.startsWith("http") && runCatching {
                 (URL(url).openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } }
             }.exceptionOrNull() is IOException
