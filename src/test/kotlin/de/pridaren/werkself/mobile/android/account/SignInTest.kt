@@ -1,6 +1,7 @@
 package de.pridaren.werkself.mobile.android.account
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.account.AccessTokenRepository.SignOutReason
@@ -40,7 +41,7 @@ class SignInTest {
     fun stop() = server.stop()
 
     /** The code exchange and the age check as AuthenticationViewModel joins them, on a worker thread as there. */
-    private fun signIn(firstName: String): Result<Profile> = Executors.newSingleThreadExecutor().submit<Result<Profile>> {
+    private fun signIn(firstName: String, repository: AccessTokenRepository = this.repository): Result<Profile> = Executors.newSingleThreadExecutor().submit<Result<Profile>> {
         val tokens = InitialTokenRequest(base, server.signInCode(firstName)!!).invoke()
         repository.setTokens(tokens.access, tokens.refresh, tokens.jwt)
         runCatching { repository.performRequestEventuallyRefreshingToken { AgeVerifyingProfileRequest(repository, base).invoke() } }
@@ -74,8 +75,11 @@ class SignInTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val login = activity.supportFragmentManager.findFragmentById(R.id.mainFragmentContainer) as LoginFragment
+        // the repository the login screen's view model holds (Robolectric's view model factory can
+        // keep an earlier test's application)
+        val repository = ViewModelProvider(activity)[AuthenticationViewModel::class.java].accessTokenRepository
 
-        assertTrue(signIn("Max").exceptionOrNull() is AgeVerifyingProfileRequest.AgeVerificationException)
+        assertTrue(signIn("Max", repository).exceptionOrNull() is AgeVerifyingProfileRequest.AgeVerificationException)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SignOutReason.AGE_VERIFICATION, repository.pendingLogoutReasonLiveData.value)
         assertFalse(repository.isLoggedIn())
