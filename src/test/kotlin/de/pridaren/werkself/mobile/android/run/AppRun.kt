@@ -102,6 +102,15 @@ class AppRun {
                 @Suppress("UNCHECKED_CAST")
                 (main as ActivityController<Activity>).newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
             }
+            "signin" -> {
+                // the login page's part: a code for the user, sent back with the state of the
+                // login address the app loaded (never shown)
+                val page = webView() ?: error("no page")
+                val state = Uri.parse(shadowOf(page).lastLoadedUrl ?: error("no login page")).getQueryParameter("state")
+                val code = server.signInCode(argument) ?: error("no user $argument")
+                navigate(page, Uri.parse("http://localhost").buildUpon()
+                    .appendQueryParameter("code", code).appendQueryParameter("state", state).build().toString())
+            }
             "back" -> (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> repeat((argument.toDouble() * 10).toInt()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -231,6 +240,11 @@ class AppRun {
             changed = true
             val client = shadowOf(webView).webViewClient ?: continue
             client.onPageStarted(webView, url, null)
+            // a page at a hidden address (not fetched): of it only a last path segment that the
+            // app itself appends (AuthenticationViewModel) is shown
+            if (!url.startsWith("http") && !url.startsWith("file:")) {
+                print("page: …/${Uri.parse(url).lastPathSegment?.takeIf { it in APPENDED_PATHS } ?: "…"}")
+            }
             val failed = url.startsWith("http") && runCatching {
                 (URL(url).openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } }
             }.exceptionOrNull() is IOException
@@ -338,6 +352,7 @@ class AppRun {
     }
 
     private companion object {
+        val APPENDED_PATHS = setOf("authorize", "logout")
         val SHOWN_SCHEMES = setOf("http", "https", "content", "file", "hub", "market", "mailto", "tel")
         val QUOTED = Regex("\"([^\"]*)\"")
         const val READABLE = " _.,:;/?#&=+%@!()'[]{}<>-\\\\"
