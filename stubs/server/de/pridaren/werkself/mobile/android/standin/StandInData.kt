@@ -18,6 +18,7 @@ data class StandInData(
     val matches: List<Match>,
     val users: List<User>,
     val walletApps: List<WalletApp>,
+    val streams: List<Stream>,
 ) {
     @Serializable
     data class Season(val id: String, val bundesligaId: String)
@@ -83,6 +84,10 @@ data class StandInData(
         @Serializable
         data class Title(val lang: String, val value: String, val fallback: Boolean = false)
     }
+
+    /** A radio stream the server makes: [seconds] of a [toneHz] sine tone, served under [file]. */
+    @Serializable
+    data class Stream(val file: String, val seconds: Int, val toneHz: Int)
 
     fun team(id: String): Team? = teams.firstOrNull { it.id == id }
 

@@ -1,7 +1,7 @@
 // The stand-in for the servers the app talks to (a plain stand-in; no real backend): one
 // in-process HTTP server on 127.0.0.1 answering the content API, the sign-in pages and token
-// endpoint, the web app's pages, logos, the wallet app suggestions, the calendar feed and the
-// arena probe. Routing (Routing.kt) sends the app's http(s) connections here by path and query.
+// endpoint, the web app's pages, logos, the wallet app suggestions, the calendar feed, the
+// radio streams and the arena probe. Routing (Routing.kt) sends the app's http(s) connections here by path and query.
 // The hosts and path prefixes of the app's base URLs are not known here and are never shown:
 // routes are recognised by their own path (the part the app appends) whatever comes before it.
 package de.pridaren.werkself.mobile.android.standin
@@ -50,6 +50,7 @@ class StandInServer(
     private val content = ContentApi(data, anchor)
     private val signIn = SignIn(data)
     private val walletApps = data.walletApps
+    private val streams = data.streams
     private val colours: Map<String, String> =
         data.teams.associate { it.id to it.colour } + data.walletApps.associate { it.id to it.colour }
 
@@ -207,6 +208,9 @@ class StandInServer(
             return json(walletSuggestions(), shown)
         }
         if (!get) return notFound(path)
+        streams.firstOrNull { path.endsWith("/${it.file}") }?.let { stream ->
+            return Reply(200, "audio/wav", wav(stream), path)
+        }
         val extension = path.substringAfterLast('/').substringAfterLast('.', "").lowercase()
         return when (extension) {
             "png", "jpg", "jpeg", "webp", "gif" -> Reply(200, "image/png", png(colourFor(path)), path)
@@ -284,6 +288,19 @@ class StandInServer(
         val key = path.substringAfterLast('/').substringBefore('_').substringBefore('.')
         val hex = colours[key] ?: "#9E9E9E"
         return hex.removePrefix("#").toInt(16)
+    }
+
+    /** A stream's tone as 16-bit mono PCM at 8 kHz in a WAV file. */
+    private fun wav(stream: StandInData.Stream): ByteArray {
+        val rate = 8000
+        val samples = rate * stream.seconds
+        val out = ByteArrayOutputStream()
+        val le = { value: Int, bytes: Int -> repeat(bytes) { out.write(value shr (8 * it)) } }
+        out.write("RIFF".toByteArray()); le(36 + 2 * samples, 4); out.write("WAVEfmt ".toByteArray())
+        le(16, 4); le(1, 2); le(1, 2); le(rate, 4); le(2 * rate, 4); le(2, 2); le(16, 2)
+        out.write("data".toByteArray()); le(2 * samples, 4)
+        for (i in 0 until samples) le((8000 * Math.sin(2 * Math.PI * stream.toneHz * i / rate)).toInt(), 2)
+        return out.toByteArray()
     }
 
     private fun json(body: JsonElement, shown: String, status: Int = 200) =
