@@ -3,11 +3,25 @@ package de.pridaren.werkself.mobile.android.appframe
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.ISession
+import android.media.session.ISessionCallback
+import android.media.session.ISessionController
+import android.media.session.ISessionManager
+import android.media.session.MediaController
+import android.media.session.MediaSessionManager
+import android.os.Binder
+import android.os.IInterface
+import java.lang.reflect.Proxy
 import androidx.media.MediaBrowserServiceCompat
 import de.pridaren.werkself.mobile.android.media.MediaPlaybackService
 import org.robolectric.Shadows.shadowOf
 import android.content.pm.PackageManager
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowMediaController
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -43,6 +57,9 @@ class TestBayer04Application : Bayer04Application() {
                 (Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, info)
             }
         super.onCreate()
+        // The media sessions the app creates are the system's to connect with their controllers.
+        MediaSessionManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+            .set(getSystemService(MediaSessionManager::class.java), sessionManager())
         // A device binds the app's media browser service when asked; Robolectric hands over no binder
         // unless it is given one.
         val mediaService = Robolectric.buildService(MediaPlaybackService::class.java).create().get()
@@ -51,6 +68,59 @@ class TestBayer04Application : Bayer04Application() {
             mediaService.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)),
         )
     }
+}
+
+/**
+ * Stand-in for the device's media session service (Robolectric's answers nothing): each session it
+ * creates gets a controller whose commands (`play`, `playFromUri`, `stop`, ...) reach that session's
+ * callback as the matching `onPlay`, `onPlayFromUri`, `onStop`, ..., and whose metadata is what the
+ * session last set, as on a device.
+ */
+private fun sessionManager(): ISessionManager = binderProxy(ISessionManager::class.java) { name, arguments ->
+    if (name != "createSession") return@binderProxy null
+    val callback = arguments[1] as ISessionCallback
+    var metadata: MediaMetadata? = null
+    val controller = binderProxy(ISessionController::class.java) { command, values ->
+        if (command == "getMetadata") return@binderProxy metadata
+        val packageName = values.firstOrNull() as? String ?: return@binderProxy null
+        val target = "on" + command.replaceFirstChar { it.uppercase() }
+        callback.javaClass.methods.firstOrNull { it.name == target && it.parameterCount == values.size + 2 }
+            ?.invoke(callback, packageName, android.os.Process.myPid(), android.os.Process.myUid(), *values.drop(1).toTypedArray())
+    }
+    binderProxy(ISession::class.java) { method, values ->
+        if (method == "setMetadata") metadata = values[0] as MediaMetadata?
+        controller.takeIf { method == "getController" }
+    }
+}
+
+/** Robolectric's media controller, with the metadata its session gives (see [sessionManager]). */
+@Implements(MediaController::class)
+class SessionMediaController : ShadowMediaController() {
+    @field:RealObject
+    private lateinit var controller: MediaController
+
+    @Implementation
+    override fun getMetadata(): MediaMetadata? = controller.sessionToken.binder?.metadata ?: super.getMetadata()
+}
+
+/** An interface of the system's binder calls answered by [answer] (null: no answer, or zero). */
+private fun <T : IInterface> binderProxy(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T {
+    val binder = Binder()
+    return type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, arguments ->
+        when (method.name) {
+            "asBinder" -> binder
+            "hashCode" -> System.identityHashCode(proxy)
+            "equals" -> proxy === arguments[0]
+            "toString" -> type.simpleName
+            else -> answer(method.name, arguments ?: emptyArray()) ?: when (method.returnType) {
+                Boolean::class.javaPrimitiveType -> false
+                Int::class.javaPrimitiveType -> 0
+                Long::class.javaPrimitiveType -> 0L
+                Float::class.javaPrimitiveType -> 0f
+                else -> null
+            }
+        }
+    })
 }
 
 /** Stand-in for the device's "AndroidKeyStore" provider: AES keys generated and kept by alias. */
