@@ -124,11 +124,13 @@ class ActivityMediaBrowser(private val activity: AppCompatActivity) : RadioServi
     private fun toRadioState(
         playbackState: PlaybackStateCompat?
     ): RadioState {
-        // Buffering counts as playing and paused as stopped; a null state means no player.
+        // Buffering counts as playing, paused and a stream that failed as stopped; a null state
+        // means no player.
         val playbackStatus = when (playbackState?.state) {
             PlaybackStateCompat.STATE_BUFFERING,
             PlaybackStateCompat.STATE_PLAYING -> PlaybackStatus.PLAYING
             PlaybackStateCompat.STATE_PAUSED,
+            PlaybackStateCompat.STATE_ERROR,
             PlaybackStateCompat.STATE_STOPPED -> PlaybackStatus.STOPPED
             else -> PlaybackStatus.NOPLAYER
         }
