@@ -1,7 +1,8 @@
 // The stand-in for the servers the app talks to (a plain stand-in; no real backend): one
 // in-process HTTP server on 127.0.0.1 answering the content API, the sign-in pages and token
-// endpoint, the web app's pages, logos, the wallet app suggestions, the calendar feed, the
-// radio streams and the arena probe. Routing (Routing.kt) sends the app's http(s) connections here by path and query.
+// endpoint, the web app's pages, logos, the wallet app suggestions, the calendar feed, the radio
+// streams and the arena probe. Routing (Routing.kt) sends the app's http(s) connections here by
+// path and query.
 // The hosts and path prefixes of the app's base URLs are not known here and are never shown:
 // routes are recognised by their own path (the part the app appends) whatever comes before it.
 package de.pridaren.werkself.mobile.android.standin
@@ -295,11 +296,12 @@ class StandInServer(
         val rate = 8000
         val samples = rate * stream.seconds
         val out = ByteArrayOutputStream()
-        val le = { value: Int, bytes: Int -> repeat(bytes) { out.write(value shr (8 * it)) } }
-        out.write("RIFF".toByteArray()); le(36 + 2 * samples, 4); out.write("WAVEfmt ".toByteArray())
-        le(16, 4); le(1, 2); le(1, 2); le(rate, 4); le(2 * rate, 4); le(2, 2); le(16, 2)
-        out.write("data".toByteArray()); le(2 * samples, 4)
-        for (i in 0 until samples) le((8000 * Math.sin(2 * Math.PI * stream.toneHz * i / rate)).toInt(), 2)
+        val littleEndian = { value: Int, bytes: Int -> repeat(bytes) { out.write(value shr (8 * it)) } }
+        out.write("RIFF".toByteArray()); littleEndian(36 + 2 * samples, 4); out.write("WAVEfmt ".toByteArray())
+        littleEndian(16, 4); littleEndian(1, 2); littleEndian(1, 2) // PCM, mono
+        littleEndian(rate, 4); littleEndian(2 * rate, 4); littleEndian(2, 2); littleEndian(16, 2)
+        out.write("data".toByteArray()); littleEndian(2 * samples, 4)
+        for (i in 0 until samples) littleEndian((8000 * Math.sin(2 * Math.PI * stream.toneHz * i / rate)).toInt(), 2)
         return out.toByteArray()
     }
 
