@@ -3,6 +3,7 @@ package de.pridaren.werkself.mobile.android.appframe
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
+import android.media.AudioTrack
 import android.media.MediaMetadata
 import android.media.session.ISession
 import android.media.session.ISessionCallback
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaController
 import java.io.InputStream
 import java.io.OutputStream
@@ -121,6 +123,32 @@ private fun <T : IInterface> binderProxy(type: Class<T>, answer: (String, Array<
             }
         }
     })
+}
+
+/**
+ * Robolectric's audio output, playing the frames written at their rate as a device's does
+ * (Robolectric's counts them played as soon as they are written, so a stream ran out at once).
+ */
+@Implements(AudioTrack::class)
+class RealTimeAudioTrack : ShadowAudioTrack() {
+    @field:RealObject
+    private lateinit var track: AudioTrack
+    private var playedBefore = 0
+    private var playingSince = 0L
+
+    @Implementation
+    override fun play() {
+        playedBefore = playbackHeadPosition
+        playingSince = System.nanoTime()
+        super.play()
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        if (playingSince == 0L) return 0
+        val byClock = playedBefore + (System.nanoTime() - playingSince) * track.sampleRate / 1_000_000_000
+        return minOf(super.getPlaybackHeadPosition().toLong(), byClock).toInt()
+    }
 }
 
 /** Stand-in for the device's "AndroidKeyStore" provider: AES keys generated and kept by alias. */

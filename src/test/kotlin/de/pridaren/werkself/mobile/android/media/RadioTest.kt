@@ -59,7 +59,8 @@ class RadioTest {
         assertEquals(MediaPlaybackService.NOTIFICATION_CHANNEL, notification.channelId)
         assertEquals("Club radio", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(app.getString(R.string.action_stop), notification.actions.single().title.toString())
-        assertEquals("Club radio", call("radioState").getString("title"))
+        val state = call("radioState")
+        assertEquals("Club radio" to "playing", state.getString("title") to state.getString("status"))
 
         assertEquals("stopped", call("radioStop").getString("status"))
         await("the stopped state") { pushedStates().last().takeIf { it == "stopped" } }

@@ -258,6 +258,6 @@ class AppRun {
     private companion object {
         val QUOTED = Regex("\"([^\"]*)\"")
         const val READABLE = " _.,:;/?#&=+%@!()'[]{}<>-\\\\"
-        val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|json|ics|txt)\b)[A-Za-z]{2,}\b""")
+        val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|wav|json|ics|txt)\b)[A-Za-z]{2,}\b""")
     }
 }
