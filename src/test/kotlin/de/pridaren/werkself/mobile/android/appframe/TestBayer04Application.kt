@@ -44,7 +44,8 @@ import javax.crypto.SecretKey
  * The app as Robolectric hosts it (Robolectric picks a "Test" class beside the manifest's one),
  * with what a device gives it first: the Android Keystore that the app's encrypted preferences and
  * files rely on (the host JVM has none, so this stands in for it with keys held in memory for the
- * process), and its manifest's content providers.
+ * process), and its manifest's content providers; and what the radio needs of the device: its media
+ * browser service bound, the media session service and an audio output that plays in real time.
  */
 class TestBayer04Application : Bayer04Application() {
     init {
