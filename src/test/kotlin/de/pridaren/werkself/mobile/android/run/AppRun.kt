@@ -356,6 +356,6 @@ class AppRun {
         val SHOWN_SCHEMES = setOf("http", "https", "content", "file", "hub", "market", "mailto", "tel")
         val QUOTED = Regex("\"([^\"]*)\"")
         const val READABLE = " _.,:;/?#&=+%@!()'[]{}<>-\\\\"
-        val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|json|ics|txt)\b)[A-Za-z]{2,}\b""")
+        val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|wav|json|ics|txt)\b)[A-Za-z]{2,}\b""")
     }
 }
