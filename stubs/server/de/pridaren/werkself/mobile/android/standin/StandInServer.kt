@@ -22,6 +22,7 @@ import java.net.URLDecoder
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
@@ -246,9 +247,13 @@ class StandInServer(
         return SignIn.page("Web app", "<p>Stand-in page for <code id=\"path\">$shown</code>.</p>")
     }
 
-    /** A VCALENDAR with the club's matches of confirmed date, two hours each, alarm an hour before. */
+    /**
+     * A VCALENDAR with the club's matches of confirmed date, two hours each, alarm an hour before;
+     * the times are the club's local ones, whose time zone is named only, for the reader's registry.
+     */
     private fun calendar(now: Instant): String {
         val stamp = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
+        val local = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss").withZone(CLUB_ZONE)
         val lines = mutableListOf(
             "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//stand-in//calendar feed//EN",
             "CALSCALE:GREGORIAN", "X-WR-CALNAME:Matches",
@@ -261,8 +266,8 @@ class StandInServer(
                 "BEGIN:VEVENT",
                 "UID:${match.matchDayId}@standin.invalid",
                 "DTSTAMP:${stamp.format(now)}",
-                "DTSTART:${stamp.format(kickoff)}",
-                "DTEND:${stamp.format(kickoff + Duration.ofHours(2))}",
+                "DTSTART;TZID=${CLUB_ZONE.id}:${local.format(kickoff)}",
+                "DTEND;TZID=${CLUB_ZONE.id}:${local.format(kickoff + Duration.ofHours(2))}",
                 "SUMMARY:${icsText("$home – $guest")}",
                 "DESCRIPTION:${icsText(match.title)}",
                 "LOCATION:${icsText(venue(match.home))}",
@@ -303,6 +308,7 @@ class StandInServer(
         private const val JSON = "application/json; charset=utf-8"
         private const val HTML = "text/html; charset=utf-8"
         private const val TEXT = "text/plain; charset=utf-8"
+        private val CLUB_ZONE: ZoneId = ZoneId.of("Europe/Berlin")
 
         /** Query parameters whose values are never shown: the client id is a hidden string. */
         private val HIDDEN_PARAMETERS = setOf("client_id", "client_secret")

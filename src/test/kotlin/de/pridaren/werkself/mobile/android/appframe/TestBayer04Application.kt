@@ -3,11 +3,14 @@ package de.pridaren.werkself.mobile.android.appframe
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.media.MediaBrowserServiceCompat
 import de.pridaren.werkself.mobile.android.media.MediaPlaybackService
 import org.robolectric.Shadows.shadowOf
 import android.content.pm.PackageManager
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -28,7 +31,9 @@ import javax.crypto.SecretKey
  * The app as Robolectric hosts it (Robolectric picks a "Test" class beside the manifest's one),
  * with what a device gives it first: the Android Keystore that the app's encrypted preferences and
  * files rely on (the host JVM has none, so this stands in for it with keys held in memory for the
- * process), and its manifest's content providers.
+ * process), its manifest's content providers, and a network that is validated (reaches the
+ * internet), which work with a network constraint waits for. Its process is named after the
+ * package, as on a device, where WorkManager runs work in-process only in that default process.
  */
 class TestBayer04Application : Bayer04Application() {
     init {
@@ -36,6 +41,13 @@ class TestBayer04Application : Bayer04Application() {
     }
 
     override fun onCreate() {
+        applicationInfo.processName = applicationInfo.processName ?: packageName
+        val connectivity = getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         // A device creates the manifest's content providers (the push SDK's takeoff, WorkManager's
         // start among them) before Application.onCreate; Robolectric does not.
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)

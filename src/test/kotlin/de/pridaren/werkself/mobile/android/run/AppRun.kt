@@ -9,6 +9,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.CalendarContract.Calendars
+import android.provider.CalendarContract.Events
 import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -41,11 +43,14 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * The start: the app as a device runs it, hosted by Robolectric. `./run [SCRIPT]` runs this with the
  * commands of SCRIPT (one a line, `#` starts a comment) and prints what the app shows, each line
- * starting with a word (screen:, js:, start:, notify:, http:, permission:, result:). Named so that
+ * starting with a word (screen:, js:, start:, notify:, http:, permission:, result:, calendar:). Named so that
  * the test command does not pick it up. Hosts are never printed.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +76,7 @@ class AppRun {
         server.start()
         server.listener = { print("http: $it") }
         Routing.install(server)
+        StandInCalendar.install()
         try {
             start(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             settle()
@@ -111,6 +117,7 @@ class AppRun {
             "allow", "deny" -> answerPermissions(name == "allow")
             "result" -> result(argument.substringBefore(' '), argument.substringAfter(' ', ""))
             "server" -> Routing.routeTo(if (argument == "off") null else server)
+            "calendar" -> calendar()
             else -> error("unknown command")
         }
     }
@@ -178,6 +185,21 @@ class AppRun {
         }
         print("result: ${describe(intent)} $kind")
         shadowOf(activity).receiveResult(intent, if (kind == "cancel") Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+    }
+
+    /** Prints the calendars of the calendar provider (name, colour) and their events (start, title). */
+    private fun calendar() {
+        val start = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm xxx")
+        app.contentResolver.query(Calendars.CONTENT_URI, arrayOf(Calendars._ID, Calendars.CALENDAR_DISPLAY_NAME, Calendars.CALENDAR_COLOR), null, null, Calendars._ID)!!.use { calendars ->
+            while (calendars.moveToNext()) {
+                print("calendar: ${calendars.getString(1)} ${"#%08X".format(calendars.getInt(2))}")
+                app.contentResolver.query(Events.CONTENT_URI, arrayOf(Events.DTSTART, Events.EVENT_TIMEZONE, Events.TITLE), "${Events.CALENDAR_ID} = ?", arrayOf(calendars.getString(0)), Events.DTSTART)!!.use { events ->
+                    while (events.moveToNext()) {
+                        print("calendar:   ${start.format(Instant.ofEpochMilli(events.getLong(0)).atZone(ZoneId.of(events.getString(1))))} ${events.getString(2)}")
+                    }
+                }
+            }
+        }
     }
 
     /** Lets the app work until it is quiet: main looper tasks, background threads, page loads. */
