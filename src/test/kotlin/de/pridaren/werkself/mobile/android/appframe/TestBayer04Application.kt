@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.media.MediaBrowserServiceCompat
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import de.pridaren.werkself.mobile.android.media.MediaPlaybackService
 import org.robolectric.Shadows.shadowOf
 import android.content.pm.PackageManager
@@ -48,6 +50,13 @@ class TestBayer04Application : Bayer04Application() {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        // Each app starts in a fresh process on a device, while Robolectric keeps static singletons
+        // between the tests of a sandbox: the startup initializers and WorkManager of an earlier app
+        // are forgotten, so that the providers below start them for this one.
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
         // A device creates the manifest's content providers (the push SDK's takeoff, WorkManager's
         // start among them) before Application.onCreate; Robolectric does not.
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)

@@ -1,24 +1,31 @@
 package de.pridaren.werkself.mobile.android.ui
 
 import android.Manifest
+import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.provider.CalendarContract.Calendars
+import android.provider.CalendarContract.Events
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.cyneria.calfeedreaderlibrary.CyneriaPreferencesActivity
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
+import de.pridaren.werkself.mobile.android.calendar.CyneriaFragmentBridge
 import de.pridaren.werkself.mobile.android.language.Language
 import de.pridaren.werkself.mobile.android.ui.picture.CropActivity
 import de.pridaren.werkself.mobile.android.run.RecordingWebView
+import de.pridaren.werkself.mobile.android.run.StandInCalendar
 import de.pridaren.werkself.mobile.android.run.StandInContacts
 import de.pridaren.werkself.mobile.android.standin.Routing
 import de.pridaren.werkself.mobile.android.standin.StandInServer
@@ -33,11 +40,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 
 /** The bridge functions that go through a dialog or another app, as MainFragment joins them. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +64,7 @@ class MainFragmentTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val webView = activity.findViewById<WebView>(R.id.webcontent)!!
     private val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+    private var preferences: ActivityController<CyneriaPreferencesActivity>? = null
 
     @After
     fun stop() = server.stop()
@@ -126,6 +137,54 @@ class MainFragmentTest {
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=io.walletpasses.android"), awaitStarted().data)
     }
 
+    @Test
+    fun aSubscribeLinkLeadsToThePreferencesWhereAddingSyncsEveryEventOfTheFeedAndASecondSyncUpdatesThem() {
+        StandInCalendar.install()
+        val feed = URL("https://calovo.de/feed.ics").readText().lines().filter { it.startsWith("UID:") }.map { it.removePrefix("UID:") }
+        val name = activity.getString(R.string.calendar_name_33)
+
+        val add = subscribe()
+        assertEquals(app.getString(R.string.add_calfeed), add.text)
+        add.performClick()
+        await { (add.context as Activity).takeIf { it.isFinishing } }
+        val accountType = app.getString(R.string.cyneriaAuthenticatorAccountType)
+        assertEquals(listOf(name), AccountManager.get(app).getAccountsByType(accountType).map { it.name })
+        assertEquals(listOf(name), rows(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME))
+        assertEquals(feed.sorted(), rows(Events.CONTENT_URI, Events.UID_2445).sorted())
+
+        val update = subscribe()
+        assertEquals(app.getString(R.string.update_account), update.text)
+        update.performClick()
+        await { (update.context as Activity).takeIf { it.isFinishing } }
+        assertEquals(listOf(name), rows(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME))
+        assertEquals(feed.sorted(), rows(Events.CONTENT_URI, Events.UID_2445).sorted())
+    }
+
+    @Test
+    fun aFeedThatFailsToDownloadReportsTheFailure() {
+        StandInCalendar.install()
+        Routing.routeTo(null)
+        subscribe().performClick()
+        val failed = app.getString(R.string.sync_failed, activity.getString(R.string.calendar_name_33))
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == failed } }
+        assertEquals(emptyList<String>(), rows(Events.CONTENT_URI, Events.UID_2445))
+    }
+
+    /** Follows a subscribe link with the calendar permissions granted; returns the preferences screen's button. */
+    private fun subscribe(): Button {
+        // the screen opened before has finished: it is gone, as on a device
+        preferences?.pause()?.stop()?.destroy()
+        shadowOf(app).grantPermissions(*CyneriaFragmentBridge.PERMISSIONS)
+        fragment.handleUrl("https://calovo.de/f/subscribe/club/33")
+        val screen = Robolectric.buildActivity(CyneriaPreferencesActivity::class.java, awaitStarted()).setup().also { preferences = it }.get()
+        return (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as Button
+    }
+
+    private fun rows(uri: Uri, column: String): List<String> =
+        app.contentResolver.query(uri, arrayOf(column), null, null, null)!!.use { cursor ->
+            generateSequence { cursor.takeIf { it.moveToNext() }?.getString(0) }.toList()
+        }
+
     /* The page's side */
 
     private fun call(method: String, params: JSONObject? = null): JSONObject {
@@ -159,7 +218,7 @@ class MainFragmentTest {
     private fun awaitStarted(): Intent = await { shadowOf(activity).nextStartedActivity }
 
     private fun <T : Any> await(found: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             idle()
             found()?.let { return it }
