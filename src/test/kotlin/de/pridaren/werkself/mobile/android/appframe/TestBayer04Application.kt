@@ -14,7 +14,12 @@ import android.media.session.MediaSessionManager
 import android.os.Binder
 import android.os.IInterface
 import java.lang.reflect.Proxy
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModelProvider
 import androidx.media.MediaBrowserServiceCompat
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import de.pridaren.werkself.mobile.android.media.MediaPlaybackService
 import org.robolectric.Shadows.shadowOf
 import android.content.pm.PackageManager
@@ -24,6 +29,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -44,8 +50,11 @@ import javax.crypto.SecretKey
  * The app as Robolectric hosts it (Robolectric picks a "Test" class beside the manifest's one),
  * with what a device gives it first: the Android Keystore that the app's encrypted preferences and
  * files rely on (the host JVM has none, so this stands in for it with keys held in memory for the
- * process), and its manifest's content providers; and what the radio needs of the device: its media
- * browser service bound, the media session service and an audio output that plays in real time.
+ * process), its manifest's content providers, and a network that is validated (reaches the
+ * internet), which work with a network constraint waits for. Its process is named after the
+ * package, as on a device, where WorkManager runs work in-process only in that default process.
+ * And what the radio needs of the device: its media browser service bound, the media session
+ * service and an audio output that plays in real time.
  */
 class TestBayer04Application : Bayer04Application() {
     init {
@@ -53,6 +62,22 @@ class TestBayer04Application : Bayer04Application() {
     }
 
     override fun onCreate() {
+        applicationInfo.processName = applicationInfo.processName ?: packageName
+        val connectivity = getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        // Each app starts in a fresh process on a device, while Robolectric keeps static singletons
+        // between the tests of a sandbox: the startup initializers, WorkManager and the view model
+        // factory (which holds its application) of an earlier app are forgotten, so that they start
+        // anew for this one.
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
         // A device creates the manifest's content providers (the push SDK's takeoff, WorkManager's
         // start among them) before Application.onCreate; Robolectric does not.
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
