@@ -65,6 +65,10 @@ class StandInServer(
     /** Every request answered so far, as given to [listener]. */
     val log: List<String> get() = answered.toList()
 
+    /** Whether the device is on the arena's network, where the arena probe (the bare address) is answered. */
+    @Volatile
+    var arenaNetwork = false
+
     /** The port on 127.0.0.1; only valid between [start] and [stop]. */
     val port: Int
         get() = server?.address?.port ?: error("the stand-in server is not running")
@@ -199,6 +203,9 @@ class StandInServer(
             val user = signIn.bearer(request.header("Authorization"), now) ?: return unauthorized(shown)
             return json(signIn.idToken(user, now), shown)
         }
+
+        // the arena probe
+        if (path == "/" && request.rawQuery == null) return if (get && arenaNetwork) Reply(200, TEXT, ByteArray(0), "/") else notFound("/")
 
         // files
         route("/assets/walletappsuggestions.json")?.let {

@@ -4,10 +4,14 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.MediaStore
 import android.text.Spanned
@@ -21,6 +25,9 @@ import android.widget.AdapterView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
+import com.urbanairship.StandInCloud
+import com.urbanairship.push.PushMessage
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import de.pridaren.werkself.mobile.android.standin.Routing
 import de.pridaren.werkself.mobile.android.standin.StandInServer
@@ -36,6 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -111,6 +119,10 @@ class AppRun {
             "allow", "deny" -> answerPermissions(name == "allow")
             "result" -> result(argument.substringBefore(' '), argument.substringAfter(' ', ""))
             "server" -> Routing.routeTo(if (argument == "off") null else server)
+            "push" -> push(argument.substringBefore(' '), argument.substringAfter(' ', ""))
+            "open" -> openNotification(argument.removePrefix("notification").trim())
+            "wifi" -> wifi(argument == "on")
+            "arena" -> server.arenaNetwork = argument == "on"
             else -> error("unknown command")
         }
     }
@@ -180,6 +192,50 @@ class AppRun {
         shadowOf(activity).receiveResult(intent, if (kind == "cancel") Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
     }
 
+    /**
+     * What the push cloud sends, through StandInCloud: `message JSON` (alert, title, channel, actions
+     * and the payload's own extras) or `inbox ID TITLE HTML [JSON extras]`.
+     */
+    private fun push(kind: String, argument: String) {
+        when (kind) {
+            "message" -> {
+                val json = JSONObject(argument)
+                val named = setOf("alert", "title", "channel", "actions")
+                val extras = json.keys().asSequence().filter { it !in named }.associateWith { json.getString(it) }
+                val actions = json.optJSONObject("actions")?.let { actions -> actions.keys().asSequence().associateWith { actions.getString(it) } }
+                StandInCloud.deliverPush(json.getString("alert"), json.optString("title").ifEmpty { null }, json.optString("channel").ifEmpty { null }, extras, actions.orEmpty())
+                    ?: error("push is off on this device")
+            }
+            "inbox" -> {
+                val (id, title, html, extras) = INBOX.matchEntire(argument)?.destructured ?: error("push inbox ID TITLE HTML [JSON extras]")
+                val extrasJson = JSONObject(extras.ifEmpty { "{}" })
+                StandInCloud.deliverInboxMessage(id, title.removeSurrounding("\""), html, extrasJson.keys().asSequence().associateWith { extrasJson.getString(it) })
+                    .also { if (!it) error("the message center is off") }
+            }
+            else -> error("unknown push")
+        }
+    }
+
+    /** Opens the last posted notification as a tap on it would; with [action], one that runs that action of its message. */
+    private fun openNotification(action: String) {
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull() ?: error("no notification")
+        val message = PushMessage.fromIntent(shadowOf(notification.contentIntent).savedIntent)
+        if (action.isNotEmpty() && message?.actions?.containsKey(action) != true) error("no action $action")
+        notification.contentIntent.send()
+    }
+
+    /** The device joins or leaves a Wi-Fi network: the connectivity state and its sticky broadcast. */
+    private fun wifi(connected: Boolean) {
+        val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+        val info = ShadowNetworkInfo.newInstance(
+            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, state,
+        )
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
+    }
+
     /** Lets the app work until it is quiet: main looper tasks, background threads, page loads. */
     private fun settle() {
         var quietRounds = 0
@@ -205,8 +261,18 @@ class AppRun {
             print("start: ${describe(started)}")
             val component = started.component
             if (component != null && component.packageName == app.packageName) {
-                @Suppress("UNCHECKED_CAST")
-                start(Class.forName(component.className) as Class<out Activity>, started)
+                // a single-top activity on top, or one below that the intent clears to, gets the intent as a new one
+                val existing = activities.lastOrNull { it.get().javaClass.name == component.className }
+                val singleTop = app.packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ||
+                    started.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+                if (existing != null && singleTop && (existing == activities.last() || started.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)) {
+                    while (activities.last() != existing) activities.removeAt(activities.lastIndex).apply { runCatching { pause().stop().destroy() } }
+                    @Suppress("UNCHECKED_CAST")
+                    (existing as ActivityController<Activity>).newIntent(started)
+                } else {
+                    @Suppress("UNCHECKED_CAST")
+                    start(Class.forName(component.className) as Class<out Activity>, started)
+                }
             }
         }
         if (activities.size > 1 && current.isFinishing) {
@@ -340,6 +406,7 @@ class AppRun {
     private companion object {
         val SHOWN_SCHEMES = setOf("http", "https", "content", "file", "hub", "market", "mailto", "tel")
         val QUOTED = Regex("\"([^\"]*)\"")
+        val INBOX = Regex("""(\S+)\s+("[^"]*"|\S+)\s+(.*?)(?:\s+(\{.*\}))?""")
         const val READABLE = " _.,:;/?#&=+%@!()'[]{}<>-\\\\"
         val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|json|ics|txt)\b)[A-Za-z]{2,}\b""")
     }

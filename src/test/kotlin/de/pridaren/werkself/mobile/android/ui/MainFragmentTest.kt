@@ -2,6 +2,7 @@ package de.pridaren.werkself.mobile.android.ui
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -14,9 +15,12 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.urbanairship.StandInCloud
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
+import de.pridaren.werkself.mobile.android.consent.ConsentStatus
 import de.pridaren.werkself.mobile.android.language.Language
+import de.pridaren.werkself.mobile.android.push.NotificationBroker
 import de.pridaren.werkself.mobile.android.ui.picture.CropActivity
 import de.pridaren.werkself.mobile.android.run.RecordingWebView
 import de.pridaren.werkself.mobile.android.run.StandInContacts
@@ -51,7 +55,8 @@ class MainFragmentTest {
         userCustomizationRepository.onboardingPending.setValue(false)
     }
     private val server = StandInServer().start().also { Routing.install(it) }
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val webView = activity.findViewById<WebView>(R.id.webcontent)!!
     private val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
 
@@ -126,6 +131,25 @@ class MainFragmentTest {
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=io.walletpasses.android"), awaitStarted().data)
     }
 
+    @Test
+    fun anOpenedPushMessagesDeepLinkReachesThePageAsANavigateRequest() {
+        // NotificationBroker is one object for the process: an earlier test may have turned push off
+        NotificationBroker.isPushEnabled = true
+        app.consentRepository.updateStatus(ConsentStatus(true, true, mapOf("airship" to true)))
+        call("appReady")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun navigations() = messages().filter { it.optString("method") == "navigate" }.map { it.getJSONObject("params").getString("url") }
+        fun open(id: Int?): String {
+            val before = navigations().size
+            notifications.getNotification(id!!).contentIntent.send()
+            // MainActivity is single-top: the opened message reaches it as a new intent
+            controller.newIntent(awaitStarted())
+            return await { navigations().getOrNull(before) }
+        }
+        assertEquals("hub://match/", open(StandInCloud.deliverPush("Tor!", extras = mapOf("DeepLink" to "hub://match/"))))
+        assertEquals("hub://lineup/", open(StandInCloud.deliverPush("Aufstellung", actions = mapOf("^d" to "hub://lineup/"))))
+    }
+
     /* The page's side */
 
     private fun call(method: String, params: JSONObject? = null): JSONObject {
@@ -141,10 +165,9 @@ class MainFragmentTest {
 
     private fun scripts() = Shadow.extract<RecordingWebView>(webView).scripts.toList()
 
-    private fun awaitResponse(id: String): JSONObject = await {
-        scripts().map { it.substringAfter('(', "").removeSuffix(")") }.filter { it.startsWith("{") }.map(::JSONObject)
-            .firstOrNull { it.optString("id") == id && !it.has("method") }
-    }
+    private fun messages() = scripts().map { it.substringAfter('(', "").removeSuffix(")") }.filter { it.startsWith("{") }.map(::JSONObject)
+
+    private fun awaitResponse(id: String): JSONObject = await { messages().firstOrNull { it.optString("id") == id && !it.has("method") } }
 
     /** Answers the other app that MainActivity started for a result with [action]. */
     private fun answer(action: String, resultCode: Int, data: Intent?) {
