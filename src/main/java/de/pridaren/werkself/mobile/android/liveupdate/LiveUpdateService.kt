@@ -98,12 +98,15 @@ class LiveUpdateService : Service() {
 
     private val matchDataMutableStateFlow = MutableStateFlow<MatchData?>(null)
 
-    private val screenStateAwareMinuteTicker = ScreenStateAwareMinuteTicker(this, serviceScope)
-    internal val tickingMatchDataFlow = matchDataMutableStateFlow
-        .combine(screenStateAwareMinuteTicker.tickFlow) { matchData, _ ->
-            matchData?.copy(timestamp = Clock.System.now())
-        }
-        .filterNotNull()
+    // the ticker needs the service's context, which is attached after construction
+    private val screenStateAwareMinuteTicker by lazy { ScreenStateAwareMinuteTicker(this, serviceScope) }
+    internal val tickingMatchDataFlow by lazy {
+        matchDataMutableStateFlow
+            .combine(screenStateAwareMinuteTicker.tickFlow) { matchData, _ ->
+                matchData?.copy(timestamp = Clock.System.now())
+            }
+            .filterNotNull()
+    }
 
     private val alarmManager by lazy { getSystemService(AlarmManager::class.java)!! }
     private val notificationRemovalElapsedRealtime = AtomicLong(Long.MIN_VALUE)
@@ -115,7 +118,10 @@ class LiveUpdateService : Service() {
     val delayDuration get() = if (Stage.CURRENT.isPreProduction) 20.minutes else 90.minutes
     private val fallbackTeamLogo get() = if (Stage.CURRENT.isPreProduction) "https://media.example/pickerimages/team-logo.png".toUri() else null
 
-    init {
+    override fun onCreate() {
+        super.onCreate()
+
+        Log.d(TAG, "Created")
         serviceScope.launch {
             // The ticker is started from the start of the latest period: the penalty shootout
             // first, then overtime, second half and first half. It is stopped with null once the
@@ -138,12 +144,6 @@ class LiveUpdateService : Service() {
 
     override fun onBind(intent: Intent): IBinder? = null
 
-    override fun onCreate() {
-        super.onCreate()
-
-        Log.d(TAG, "Created")
-    }
-
     override fun onDestroy() {
         // The ticker is stopped before the scope is cancelled.
         screenStateAwareMinuteTicker.setStartTime(null)
@@ -157,8 +157,9 @@ class LiveUpdateService : Service() {
         when (intent?.action) {
             Actions.START -> {
                 serviceScope.launch {
+                    // without match data there is nothing to show: the service ends
                     val matchData = withContext(Dispatchers.IO) { fetchMatchData() }
-                        ?: return@launch
+                        ?: return@launch stopSelf(startId)
 
                     val matchDayId = matchData.liveMatch.matchDayID
                     this@LiveUpdateService.matchData = matchData
@@ -536,12 +537,12 @@ class LiveUpdateService : Service() {
             } ?: liveMatch.overtimeStartedAt?.let { overtimeStartedAt ->
                 val elapsedSinceHalftime = (timestamp - overtimeStartedAt).inWholeMinutes.toInt()
                 // Overtime minutes continue from 91: 10 whole minutes after overtime start shows
-                // 101. From 45 elapsed minutes on, the clock holds at 120 and the excess shows as
-                // added time, so 47 minutes gives 120 with 3.
-                val (normalTime, postMatchNumber) = if (elapsedSinceHalftime < 45) {
+                // 101. Extra time lasts 30 minutes: from 30 elapsed minutes on, the clock holds at 120
+                // and the excess shows as added time, so 32 minutes gives 120 with 3.
+                val (normalTime, postMatchNumber) = if (elapsedSinceHalftime < 30) {
                     elapsedSinceHalftime + 91 to null
                 } else {
-                    120 to elapsedSinceHalftime - 44
+                    120 to elapsedSinceHalftime - 29
                 }
 
                 Content.State.Running(normalTime, postMatchNumber)

@@ -48,7 +48,8 @@ class ScreenStateAwareMinuteTicker(context: Context, scope: CoroutineScope) {
                 }
             }
         }
-        .shareIn(scope, SharingStarted.Eagerly)
+        // the last tick is kept for a collector that comes later, which combines it at once
+        .shareIn(scope, SharingStarted.Eagerly, replay = 1)
 
     init {
         val filter = IntentFilter().apply {

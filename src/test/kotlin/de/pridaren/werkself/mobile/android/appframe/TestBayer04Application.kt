@@ -16,6 +16,7 @@ import android.os.IInterface
 import java.lang.reflect.Proxy
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.media.MediaBrowserServiceCompat
 import androidx.startup.AppInitializer
@@ -78,6 +79,8 @@ class TestBayer04Application : Bayer04Application() {
             ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        // and so are the file paths FileProvider keeps for the earlier app's (since removed) files
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // A device creates the manifest's content providers (the push SDK's takeoff, WorkManager's
         // start among them) before Application.onCreate; Robolectric does not.
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)

@@ -2,7 +2,9 @@ package de.pridaren.werkself.mobile.android.run
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
@@ -31,11 +33,15 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
+import com.urbanairship.StandInCloud
+import com.urbanairship.liveupdate.LiveUpdateEvent
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import de.pridaren.werkself.mobile.android.standin.Routing
 import de.pridaren.werkself.mobile.android.standin.StandInServer
 import de.pridaren.werkself.mobile.android.api.repository.SettingsRepository
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
+import de.pridaren.werkself.mobile.android.media.MediaPlaybackService
 import de.pridaren.werkself.mobile.android.ui.MainActivity
 import de.pridaren.werkself.mobile.android.widget.schedule.ScheduleWidgetProvider
 import de.pridaren.werkself.mobile.android.widget.table.TableWidgetProvider
@@ -59,9 +65,11 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.IOException
@@ -77,10 +85,10 @@ import java.util.UUID
  * The start: the app as a device runs it, hosted by Robolectric. `./run [SCRIPT]` runs this with the
  * commands of SCRIPT (one a line, `#` starts a comment) and prints what the app shows, each line
  * starting with a word (screen:, js:, start:, notify:, http:, permission:, result:, calendar:,
- * settings:, widget:). Named so that the test command does not pick it up. Hosts are never printed.
+ * settings:, widget:, push:). Named so that the test command does not pick it up. Hosts are never printed.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, RecordingCanvas::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRun {
     private val output = File(System.getProperty("run.out", "target/run.out"))
@@ -88,7 +96,9 @@ class AppRun {
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val loaded = mutableMapOf<WebView, Int>()
     private val scriptsSeen = mutableMapOf<WebView, Int>()
-    private var notificationsSeen = 0
+    private var notificationsShown = mapOf<String, String>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
     private var widgetView: View? = null
     private val workRun = mutableSetOf<UUID>()
     private val server = StandInServer()
@@ -106,6 +116,8 @@ class AppRun {
         server.listener = { print("http: $it") }
         Routing.install(server)
         StandInCalendar.install()
+        // alarms go off as time passes (wait), as on a device
+        ShadowAlarmManager.setAutoSchedule(true)
         try {
             start(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             settle()
@@ -157,6 +169,10 @@ class AppRun {
             "calendar" -> calendar()
             "shot" -> if (argument.startsWith("widget ")) {
                 shot(File(argument.removePrefix("widget ").trim()), widgetView ?: error("no widget"))
+            } else if (argument.startsWith("notification ")) {
+                val notification = app.getSystemService(NotificationManager::class.java).activeNotifications
+                    .lastOrNull { it.notification.contentView != null } ?: error("no notification with a view of its own")
+                shot(File(argument.removePrefix("notification ").trim()), customView(notification.notification)!!)
             } else {
                 shot(File(argument), current.window.decorView)
             }
@@ -173,6 +189,15 @@ class AppRun {
                 "schedule" -> ScheduleWidgetProvider::class.java
                 else -> error("no widget $argument")
             })
+            "push" -> if (argument.startsWith("live ")) {
+                // a live-update event for the match the stand-in server reports, as the push cloud sends it
+                val event = LiveUpdateEvent.valueOf(argument.removePrefix("live ").substringBefore(' '))
+                val gameState = URL("http://127.0.0.1:${server.port}/live_ticker/game_state").readText()
+                if (!StandInCloud.deliverLiveUpdate(JSONObject(gameState).getString("matchDayId"), event, argument.substringAfter(event.name).trim().ifEmpty { "{}" })) {
+                    error("no live update runs for this match")
+                }
+                print("push: live ${event.name}")
+            } else error("unknown push")
             else -> error("unknown command")
         }
     }
@@ -263,7 +288,7 @@ class AppRun {
         var quietRounds = 0
         while (quietRounds < 5) {
             shadowOf(Looper.getMainLooper()).idle()
-            val changed = completeLoads() or followActivities() or report()
+            val changed = completeLoads() or followActivities() or runServices() or report()
             if (changed) quietRounds = 0 else quietRounds++
             Thread.sleep(40)
         }
@@ -294,6 +319,28 @@ class AppRun {
             runCatching { shadowOf(current).receiveResult(finished.intent, result.resultCode, result.resultIntent) }
             runCatching { finished.pause().stop().destroy() }
             changed = true
+        }
+        return changed
+    }
+
+    /**
+     * Runs the services the app started, as a device does: one instance each, created at its first
+     * start and destroyed once it stopped itself. The radio's is the one TestBayer04Application bound.
+     */
+    private fun runServices(): Boolean {
+        var changed = false
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            val className = started.component?.className ?: continue
+            if (className == MediaPlaybackService::class.java.name) continue
+            changed = true
+            print("start: ${describe(started)}")
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(className) { Robolectric.buildService(Class.forName(className) as Class<out Service>, started).create() }
+            service.withIntent(started).startCommand(0, ++serviceStarts)
+        }
+        services.entries.removeAll { (_, service) ->
+            shadowOf(service.get()).isStoppedBySelf.also { stopped -> if (stopped) service.destroy() }
         }
         return changed
     }
@@ -352,14 +399,39 @@ class AppRun {
             scripts.drop(scriptsSeen[webView] ?: 0).forEach { print("js: $it"); changed = true }
             scriptsSeen[webView] = scripts.size
         }
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        notifications.drop(notificationsSeen).forEach { notification ->
+        // a notification is printed when it is posted or changes, with the texts of its own views
+        val shown = app.getSystemService(NotificationManager::class.java).activeNotifications.associate { posted ->
+            val notification = posted.notification
             val extras = notification.extras
-            print("notify: [${notification.channelId}] ${extras.getCharSequence("android.title") ?: ""} ${extras.getCharSequence("android.text") ?: ""}".trimEnd())
+            "${posted.tag}:${posted.id}" to listOfNotNull(
+                "[${notification.channelId}] ${extras.getCharSequence("android.title") ?: ""} ${extras.getCharSequence("android.text") ?: ""}".trimEnd(),
+                customView(notification)?.let { "  " + RecordingCanvas.shownTexts(it).joinToString(" ") },
+            ).joinToString("\n")
+        }
+        for ((key, lines) in shown) {
+            if (notificationsShown[key] == lines) continue
+            lines.lines().forEach { print("notify: $it") }
             changed = true
         }
-        notificationsSeen = notifications.size
+        for ((key, lines) in notificationsShown - shown.keys) {
+            print("notify: removed ${lines.lines().first()}")
+            changed = true
+        }
+        notificationsShown = shown
         return changed
+    }
+
+    /** A notification's own view (the expanded one where it has one), applied as the status bar does. */
+    private fun customView(notification: Notification): View? {
+        val views = notification.bigContentView ?: notification.contentView ?: return null
+        val root = views.apply(app, FrameLayout(app))
+        val density = app.resources.displayMetrics.density
+        root.measure(
+            View.MeasureSpec.makeMeasureSpec((NOTIFICATION_WIDTH * density).toInt(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        )
+        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        return root
     }
 
     private fun screen() {
@@ -519,6 +591,8 @@ class AppRun {
 
         /** The size a home screen reports for a placed widget, in dp. */
         val WIDGET_SIZE = SizeF(320f, 220f)
+        /** The width of a notification on the shade, in dp. */
+        const val NOTIFICATION_WIDTH = 360
         val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|wav|json|ics|txt)\b)[A-Za-z]{2,}\b""")
     }
 }
