@@ -167,7 +167,8 @@ class AppRun {
             "back" -> (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> repeat((argument.toDouble() * 10).toInt()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(20)
+                // background work gets real time; past the first ten seconds once a second, so long waits end
+                if (it < 100 || it % 10 == 0) Thread.sleep(20)
             }
             "allow", "deny" -> answerPermissions(name == "allow")
             "result" -> result(argument.substringBefore(' '), argument.substringAfter(' ', ""))
