@@ -278,6 +278,8 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
 
             if (account != null && accountManager != null) {
                 this.account = account;
+                extras.putString("calendar_name",
+                        accountManager.getUserData(account, getString(R.string.preferences_name_key)));
                 final String shouldImportAlarms =
                         accountManager.getUserData(account, getString(R.string.preferences_event_alarms_key));
                 extras.putString("reminders", shouldImportAlarms);

@@ -31,8 +31,10 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.NumberPicker
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.activity.ComponentActivity
@@ -144,6 +146,7 @@ class AppRun {
         when (name) {
             "screen" -> screen()
             "tap" -> tap(argument)
+            "type" -> type(argument)
             "page" -> navigate(webView() ?: error("no page"), argument)
             "bridge" -> {
                 val bridge = shadowOf(webView() ?: error("no page")).getJavascriptInterface("werkselfNativeBridgeAndroid")
@@ -231,6 +234,13 @@ class AppRun {
             list != null -> list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)))
             else -> generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() ?: view.performClick()
         }
+    }
+
+    /** Enters [text] into the text field shown last (a dialog's first), or turns the number picker shown to it. */
+    private fun type(text: String) {
+        val views = visibleViews()
+        (views.lastOrNull { it is NumberPicker } as NumberPicker?)?.let { it.value = text.toInt(); return }
+        (views.lastOrNull { it is EditText } as EditText? ?: error("no text field")).setText(text)
     }
 
     /** Answers the permission request the app made last, as the user would in the system dialog. */

@@ -1,5 +1,6 @@
 package de.pridaren.werkself.mobile.android.run
 
+import android.accounts.AccountManager
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -45,7 +46,22 @@ class StandInCalendar : ContentProvider() {
         return database.delete(table(uri), rows, arguments)
     }
 
-    override fun onCreate() = true
+    override fun onCreate(): Boolean {
+        // as the device's provider does: the calendars of a removed account go, with their events
+        AccountManager.get(context).addOnAccountsUpdatedListener({ accounts ->
+            database.query("calendars", arrayOf("_id", "account_name", "account_type"), null, null, null, null, null).use { calendars ->
+                while (calendars.moveToNext()) {
+                    if (accounts.none { it.name == calendars.getString(1) && it.type == calendars.getString(2) }) {
+                        val id = arrayOf(calendars.getString(0))
+                        database.delete("reminders", "event_id IN (SELECT _id FROM events WHERE calendar_id = ?)", id)
+                        database.delete("events", "calendar_id = ?", id)
+                        database.delete("calendars", "_id = ?", id)
+                    }
+                }
+            }
+        }, null, false)
+        return true
+    }
     override fun getType(uri: Uri): String? = null
 
     companion object {

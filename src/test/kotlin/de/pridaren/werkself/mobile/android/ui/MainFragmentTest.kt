@@ -18,8 +18,12 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.EditTextPreference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cyneria.calfeedreaderlibrary.CyneriaPreferencesActivity
+import com.cyneria.calfeedreaderlibrary.CyneriaPreferencesFragment
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
 import de.pridaren.werkself.mobile.android.calendar.CyneriaFragmentBridge
@@ -163,6 +167,23 @@ class MainFragmentTest {
         await { (update.context as Activity).takeIf { it.isFinishing } }
         assertEquals(listOf(name), rows(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME))
         assertEquals(feed.sorted(), rows(Events.CONTENT_URI, Events.UID_2445).sorted())
+    }
+
+    @Test
+    fun aNameChangedInThePreferencesIsKeptAndItsCalendarReplacesTheOldOne() {
+        StandInCalendar.install()
+        subscribe().performClick()
+        await { rows(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME).takeIf { it.isNotEmpty() } }
+        fun nameOn(screen: Button) = ((screen.context as FragmentActivity).supportFragmentManager
+            .findFragmentByTag(CyneriaPreferencesFragment.TAG) as PreferenceFragmentCompat)
+            .findPreference<EditTextPreference>(app.getString(R.string.preferences_name_key))!!
+
+        val update = subscribe()
+        // what the name dialog's OK stores
+        nameOn(update).text = "Spiele 33"
+        update.performClick()
+        await { rows(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME).takeIf { it == listOf("Spiele 33") } }
+        assertEquals("Spiele 33", nameOn(subscribe()).summary)
     }
 
     @Test
