@@ -31,6 +31,7 @@ import com.urbanairship.StandInCloud
 import de.pridaren.werkself.mobile.android.consent.ConsentStatus
 import de.pridaren.werkself.mobile.android.language.Language
 import de.pridaren.werkself.mobile.android.push.NotificationBroker
+import de.pridaren.werkself.mobile.android.push.ReadInboxMessageActivity
 import de.pridaren.werkself.mobile.android.ui.picture.CropActivity
 import de.pridaren.werkself.mobile.android.run.RecordingWebView
 import de.pridaren.werkself.mobile.android.run.StandInCalendar
@@ -38,6 +39,7 @@ import de.pridaren.werkself.mobile.android.run.StandInContacts
 import de.pridaren.werkself.mobile.android.standin.Routing
 import de.pridaren.werkself.mobile.android.standin.StandInServer
 import kotlinx.coroutines.flow.flowOf
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -228,6 +230,40 @@ class MainFragmentTest {
         }
         assertEquals("hub://match/", open(StandInCloud.deliverPush("Tor!", extras = mapOf("DeepLink" to "hub://match/"))))
         assertEquals("hub://lineup/", open(StandInCloud.deliverPush("Aufstellung", actions = mapOf("^d" to "hub://lineup/"))))
+    }
+
+    @Test
+    fun inboxChangesThroughTheBridgeAndTheInboxScreenReachThePageAsInboxChanged() {
+        app.consentRepository.updateStatus(ConsentStatus(true, true, mapOf("airship" to true)))
+        call("appReady")
+        listOf("m1", "m2", "m3").forEach { assertTrue(StandInCloud.deliverInboxMessage(it, "Nachricht $it", "<p>$it</p>")) }
+        var lists = 0
+        fun inbox(): List<JSONObject> {
+            request("inboxList", "inboxList-${++lists}")
+            val list = awaitResponse("inboxList-$lists").getJSONArray("result")
+            return (0 until list.length()).map { list.getJSONObject(it) }
+        }
+        fun awaitChange(change: () -> Unit): JSONObject {
+            idle()
+            val before = messages().count { it.optString("method") == "inboxChanged" }
+            change()
+            return await { messages().filter { it.optString("method") == "inboxChanged" }.getOrNull(before) }.getJSONObject("params")
+        }
+        val ids = { id: String -> JSONObject().put("ids", JSONArray(listOf(id))) }
+
+        assertEquals("""{"updated":["m1"]}""", awaitChange { call("inboxMarkRead", ids("m1")) }.toString())
+        assertEquals(listOf("m1"), inbox().filter { it.getBoolean("isRead") }.map { it.getString("id") })
+        awaitChange { call("inboxDelete", ids("m2")) }
+        assertEquals(setOf("m1", "m3"), inbox().map { it.getString("id") }.toSet())
+
+        lateinit var screen: ReadInboxMessageActivity
+        assertEquals("""{"updated":["m3"]}""", awaitChange {
+            call("inboxAction", JSONObject().put("id", "m3"))
+            screen = Robolectric.buildActivity(ReadInboxMessageActivity::class.java, awaitStarted()).setup().get()
+        }.toString())
+        awaitChange { screen.findViewById<View>(R.id.delete).performClick() }
+        assertTrue(screen.isFinishing)
+        assertEquals(listOf("m1"), inbox().map { it.getString("id") })
     }
 
     /* The page's side */
