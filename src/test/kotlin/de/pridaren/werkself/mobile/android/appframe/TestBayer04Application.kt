@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.media.MediaBrowserServiceCompat
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
+import de.pridaren.werkself.mobile.android.language.Language
 import de.pridaren.werkself.mobile.android.media.MediaPlaybackService
 import org.robolectric.Shadows.shadowOf
 import android.content.pm.PackageManager
@@ -228,4 +229,13 @@ class AndroidKeyStore : Provider(NAME, "1.0", "Android Keystore stand-in") {
         override fun engineGenerateKey(): SecretKey =
             KeyGenerator.getInstance("AES").apply { init(size) }.generateKey().also { keys[alias] = it }
     }
+}
+
+/** Every step before the main shell done, in [language], as a user who finished them left it. */
+fun Bayer04Application.finishOnboardingSteps(language: Language) {
+    languageManager.setLanguage(language)
+    preferences.teachingPending = false
+    consentRepository.pending = false
+    accessTokenRepository.skipLogin()
+    userCustomizationRepository.onboardingPending.setValue(false)
 }

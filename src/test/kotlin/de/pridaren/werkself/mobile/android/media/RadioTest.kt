@@ -6,6 +6,7 @@ import android.os.Looper
 import android.webkit.WebView
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
+import de.pridaren.werkself.mobile.android.appframe.finishOnboardingSteps
 import de.pridaren.werkself.mobile.android.language.Language
 import de.pridaren.werkself.mobile.android.run.RecordingWebView
 import de.pridaren.werkself.mobile.android.standin.Routing
@@ -31,13 +32,7 @@ import java.time.Duration
 @Config(shadows = [RecordingWebView::class])
 class RadioTest {
     private val server = StandInServer().start().also { Routing.install(it) }
-    private val app = (RuntimeEnvironment.getApplication() as Bayer04Application).apply {
-        languageManager.setLanguage(Language.DE)
-        preferences.teachingPending = false
-        consentRepository.pending = false
-        accessTokenRepository.skipLogin()
-        userCustomizationRepository.onboardingPending.setValue(false)
-    }
+    private val app = (RuntimeEnvironment.getApplication() as Bayer04Application).apply { finishOnboardingSteps(Language.DE) }
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val webView by lazy { await("main shell") { controller.get().findViewById<WebView>(R.id.webcontent) } }
     private val scripts get() = Shadow.extract<RecordingWebView>(webView).scripts

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.account.LoginFragment
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
+import de.pridaren.werkself.mobile.android.appframe.finishOnboardingSteps
 import de.pridaren.werkself.mobile.android.consent.ConsentFragment
 import de.pridaren.werkself.mobile.android.language.Language
 import de.pridaren.werkself.mobile.android.run.RecordingWebView
@@ -37,14 +38,6 @@ class MainActivityTest {
     private fun shown(): Fragment? {
         idle()
         return activity.supportFragmentManager.findFragmentById(R.id.mainFragmentContainer)
-    }
-
-    private fun finishOnboardingSteps() {
-        app.languageManager.setLanguage(Language.DE)
-        app.preferences.teachingPending = false
-        app.consentRepository.pending = false
-        app.accessTokenRepository.skipLogin()
-        app.userCustomizationRepository.onboardingPending.setValue(false)
     }
 
     @Test
@@ -75,7 +68,7 @@ class MainActivityTest {
 
     @Test
     fun aFailedPageShowsTheErrorPageWhoseLinksReloadAndOpenTheTickets() {
-        finishOnboardingSteps()
+        app.finishOnboardingSteps(Language.DE)
         assertTrue(shown() is MainFragment)
         val webView = activity.findViewById<WebView>(R.id.webcontent)!!
         val client = shadowOf(webView).webViewClient
@@ -96,7 +89,7 @@ class MainActivityTest {
 
     @Test
     fun theRetryButtonAppearsAfterTheTimeoutAndLoadsAgain() {
-        finishOnboardingSteps()
+        app.finishOnboardingSteps(Language.DE)
         assertTrue(shown() is MainFragment)
         val retry = activity.findViewById<View>(R.id.retryButton)!!
         assertEquals(View.GONE, retry.visibility)

@@ -26,6 +26,7 @@ import com.cyneria.calfeedreaderlibrary.CyneriaPreferencesActivity
 import com.cyneria.calfeedreaderlibrary.CyneriaPreferencesFragment
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
+import de.pridaren.werkself.mobile.android.appframe.finishOnboardingSteps
 import de.pridaren.werkself.mobile.android.calendar.CyneriaFragmentBridge
 import com.urbanairship.StandInCloud
 import de.pridaren.werkself.mobile.android.consent.ConsentStatus
@@ -63,13 +64,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class MainFragmentTest {
-    private val app = (RuntimeEnvironment.getApplication() as Bayer04Application).apply {
-        languageManager.setLanguage(Language.ES)
-        preferences.teachingPending = false
-        consentRepository.pending = false
-        accessTokenRepository.skipLogin()
-        userCustomizationRepository.onboardingPending.setValue(false)
-    }
+    private val app = (RuntimeEnvironment.getApplication() as Bayer04Application).apply { finishOnboardingSteps(Language.ES) }
     private val server = StandInServer().start().also { Routing.install(it) }
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
