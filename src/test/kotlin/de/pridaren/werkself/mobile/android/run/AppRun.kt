@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -39,6 +40,9 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import com.urbanairship.StandInCloud
 import com.urbanairship.push.PushMessage
 import com.urbanairship.liveupdate.LiveUpdateEvent
@@ -52,17 +56,6 @@ import de.pridaren.werkself.mobile.android.media.MediaPlaybackService
 import de.pridaren.werkself.mobile.android.ui.MainActivity
 import de.pridaren.werkself.mobile.android.widget.schedule.ScheduleWidgetProvider
 import de.pridaren.werkself.mobile.android.widget.table.TableWidgetProvider
-import androidx.work.CoroutineWorker
-import androidx.work.Data
-import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkQuery
-import androidx.work.Worker
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,16 +80,17 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.util.UUID
 
 /**
  * The start: the app as a device runs it, hosted by Robolectric. `./run [SCRIPT]` runs this with the
  * commands of SCRIPT (one a line, `#` starts a comment) and prints what the app shows, each line
- * starting with a word (screen:, js:, start:, notify:, http:, permission:, result:, calendar:,
+ * starting with a word (screen:, js:, start:, notify:, toast:, http:, permission:, result:, calendar:,
  * settings:, widget:, push:). Named so that the test command does not pick it up. Hosts are never printed.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class, RecordingCanvas::class])
+// WorkManager's clock (its androidx.work calls of System.currentTimeMillis) is the device's, which
+// `wait` moves on, so the work the app enqueued comes due as time passes, as on a device
+@Config(shadows = [RecordingWebView::class, RecordingCanvas::class], instrumentedPackages = ["androidx.work"])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRun {
     private val output = File(System.getProperty("run.out", "target/run.out"))
@@ -108,7 +102,9 @@ class AppRun {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var serviceStarts = 0
     private var widgetView: View? = null
-    private val workRun = mutableSetOf<UUID>()
+    /** The placed widgets, each with the views it showed when last printed. */
+    private val widgetsShown = mutableMapOf<Int, RemoteViews?>()
+    private var toastsShown = 0
     private val server = StandInServer()
     private val answeredPermissions = mutableListOf<ShadowActivity.PermissionsRequest?>(null)
     private val deniedPermissions = mutableSetOf<String>()
@@ -167,7 +163,8 @@ class AppRun {
                 navigate(page, Uri.parse("http://localhost").buildUpon()
                     .appendQueryParameter("code", code).appendQueryParameter("state", state).build().toString())
             }
-            "back" -> (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            // the dialog on top takes back first, as the focused window on a device
+            "back" -> dialogs().lastOrNull()?.onBackPressed() ?: (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> repeat((argument.toDouble() * 10).toInt()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 // background work gets real time; past the first ten seconds once a second, so long waits end
@@ -213,6 +210,7 @@ class AppRun {
             "open" -> openNotification(argument.removePrefix("notification").trim())
             "wifi" -> wifi(argument == "on")
             "arena" -> server.arenaNetwork = argument == "on"
+            "app" -> if (argument == "wallet") wallet() else error("no app $argument")
             else -> error("unknown command")
         }
     }
@@ -337,6 +335,16 @@ class AppRun {
         notification.contentIntent.send()
     }
 
+    /** Installs a wallet app, one that views passes (`application/vnd.apple.pkpass`), as a user would. */
+    private fun wallet() {
+        val component = ComponentName("wallet.standin", "wallet.standin.PassActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("application/vnd.apple.pkpass")
+        })
+    }
+
     /** The device joins or leaves a Wi-Fi network: the connectivity state and its sticky broadcast. */
     private fun wifi(connected: Boolean) {
         val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
@@ -349,13 +357,15 @@ class AppRun {
         app.sendStickyBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
     }
 
-    /** Lets the app work until it is quiet: main looper tasks, background threads, page loads. */
+    /** Lets the app work until it is quiet: main looper tasks, background threads and work, page loads. */
     private fun settle() {
+        val workManager = WorkManager.getInstance(app)
         var quietRounds = 0
         while (quietRounds < 5) {
             shadowOf(Looper.getMainLooper()).idle()
             val changed = completeLoads() or followActivities() or runServices() or report()
-            if (changed) quietRounds = 0 else quietRounds++
+            val working = workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()
+            if (changed || working) quietRounds = 0 else quietRounds++
             Thread.sleep(40)
         }
     }
@@ -494,7 +504,12 @@ class AppRun {
             changed = true
         }
         notificationsShown = shown
-        return changed
+        shadowOf(app).shownToasts.drop(toastsShown).forEach { toast ->
+            print("toast: ${ReflectionHelpers.getField<String?>(shadowOf(toast), "text").orEmpty()}")
+            toastsShown++
+            changed = true
+        }
+        return reportWidgets() or changed
     }
 
     /** A notification's own view (the expanded one where it has one), applied as the status bar does. */
@@ -545,45 +560,34 @@ class AppRun {
             provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
         }
         provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        fun drawn(): RemoteViews? = ReflectionHelpers.getField<Map<Int, Any>>(shadow, "widgetInfos")[id]
-            ?.let { ReflectionHelpers.getField<RemoteViews?>(it, "lastRemoteViews") }
-        runEnqueuedWork()
+        widgetsShown[id] = null
+        // the update work the app enqueued runs through WorkManager; what it draws is printed
         settle()
-        val views = drawn() ?: return print("widget: not drawn")
-        val root = views.apply(app, FrameLayout(app))
-        val density = app.resources.displayMetrics.density
-        root.measure(
-            View.MeasureSpec.makeMeasureSpec((WIDGET_SIZE.width * density).toInt(), View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec((WIDGET_SIZE.height * density).toInt(), View.MeasureSpec.EXACTLY),
-        )
-        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
-        widgetView = root
-        printWidget(root as ViewGroup, "")
+        if (widgetsShown[id] == null) print("widget: not drawn")
     }
 
-    /**
-     * Runs the app's work that is due, once, on the main thread, as the device's job scheduler
-     * starts it (WorkManager's in-process scheduler starts none under Robolectric).
-     */
-    private fun runEnqueuedWork() {
-        val workManager = WorkManagerImpl.getInstance(app)
-        val configuration = workManager.configuration
-        for (info in workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
-            if (info.nextScheduleTimeMillis > System.currentTimeMillis() || !workRun.add(info.id)) continue
-            val className = info.tags.firstOrNull { tag ->
-                runCatching { ListenableWorker::class.java.isAssignableFrom(Class.forName(tag)) }.getOrDefault(false)
-            } ?: continue
-            val parameters = WorkerParameters(
-                info.id, Data.EMPTY, info.tags, WorkerParameters.RuntimeExtras(), info.runAttemptCount, info.generation,
-                configuration.executor, Dispatchers.Default, workManager.workTaskExecutor, configuration.workerFactory,
-                WorkProgressUpdater(workManager.workDatabase, workManager.workTaskExecutor),
-                WorkForegroundUpdater(workManager.workDatabase, workManager.processor, workManager.workTaskExecutor),
+    /** Prints each placed widget that the app drew anew since last time, as the home screen shows it. */
+    private fun reportWidgets(): Boolean {
+        val shadow = shadowOf(AppWidgetManager.getInstance(app))
+        var changed = false
+        for ((id, shown) in widgetsShown) {
+            val views = ReflectionHelpers.getField<Map<Int, Any>>(shadow, "widgetInfos")[id]
+                ?.let { ReflectionHelpers.getField<RemoteViews?>(it, "lastRemoteViews") }
+            if (views == null || views === shown) continue
+            widgetsShown[id] = views
+            val root = views.apply(app, FrameLayout(app))
+            val density = app.resources.displayMetrics.density
+            root.measure(
+                View.MeasureSpec.makeMeasureSpec((WIDGET_SIZE.width * density).toInt(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec((WIDGET_SIZE.height * density).toInt(), View.MeasureSpec.EXACTLY),
             )
-            when (val worker = configuration.workerFactory.createWorkerWithDefaultFallback(app, className, parameters)) {
-                is CoroutineWorker -> runBlocking { worker.doWork() }
-                is Worker -> worker.doWork()
-            }
+            root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+            // the home screen shows it again only where it showed before the app was opened
+            if (widgetView != null || shown == null) widgetView = root
+            printWidget(root as ViewGroup, "")
+            changed = true
         }
+        return changed
     }
 
     /** A widget's texts and pictures, a line for each view, and for each item of a list. */
@@ -670,6 +674,6 @@ class AppRun {
         val WIDGET_SIZE = SizeF(320f, 220f)
         /** The width of a notification on the shade, in dp. */
         const val NOTIFICATION_WIDTH = 360
-        val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|wav|json|ics|txt)\b)[A-Za-z]{2,}\b""")
+        val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|wav|json|ics|txt|pkpass)\b(?!/))[A-Za-z]{2,}\b""")
     }
 }
