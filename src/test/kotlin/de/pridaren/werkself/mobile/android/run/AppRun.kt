@@ -109,7 +109,6 @@ class AppRun {
     private val answeredPermissions = mutableListOf<ShadowActivity.PermissionsRequest?>(null)
     private val deniedPermissions = mutableSetOf<String>()
     private val contacts by lazy { StandInContacts.install() }
-    private var widgetsPlaced = 0
 
     private val current get() = activities.last().get()
 
@@ -513,13 +512,17 @@ class AppRun {
     }
 
     /** A notification's own view (the expanded one where it has one), applied as the status bar does. */
-    private fun customView(notification: Notification): View? {
-        val views = notification.bigContentView ?: notification.contentView ?: return null
+    private fun customView(notification: Notification): View? =
+        (notification.bigContentView ?: notification.contentView)?.let { applied(it, NOTIFICATION_WIDTH, null) }
+
+    /** [views] applied and laid out [width] dp wide and [height] dp high (null: as high as they need). */
+    private fun applied(views: RemoteViews, width: Float, height: Float?): View {
         val root = views.apply(app, FrameLayout(app))
         val density = app.resources.displayMetrics.density
         root.measure(
-            View.MeasureSpec.makeMeasureSpec((NOTIFICATION_WIDTH * density).toInt(), View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            View.MeasureSpec.makeMeasureSpec((width * density).toInt(), View.MeasureSpec.EXACTLY),
+            height?.let { View.MeasureSpec.makeMeasureSpec((it * density).toInt(), View.MeasureSpec.EXACTLY) }
+                ?: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
         )
         root.layout(0, 0, root.measuredWidth, root.measuredHeight)
         return root
@@ -549,7 +552,7 @@ class AppRun {
     private fun widget(providerClass: Class<out AppWidgetProvider>) {
         val manager = AppWidgetManager.getInstance(app)
         val shadow = shadowOf(manager)
-        val id = ++widgetsPlaced
+        val id = widgetsShown.size + 1
         val options = Bundle().apply {
             putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(WIDGET_SIZE))
         }
@@ -568,20 +571,13 @@ class AppRun {
 
     /** Prints each placed widget that the app drew anew since last time, as the home screen shows it. */
     private fun reportWidgets(): Boolean {
-        val shadow = shadowOf(AppWidgetManager.getInstance(app))
+        val widgetInfos = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos")
         var changed = false
         for ((id, shown) in widgetsShown) {
-            val views = ReflectionHelpers.getField<Map<Int, Any>>(shadow, "widgetInfos")[id]
-                ?.let { ReflectionHelpers.getField<RemoteViews?>(it, "lastRemoteViews") }
+            val views = widgetInfos[id]?.let { ReflectionHelpers.getField<RemoteViews?>(it, "lastRemoteViews") }
             if (views == null || views === shown) continue
             widgetsShown[id] = views
-            val root = views.apply(app, FrameLayout(app))
-            val density = app.resources.displayMetrics.density
-            root.measure(
-                View.MeasureSpec.makeMeasureSpec((WIDGET_SIZE.width * density).toInt(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec((WIDGET_SIZE.height * density).toInt(), View.MeasureSpec.EXACTLY),
-            )
-            root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+            val root = applied(views, WIDGET_SIZE.width, WIDGET_SIZE.height)
             // the home screen shows it again only where it showed before the app was opened
             if (widgetView != null || shown == null) widgetView = root
             printWidget(root as ViewGroup, "")
@@ -673,7 +669,7 @@ class AppRun {
         /** The size a home screen reports for a placed widget, in dp. */
         val WIDGET_SIZE = SizeF(320f, 220f)
         /** The width of a notification on the shade, in dp. */
-        const val NOTIFICATION_WIDTH = 360
+        const val NOTIFICATION_WIDTH = 360f
         val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|wav|json|ics|txt|pkpass)\b(?!/))[A-Za-z]{2,}\b""")
     }
 }
