@@ -55,6 +55,9 @@ class LiveUpdateServiceTest {
 
     /** Starts the stand-in server with md-29 kicked off [minutesAgo] minutes ago, then the service. */
     private fun start(minutesAgo: Long) {
+        // the shown clock is the wall clock's minute since kickoff: begin early in a minute, so it stays
+        val second = Instant.now().epochSecond % 60
+        if (second > 30) Thread.sleep((60 - second) * 1000)
         val anchor = Instant.now().truncatedTo(ChronoUnit.MINUTES).plus(Duration.ofMinutes(30 - minutesAgo))
         server = StandInServer(anchor = anchor).start().also { Routing.install(it) }
         runBlocking { SettingsRepository(app, "http://127.0.0.1:${server.port}", app.languageManager).fetchSettings() }
