@@ -5,13 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.widget.FrameLayout
 import com.urbanairship.StandInCloud
 import com.urbanairship.liveupdate.LiveUpdateEvent
 import de.pridaren.werkself.mobile.android.api.repository.SettingsRepository
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
 import de.pridaren.werkself.mobile.android.run.RecordingCanvas
+import de.pridaren.werkself.mobile.android.run.customView
 import de.pridaren.werkself.mobile.android.standin.Routing
 import de.pridaren.werkself.mobile.android.standin.StandInServer
 import kotlinx.coroutines.runBlocking
@@ -79,11 +78,7 @@ class LiveUpdateServiceTest {
 
     private fun posted(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
 
-    private fun texts(notification: Notification? = posted()): List<String> {
-        val root = (notification!!.bigContentView ?: notification.contentView).apply(app, FrameLayout(app))
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        return RecordingCanvas.shownTexts(root)
-    }
+    private fun texts(notification: Notification? = posted()): List<String> = RecordingCanvas.shownTexts(app.customView(notification!!)!!)
 
     @Test
     fun startWithAMatchInPlayPostsTheScoreboard_updateMergesAndEndRemovesIt() {

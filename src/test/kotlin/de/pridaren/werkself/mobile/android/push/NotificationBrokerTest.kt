@@ -2,10 +2,6 @@ package de.pridaren.werkself.mobile.android.push
 
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.net.wifi.WifiManager
 import android.os.Looper
 import com.urbanairship.PrivacyManager
 import com.urbanairship.StandInCloud
@@ -17,6 +13,7 @@ import de.pridaren.werkself.mobile.android.account.Profile
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
 import de.pridaren.werkself.mobile.android.consent.ConsentStatus
 import de.pridaren.werkself.mobile.android.language.Language
+import de.pridaren.werkself.mobile.android.run.wifi
 import de.pridaren.werkself.mobile.android.standin.Routing
 import de.pridaren.werkself.mobile.android.standin.StandInServer
 import de.pridaren.werkself.mobile.android.util.resourceUri
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /** NotificationBroker as the app joins it: the app starts, the push SDK stand-in takes off. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,9 +135,7 @@ class NotificationBrokerTest {
         val server = StandInServer().start().also { Routing.install(it) }
         fun wifi(connected: Boolean, arenaNetwork: Boolean = true): Boolean {
             server.arenaNetwork = arenaNetwork
-            val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
-            val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name), ConnectivityManager.TYPE_WIFI, 0, true, state)
-            app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
+            app.wifi(connected)
             // the probe runs on the detector's own thread
             val deadline = System.currentTimeMillis() + 10_000
             while (("user_in_bayarena" in tags) != (connected && arenaNetwork) && System.currentTimeMillis() < deadline) {

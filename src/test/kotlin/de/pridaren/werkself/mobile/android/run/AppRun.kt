@@ -8,6 +8,7 @@ import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -178,7 +179,7 @@ class AppRun {
             } else if (argument.startsWith("notification ")) {
                 val notification = app.getSystemService(NotificationManager::class.java).activeNotifications
                     .lastOrNull { it.notification.contentView != null } ?: error("no notification with a view of its own")
-                shot(File(argument.removePrefix("notification ").trim()), customView(notification.notification)!!)
+                shot(File(argument.removePrefix("notification ").trim()), app.customView(notification.notification)!!)
             } else {
                 shot(File(argument), current.window.decorView)
             }
@@ -207,7 +208,7 @@ class AppRun {
                 push(argument.substringBefore(' '), argument.substringAfter(' ', ""))
             }
             "open" -> openNotification(argument.removePrefix("notification").trim())
-            "wifi" -> wifi(argument == "on")
+            "wifi" -> app.wifi(argument == "on")
             "arena" -> server.arenaNetwork = argument == "on"
             "app" -> if (argument == "wallet") wallet() else error("no app $argument")
             else -> error("unknown command")
@@ -344,18 +345,6 @@ class AppRun {
         })
     }
 
-    /** The device joins or leaves a Wi-Fi network: the connectivity state and its sticky broadcast. */
-    private fun wifi(connected: Boolean) {
-        val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
-        val info = ShadowNetworkInfo.newInstance(
-            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, state,
-        )
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
-        @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
-    }
-
     /** Lets the app work until it is quiet: main looper tasks, background threads and work, page loads. */
     private fun settle() {
         val workManager = WorkManager.getInstance(app)
@@ -490,7 +479,7 @@ class AppRun {
             val extras = notification.extras
             "${posted.tag}:${posted.id}" to listOfNotNull(
                 "[${notification.channelId}] ${extras.getCharSequence("android.title") ?: ""} ${extras.getCharSequence("android.text") ?: ""}".trimEnd(),
-                customView(notification)?.let { "  " + RecordingCanvas.shownTexts(it).joinToString(" ") },
+                app.customView(notification)?.let { "  " + RecordingCanvas.shownTexts(it).joinToString(" ") },
             ).joinToString("\n")
         }
         for ((key, lines) in shown) {
@@ -509,23 +498,6 @@ class AppRun {
             changed = true
         }
         return reportWidgets() or changed
-    }
-
-    /** A notification's own view (the expanded one where it has one), applied as the status bar does. */
-    private fun customView(notification: Notification): View? =
-        (notification.bigContentView ?: notification.contentView)?.let { applied(it, NOTIFICATION_WIDTH, null) }
-
-    /** [views] applied and laid out [width] dp wide and [height] dp high (null: as high as they need). */
-    private fun applied(views: RemoteViews, width: Float, height: Float?): View {
-        val root = views.apply(app, FrameLayout(app))
-        val density = app.resources.displayMetrics.density
-        root.measure(
-            View.MeasureSpec.makeMeasureSpec((width * density).toInt(), View.MeasureSpec.EXACTLY),
-            height?.let { View.MeasureSpec.makeMeasureSpec((it * density).toInt(), View.MeasureSpec.EXACTLY) }
-                ?: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-        )
-        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
-        return root
     }
 
     private fun screen() {
@@ -577,7 +549,7 @@ class AppRun {
             val views = widgetInfos[id]?.let { ReflectionHelpers.getField<RemoteViews?>(it, "lastRemoteViews") }
             if (views == null || views === shown) continue
             widgetsShown[id] = views
-            val root = applied(views, WIDGET_SIZE.width, WIDGET_SIZE.height)
+            val root = app.applied(views, WIDGET_SIZE.width, WIDGET_SIZE.height)
             // the home screen shows it again only where it showed before the app was opened
             if (widgetView != null || shown == null) widgetView = root
             printWidget(root as ViewGroup, "")
@@ -668,8 +640,38 @@ class AppRun {
 
         /** The size a home screen reports for a placed widget, in dp. */
         val WIDGET_SIZE = SizeF(320f, 220f)
-        /** The width of a notification on the shade, in dp. */
-        const val NOTIFICATION_WIDTH = 360f
         val HOST = Regex("""\b(?:[A-Za-z0-9-]+\.)+(?!(?:png|jpe?g|gif|webp|html?|mp[34]|wav|json|ics|txt|pkpass)\b(?!/))[A-Za-z]{2,}\b""")
     }
+}
+
+/** The device joins or leaves a Wi-Fi network: the connectivity state and its sticky broadcast. */
+fun Context.wifi(connected: Boolean) {
+    val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+    val info = ShadowNetworkInfo.newInstance(
+        if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, state,
+    )
+    shadowOf(getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
+    @Suppress("DEPRECATION")
+    sendStickyBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
+}
+
+/** The width of a notification on the shade, in dp. */
+private const val NOTIFICATION_WIDTH = 360f
+
+/** A notification's own view (the expanded one where it has one), applied as the status bar does. */
+fun Context.customView(notification: Notification): View? =
+    (notification.bigContentView ?: notification.contentView)?.let { applied(it, NOTIFICATION_WIDTH, null) }
+
+/** [views] applied and laid out [width] dp wide and [height] dp high (null: as high as they need). */
+fun Context.applied(views: RemoteViews, width: Float, height: Float?): View {
+    val root = views.apply(this, FrameLayout(this))
+    val density = resources.displayMetrics.density
+    root.measure(
+        View.MeasureSpec.makeMeasureSpec((width * density).toInt(), View.MeasureSpec.EXACTLY),
+        height?.let { View.MeasureSpec.makeMeasureSpec((it * density).toInt(), View.MeasureSpec.EXACTLY) }
+            ?: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+    )
+    root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+    return root
 }
