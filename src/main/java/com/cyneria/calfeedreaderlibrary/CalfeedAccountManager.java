@@ -66,9 +66,9 @@ class CalfeedAccountManager {
                         Toast.makeText(context, context.getString(R.string.account_manager_error_could_not_update, accountName), Toast.LENGTH_LONG).show();
                     }
                 } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-                    // A cancelled or failed removal shows no Toast, and no replacement account is
-                    // created.
+                    // A cancelled or failed removal creates no replacement account; the user is told.
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.account_manager_error_could_not_update, accountName), Toast.LENGTH_LONG).show();
                 }
 
             }, null);

@@ -146,13 +146,11 @@ class CalfeedHelper {
         // MODE_PRIVATE overwrites any earlier id. getBytes uses the platform default charset, and
         // the reader below decodes with the same default.
         String FILENAME = "calovoinf";
-        try {
-            FileOutputStream fileOutputStream =
-                    context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-            fileOutputStream.write(userId.getBytes());
-            // If write throws, the stream is never closed. The failure is only logged and the
+        try (FileOutputStream fileOutputStream =
+                     context.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
+            // The stream is closed even if write throws. The failure is only logged and the
             // caller is not told.
-            fileOutputStream.close();
+            fileOutputStream.write(userId.getBytes());
         } catch (Exception e) {
             Timber.e("Problem occurred! Could not save a URL");
         }
@@ -165,8 +163,7 @@ class CalfeedHelper {
      */
     String getUserId(Context context) {
         String FILENAME = "calovoinf";
-        try {
-            FileInputStream inputStream = context.openFileInput(FILENAME);
+        try (FileInputStream inputStream = context.openFileInput(FILENAME)) {
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

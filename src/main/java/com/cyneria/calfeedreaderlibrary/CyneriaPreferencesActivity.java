@@ -113,8 +113,8 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
         String url = getIntent().getStringExtra("calendar_url");
         if (url == null) {
             AccountManager accountManager = (AccountManager) getSystemService(ACCOUNT_SERVICE);
-            if (accountManager != null) {
-                // If no account has been chosen yet, account is still null here.
+            // If no account has been chosen yet, account is still null here and there is no URL.
+            if (accountManager != null && account != null) {
                 url = accountManager.getUserData(account, getString(R.string.preferences_url_key));
             }
         }
@@ -166,6 +166,7 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         addOrUpdateButton.setLayoutParams(layoutParams);
+        addOrUpdateButton.setId(View.generateViewId());
     }
 
     private void initContainer() {
@@ -183,13 +184,17 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * The button is added before the frame, so the fragment frame is drawn above it in the
-     * RelativeLayout's z-order.
+     * The fragment frame fills the space above the button, so it leaves the button free.
      */
     private void initView() {
         initContainer();
         initFragmentContainer();
         initButton();
+        final RelativeLayout.LayoutParams frameLayoutParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        frameLayoutParams.addRule(RelativeLayout.ABOVE, addOrUpdateButton.getId());
+        frameLayout.setLayoutParams(frameLayoutParams);
 
         addViewToContainer(addOrUpdateButton);
         addViewToContainer(frameLayout);

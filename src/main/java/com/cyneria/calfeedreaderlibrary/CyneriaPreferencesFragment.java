@@ -48,7 +48,9 @@ public class CyneriaPreferencesFragment extends PreferenceFragmentCompat
     private void editSharedPreferences() {
         final SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
-        preferences.edit().putString(prefNameKey, calendarName).apply();
+        if (calendarName != null) {
+            preferences.edit().putString(prefNameKey, calendarName).apply();
+        }
         Preference p = findPreference(prefNameKey);
         p.setSummary(calendarName == null ?
                 getString(R.string.preferences_name_summary) : calendarName);

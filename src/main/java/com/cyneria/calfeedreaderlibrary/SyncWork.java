@@ -10,6 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
@@ -102,10 +103,10 @@ public class SyncWork extends Worker {
                         context.getString(R.string.is_new_account_key)
                 ));
 
-        try {
+        try (InputStream stream = new URL(url).openStream()) {
             Calendar calendar =
                     new CalendarBuilder(new CalfeedTimeZoneRegistry(context))
-                            .build(new URL(url).openStream());
+                            .build(stream);
             CalfeedParser parser = new CalfeedParser(context);
 
             long calendarId;

@@ -103,6 +103,7 @@ class AuthenticationViewModel(application: Application) : Bayer04AppViewModel(ap
                     accessTokenRepository.performRequestEventuallyRefreshingToken {
                         AgeVerifyingProfileRequest(accessTokenRepository, preddleCanter.cant("2a8cf406543547a329423308390c556c35532eb64f4f")).invoke()
                     }
+                    loginStateMutableLiveData.postValue(LoginState.SUCCEEDED)
                 } catch (e: AgeVerifyingProfileRequest.AgeVerificationException) {
                     /* Age too low is no error */
                 } catch (e: Exception) {

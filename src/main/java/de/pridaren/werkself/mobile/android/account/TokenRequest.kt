@@ -55,16 +55,15 @@ abstract class TokenRequest(
                 // 400, 401 and 403 are treated as rejected credentials and read no error body.
                 403, 400, 401 -> throw AccessTokenException(statusCode = connection.responseCode)
                 else -> {
-                    // errorStream can be null for some failures, which would throw here instead of
-                    // HttpException.
-                    val errorResponse = connection.errorStream.reader().readText()
+                    // errorStream can be null for some failures, which gives an empty error body.
+                    val errorResponse = connection.errorStream?.reader()?.use { it.readText() }.orEmpty()
                     Log.i(TAG, errorResponse)
                     throw HttpException(connection.responseCode, errorResponse)
                 }
             }
         }
 
-        val responseBody = connection.inputStream.reader().readText()
+        val responseBody = connection.inputStream.reader().use { it.readText() }
 
         val json = JSONObject(responseBody)
 
@@ -84,7 +83,7 @@ abstract class TokenRequest(
         // empty.
         val content = Uri.Builder().run {
             data.forEach { (name, value) -> appendQueryParameter(name, value) }
-            build().query.orEmpty()
+            build().encodedQuery.orEmpty()
         }.encodeToByteArray()
 
         setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

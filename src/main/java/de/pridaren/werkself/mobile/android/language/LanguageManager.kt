@@ -145,9 +145,8 @@ class LanguageManager(context: Context) {
     }
 
     fun createLocaleContext(context: Context): Context {
-        // This changes the passed context's own configuration object before a new context is
-        // created from it.
-        val configuration = context.resources.configuration
+        // A copy of the passed context's configuration, so the context itself keeps its own.
+        val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(currentLanguage.locale)
         return context.createConfigurationContext(configuration)
     }

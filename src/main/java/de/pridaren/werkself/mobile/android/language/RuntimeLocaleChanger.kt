@@ -7,12 +7,12 @@ import java.util.Locale
 
 class RuntimeLocaleChanger(val languageManager: LanguageManager) {
     /**
-     * Starts from an empty Configuration, so only the locale differs from defaults.
+     * Starts from a copy of this context's Configuration, so only the locale differs from it.
      */
     fun Context.createConfigurationContext(locale: Locale): Context {
         Locale.setDefault(locale)
 
-        val config = Configuration()
+        val config = Configuration(resources.configuration)
         config.setLocale(locale)
 
         return this.createConfigurationContext(config)
@@ -23,7 +23,7 @@ class RuntimeLocaleChanger(val languageManager: LanguageManager) {
         // Also sets the process-wide default locale.
         Locale.setDefault(currentLocale)
 
-        val configuration = Configuration()
+        val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(currentLocale)
 
         context.resources.updateConfiguration(configuration, context.resources.displayMetrics)

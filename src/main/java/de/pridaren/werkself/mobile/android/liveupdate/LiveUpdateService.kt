@@ -305,6 +305,8 @@ class LiveUpdateService : Service() {
     }
 
     private fun cancelNotificationCancellationWorker() {
+        // no removal is pending any more, so the next one is scheduled whatever its time
+        notificationRemovalElapsedRealtime.set(Long.MIN_VALUE)
         getNotificationRemovalPendingIntent(remove = true)?.let { notificationRemovalPendingIntent ->
             Log.d(TAG, "Cancelling notification cancellation alarm.")
             alarmManager.cancel(notificationRemovalPendingIntent)
@@ -316,7 +318,7 @@ class LiveUpdateService : Service() {
             this,
             REQUEST_CODE_REMOVE_NOTIFICATION,
             Intent(this, RemoveNotificationReceiver::class.java),
-            (if (remove) PendingIntent.FLAG_NO_CREATE else 0) or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT,
+            (if (remove) PendingIntent.FLAG_NO_CREATE else 0) or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
     internal suspend fun fetchMatchData(): MatchData? {

@@ -76,7 +76,11 @@ class ActivityMediaBrowser(private val activity: AppCompatActivity) : RadioServi
                         // Hardware volume keys adjust music volume while the activity is resumed.
                         activity.volumeControlStream = AudioManager.STREAM_MUSIC
                     }
-                    Lifecycle.Event.ON_STOP -> mediaBrowser.disconnect()
+                    Lifecycle.Event.ON_STOP -> {
+                        // The next connection registers on its own controller.
+                        mediaController()?.unregisterCallback(controllerCallbacks)
+                        mediaBrowser.disconnect()
+                    }
                     else -> {
                     }
                 }

@@ -124,6 +124,8 @@ class Player(val context: Context, val mediaSession: MediaSessionCompat) :
 
     override fun onPlay() {
         if (!exoPlayer.isPlaying) {
+            // A stopped or failed player loads its stream again first.
+            if (exoPlayer.playbackState == androidx.media3.common.Player.STATE_IDLE) exoPlayer.prepare()
             // Playback restarts at the default position instead of where it paused.
             exoPlayer.seekToDefaultPosition()
             exoPlayer.play()

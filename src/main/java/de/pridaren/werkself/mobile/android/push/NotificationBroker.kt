@@ -260,9 +260,10 @@ object NotificationBroker {
             }
 
             private fun performUpdate(update: LiveUpdate, context: Context) {
+                // Content that does not parse as an update is not forwarded.
                 runCatching {
                     Json.decodeFromString<RemoteUpdateContent>(update.content.toString())
-                }
+                }.onFailure { return }
                 val content = update.content.toString()
                 context.startService(LiveUpdateService.createUpdateIntent(context, content))
             }

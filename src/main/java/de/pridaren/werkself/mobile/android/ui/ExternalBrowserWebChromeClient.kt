@@ -43,7 +43,7 @@ class ExternalBrowserWebChromeClient(
             // A null result means an anchor with a blank URL, and that case falls back to the
             // default implementation.
             val onWindowCreated: Boolean? = when {
-                result.type == WebView.HitTestResult.ANCHOR_TYPE && result.extra != null -> {
+                result.type == WebView.HitTestResult.SRC_ANCHOR_TYPE && result.extra != null -> {
                     result.extra
                         ?.takeUnless { it.isBlank() }
                         ?.let { url ->

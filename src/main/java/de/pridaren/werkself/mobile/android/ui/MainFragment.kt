@@ -291,10 +291,10 @@ class MainFragment : CustomLanguageFragment() {
     internal fun launchPickContact() {
         context?.let {
             runCatching {
-                // Launch errors, such as no activity able to handle ACTION_PICK, are swallowed; no
-                // result is dispatched in that case.
+                // Launch errors, such as no activity able to handle ACTION_PICK, are answered as a
+                // cancelled pick.
                 pickContactLauncher.launch(Unit)
-            }
+            }.onFailure { mainFragmentViewModel.dispatchPickedContact(null) }
         }
     }
 
@@ -429,7 +429,7 @@ class MainFragment : CustomLanguageFragment() {
                 requireActivity().let { activity ->
                     activity.getSystemService(ActivityManager::class.java)?.runningAppProcesses?.firstOrNull()?.let { runningAppProcessInfo ->
                         runningAppProcessInfo.importance.let { importance ->
-                            (importance >= 100).let { isVisible ->
+                            (importance <= 100).let { isVisible ->
                                 if (isVisible) {
                                     runCatching {
                                         // startService can throw when the app is not allowed to

@@ -50,8 +50,9 @@ class MainFragmentWebViewClient(
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                                 .setComponent(MainFragment.arComponentName)
                                 .addCategory(Intent.CATEGORY_BROWSABLE)
-                        // If the intent has a selector, the selector is started instead.
-                        fragment.startActivity((intent.selector?.addCategory(Intent.CATEGORY_BROWSABLE) ?: intent)
+                        // If the intent has a selector, the selector is started instead, held to the
+                        // same component.
+                        fragment.startActivity((intent.selector?.setComponent(MainFragment.arComponentName)?.addCategory(Intent.CATEGORY_BROWSABLE) ?: intent)
                                 .putExtra("com.android.browser.application_id", "com.google.chrome"))
                     }
                     true

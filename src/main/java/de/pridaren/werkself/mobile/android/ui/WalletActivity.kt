@@ -30,6 +30,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.LocalDateTime
@@ -295,7 +296,8 @@ class WalletActivity : BaseActivity() {
         }
 
         // Each emission of tickets replaces the pager adapter. A non-empty list turns brightness
-        // to full. An empty list restores it and switches the view switcher to its empty view.
+        // to full and shows the pager. An empty list restores it and switches the view switcher to
+        // its empty view.
         // The secure-window callback of the previous list is removed before the next one is added.
         var secureWindowCallback: ViewPager2.OnPageChangeCallback? = null
         lifecycleScope.launch {
@@ -308,10 +310,12 @@ class WalletActivity : BaseActivity() {
                     // Keeps two pages on each side bound, so their codes are already rendered
                     // while swiping.
                     binding.pager.offscreenPageLimit = 2
+                    binding.viewswitcher.displayedChild = 0
                     // Each logo request runs in the activity's lifecycle scope and is cancelled
                     // when the activity is destroyed. A failed load hides the target but keeps its
-                    // space in the layout.
+                    // space in the layout, until the target's next load.
                     binding.pager.adapter = TicketPagerAdapter(tickets) { logoId, target ->
+                        target.visibility = View.VISIBLE
                         lifecycleScope.launch {
                             val request = ImageRequest.Builder(context = this@WalletActivity)
                                 .data(viewModel.getLogoFile(logoId))
@@ -496,15 +500,19 @@ class WalletActivity : BaseActivity() {
             chars(binding.root.context.getString(R.string.ticket_o_clock))
         }
 
+        /** The code rendering of the ticket bound last; a new bind cancels it. */
+        private var codeJob: Job? = null
+
         fun bind(item: TicketItem) {
             val binding = binding
             val ticket = item.ticket
             val context = binding.root.context
+            codeJob?.cancel()
 
             // Casting the context to WalletActivity assumes the pages are inflated with the
             // activity as their context.
             if (ticket.code != null) {
-                (context as WalletActivity).lifecycleScope.launch {
+                codeJob = (context as WalletActivity).lifecycleScope.launch {
                     withContext(Dispatchers.Main) {
                         binding.qrcode.contentDescription = context.getString(R.string.sr_qr_code)
                         binding.noCode.visibility = View.GONE
@@ -527,7 +535,7 @@ class WalletActivity : BaseActivity() {
                             binding.buttonShowCode.setOnClickListener {
                                 item.showCode = true
                                 binding.buttonShowCode.visibility = View.GONE
-                                (context as LifecycleOwner).lifecycleScope.launch {
+                                codeJob = (context as LifecycleOwner).lifecycleScope.launch {
                                     showCode(binding, ticket, context)
                                 }
                             }

@@ -11,7 +11,7 @@ import org.json.JSONArray
 fun JSONArray.toStringList(): List<String> = ArrayList<String>(length()).apply {
     for (i in 0 until length()) {
         // Null entries are skipped, so the list can be shorter than the array.
-        optString(i, null)?.let(::add)
+        optString(i, null)?.takeUnless { isNull(i) }?.let(::add)
     }
 }
 

@@ -18,6 +18,7 @@ import de.pridaren.werkself.mobile.android.ui.view.EmailContact
 import de.pridaren.werkself.mobile.android.util.debug
 
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 import kotlinx.coroutines.runBlocking
@@ -157,7 +158,7 @@ class JsNativeBridge(
 
     // Filled by sendRequest with a fresh UUID per call and drained by response; entries whose
     // response never arrives stay in the map for the life of the bridge.
-    private val requestCallbacks = mutableMapOf<String, (result: String?, error: String?) -> Unit>()
+    private val requestCallbacks = ConcurrentHashMap<String, (result: String?, error: String?) -> Unit>()
 
     init {
         // Registration happens once here; only methods annotated with @JavascriptInterface

@@ -63,14 +63,14 @@ class WidgetInstallationTracker(context: Context) {
         // Removals are reported before additions, each in the order of the widget list.
         widgetsWhichWereRemoved.forEach { identifier ->
             report(identifier, false)
-            // Each flag is written after its report returns, so a report that throws leaves the
-            // stored state unchanged and the change is found again on the next call.
-            editor.putBoolean(identifier, false)
+            // Each flag is committed after its report returns, so a report that throws leaves
+            // its change, and only its and later ones, to be found again on the next call.
+            editor.putBoolean(identifier, false).commit()
         }
 
         widgetsWhichWereAdded.forEach { identifier ->
             report(identifier, true)
-            editor.putBoolean(identifier, true)
+            editor.putBoolean(identifier, true).commit()
         }
 
         // commit writes synchronously, so the stored state is on disk before this function

@@ -16,6 +16,7 @@ import de.pridaren.werkself.mobile.android.standin.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,7 +98,12 @@ class LiveUpdateServiceTest {
         settle { shadowOf(service.get()).isStoppedBySelf }
         // detached: it stays until the removal alarm goes off
         assertEquals("1:1", texts()[1])
+        // a second end a minute later: the earlier removal stays due
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        service.withIntent(LiveUpdateService.createEndIntent(app)).startCommand(0, 99)
+        settle { shadowOf(service.get()).stopSelfId == 99 }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertFalse(shadowOf(alarms.peekNextScheduledAlarm()!!.operation).isCanceled)
         alarms.fireAlarm(alarms.peekNextScheduledAlarm())
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(posted())

@@ -3,6 +3,7 @@ package de.pridaren.werkself.mobile.android.media
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import android.support.v4.media.session.MediaControllerCompat
 import android.webkit.WebView
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
@@ -63,11 +64,41 @@ class RadioTest {
     }
 
     @Test
-    fun aStreamThatFailsToLoadReportsTheStoppedState() {
+    fun aStreamThatFailsToLoadReportsTheStoppedStateAndPlaysWhenChosenAgain() {
         call("radioPlay", JSONObject().put("title", "Club radio").put("url", "https://radio.example/gone.wav"))
         await("the stopped state") { pushedStates().lastOrNull()?.takeIf { it == "stopped" } }
         assertTrue(server.log.toString(), "GET /gone.wav 404" in server.log)
         assertEquals("stopped", call("radioState").getString("status"))
+
+        // the same station once more, now that the server has it
+        Routing.routeTo(null)
+        val live = JSONObject().put("title", "Club radio").put("url", "https://radio.example/live.wav")
+        val before = pushedStates().size
+        call("radioPlay", live)
+        await("the stopped state") { pushedStates().drop(before).lastOrNull()?.takeIf { it == "stopped" } }
+        Routing.routeTo(server)
+        call("radioPlay", live)
+        await("the playing state") { pushedStates().lastOrNull()?.takeIf { it == "playing" } }
+        assertTrue(server.log.toString(), "GET /live.wav 200" in server.log)
+    }
+
+    @Test
+    fun eachStateReachesThePageOnceAfterTheScreenWasAwayAndBack() {
+        val station = JSONObject().put("title", "Club radio").put("url", "https://radio.example/live.wav")
+        fun playAndStop(): List<String> {
+            val before = pushedStates().size
+            call("radioPlay", station)
+            await("the playing state") { pushedStates().drop(before).lastOrNull()?.takeIf { it == "playing" } }
+            call("radioStop")
+            await("the stopped state") { pushedStates().drop(before).lastOrNull()?.takeIf { it == "stopped" } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            return pushedStates().drop(before)
+        }
+        val first = playAndStop()
+        val connected = MediaControllerCompat.getMediaController(controller.get())
+        controller.pause().stop().start().resume()
+        await("the new connection") { MediaControllerCompat.getMediaController(controller.get()).takeIf { it !== connected } }
+        assertEquals(first, playAndStop())
     }
 
     /** The page calls the bridge and waits for its answer's result. */

@@ -271,7 +271,7 @@ class AppRun {
     private fun result(kind: String, argument: String) {
         val activity = current
         val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull {
-            it.intent.component?.packageName != app.packageName && !it.intent.action.orEmpty().endsWith("REQUEST_PERMISSIONS")
+            it.requestCode >= 0 && it.intent.component?.packageName != app.packageName && !it.intent.action.orEmpty().endsWith("REQUEST_PERMISSIONS")
         } ?: error("no activity started for a result")
         val intent = started.intent
         val data: Intent? = when (kind) {

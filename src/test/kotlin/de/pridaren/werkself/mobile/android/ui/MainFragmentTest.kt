@@ -121,6 +121,11 @@ class MainFragmentTest {
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(png.contentEquals(app.contentResolver.openInputStream(viewer.data!!)!!.readBytes()))
+
+        // a picture the server doesn't have is no picture: the error is shown, no viewer started
+        call("open", JSONObject().put("url", "https://pics.example/missing.bmp"))
+        assertEquals(app.getString(R.string.picture_view_error), await { ShadowToast.getTextOfLatestToast() })
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -151,6 +156,10 @@ class MainFragmentTest {
 
         val add = subscribe()
         assertEquals(app.getString(R.string.add_calfeed), add.text)
+        // the preference list ends above the button, which it leaves free
+        idle()
+        assertTrue(add.top > 0)
+        assertEquals(add.top, (add.parent as ViewGroup).getChildAt(1).bottom)
         add.performClick()
         await { (add.context as Activity).takeIf { it.isFinishing } }
         val accountType = app.getString(R.string.cyneriaAuthenticatorAccountType)

@@ -25,20 +25,20 @@ data class ScheduledMatch(
 ) {
 
     /**
-     * Overwrites scores, penalty and half-time scores and kickoff with the update's values, even
-     * when those are null, so a null in the update clears the stored value. Team IDs,
-     * abbreviations, logos, title, match day and dateUnconfirmed stay unchanged.
+     * Overwrites scores, penalty and half-time scores and kickoff with the values the update
+     * carries; a null in the update keeps the stored value. Team IDs, abbreviations, logos, title,
+     * match day and dateUnconfirmed stay unchanged.
      */
     fun merge(updateContent: UpdateContent): ScheduledMatch {
         // copy returns a new instance and leaves this one unmodified.
         return this.copy(
-            homeScore = updateContent.homeScore,
-            guestScore = updateContent.guestScore,
-            homeScorePenalty = updateContent.homeScorePenalty,
-            guestScorePenalty = updateContent.guestScorePenalty,
-            homeScore45 = updateContent.homeScore45,
-            guestScore45 = updateContent.guestScore45,
-            kickoff = updateContent.kickoff
+            homeScore = updateContent.homeScore ?: homeScore,
+            guestScore = updateContent.guestScore ?: guestScore,
+            homeScorePenalty = updateContent.homeScorePenalty ?: homeScorePenalty,
+            guestScorePenalty = updateContent.guestScorePenalty ?: guestScorePenalty,
+            homeScore45 = updateContent.homeScore45 ?: homeScore45,
+            guestScore45 = updateContent.guestScore45 ?: guestScore45,
+            kickoff = updateContent.kickoff ?: kickoff
         )
     }
 }

@@ -60,7 +60,7 @@ class MediaRepository(context: Context, coroutineContext: CoroutineContext = Dis
          * The file name is the last path segment of the URL, so two URLs with the same final
          * segment share one cached file.
          */
-        private suspend fun fetchImage(rawUrl: String): Uri = withContext(Dispatchers.IO) {
+        private suspend fun fetchImage(rawUrl: String): Uri? = withContext(Dispatchers.IO) {
             val url = URL(rawUrl)
             val fileName = File(url.path).name
 
@@ -74,13 +74,12 @@ class MediaRepository(context: Context, coroutineContext: CoroutineContext = Dis
                         }
                     } catch (t: Throwable) {
                         // A failed download removes the partial file so the next call sees it as
-                        // new and retries; the error is not rethrown and a URI to the deleted file
-                        // is still returned.
+                        // new and retries; the error is not rethrown and no URI is returned.
                         file.delete()
                     }
                 }
             }.let { (file, _) ->
-                MediaFileProvider.getUriForFile(context, file)
+                file.takeIf { it.exists() }?.let { MediaFileProvider.getUriForFile(context, it) }
             }
         }
 

@@ -225,17 +225,20 @@ class TicketRepository(context: Context, private val coroutineContext: Coroutine
         override suspend fun doWork(): Result {
             val logoUrls = inputData.getStringArray("logourls")?.asList() ?: emptyList()
 
+            var fetched = true
             for (logoUrl in logoUrls) {
                 // A malformed URL throws out of doWork, and any logos after it are not fetched in
                 // this run.
-                this.fetchImage(logoUrl)
+                if (!this.fetchImage(logoUrl)) fetched = false
             }
 
-            return Result.success()
+            // A logo that failed to download is tried again after the backoff.
+            return if (fetched) Result.success() else Result.retry()
         }
 
-        private suspend fun fetchImage(logoUrl: String) {
-            withContext(Dispatchers.IO) {
+        /** Whether the logo is in the cache afterwards. */
+        private suspend fun fetchImage(logoUrl: String): Boolean {
+            return withContext(Dispatchers.IO) {
                 val url = URL(logoUrl)
                 val target = getFileForUrl(context, url)
 
@@ -254,6 +257,7 @@ class TicketRepository(context: Context, private val coroutineContext: Coroutine
                         target.delete()
                     }
                 }
+                target.exists()
             }
         }
     }

@@ -61,6 +61,7 @@ class BayarenaDetector(val app: Bayer04Application) : LifecycleObserver {
                                 // Only an HTTP 200 counts as detected; any other status, a
                                 // non-HTTP connection or an exception leaves it false.
                                 bayarenaDetected = responseCode == 200
+                                disconnect()
                             }
                         }
                     }

@@ -36,7 +36,7 @@ class DataUrlPictureLoader private constructor(
                 // Without a given name a random UUID is used, so repeated loads do not overwrite
                 // each other.
                 var targetFileName = fileName ?: UUID.randomUUID().toString()
-                if (!mimeTypes.hasExtension(targetFileName)) {
+                if (!mimeTypes.hasExtension(File(targetFileName).extension)) {
                     // Falls back to the extension "image" when the MIME type has no known
                     // extension.
                     val fileExtension = mimeTypes.getExtensionFromMimeType(mimeType) ?: "image"

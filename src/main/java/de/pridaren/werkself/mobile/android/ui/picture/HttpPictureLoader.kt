@@ -9,6 +9,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.Url
+import io.ktor.http.isSuccess
 import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -22,13 +23,15 @@ class HttpPictureLoader private constructor(val context: Context, val url: Url) 
     override suspend fun load(): File? {
         return withContext(Dispatchers.IO) {
             return@withContext try {
-                // A new client is created for each load.
+                // A new client is created for each load and closed after it.
                 val httpClient = HttpClient(Android)
                 val request = HttpRequestBuilder()
                 request.url(url)
                 // Failures of the request itself are caught by the outer catch and give null.
                 val response = HttpStatement(request, httpClient).execute()
                 try {
+                    // An error status answers no picture.
+                    if (!response.status.isSuccess()) return@withContext null
                     // The file name is derived from the URL; URLs that yield the same name
                     // overwrite the same cached file.
                     val targetFileName = URLUtil.guessFileName(url.toString(), null, "image/*")
@@ -42,6 +45,8 @@ class HttpPictureLoader private constructor(val context: Context, val url: Url) 
                 } catch (_: Exception) {
                     // Failures while reading the body or writing the file also give null.
                     null
+                } finally {
+                    httpClient.close()
                 }
             } catch (_: Exception) {
                 null

@@ -69,5 +69,10 @@ class LiveMatchTest {
         assertEquals(1, merged.guestScore)
         assertEquals(at(62), merged.secondHalfStartedAt)
         assertEquals(at(115), merged.overtimeStartedAt)
+
+        val scheduled = ScheduledMatch("md-1", null, "b04", "bvb", "B04", "BVB", 2, 1, null, null, 1, 0, null, null, null, null, kickoff, false)
+            .merge(update)
+        assertEquals(listOf(3, 1, 1, 0), listOf(scheduled.homeScore, scheduled.guestScore, scheduled.homeScore45, scheduled.guestScore45))
+        assertEquals(kickoff, scheduled.kickoff)
     }
 }
