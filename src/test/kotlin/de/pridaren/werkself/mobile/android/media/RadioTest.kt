@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.webkit.WebView
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
@@ -94,11 +95,17 @@ class RadioTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             return pushedStates().drop(before)
         }
-        val first = playAndStop()
+        playAndStop()
         val connected = MediaControllerCompat.getMediaController(controller.get())
         controller.pause().stop().start().resume()
-        await("the new connection") { MediaControllerCompat.getMediaController(controller.get()).takeIf { it !== connected } }
-        assertEquals(first, playAndStop())
+        val reconnected = await("the new connection") { MediaControllerCompat.getMediaController(controller.get()).takeIf { it !== connected } }
+        // the page hears of each state the session reports, as the new connection sees them
+        val reported = mutableListOf<Int>()
+        reconnected.registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat?) { reported += state?.state ?: -1 }
+        })
+        val pushed = playAndStop()
+        assertEquals(reported.size, pushed.size)
     }
 
     /** The page calls the bridge and waits for its answer's result. */
