@@ -178,7 +178,7 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
 
     private void initFragmentContainer() {
         frameLayout = new FrameLayout(this);
-        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         frameLayout.setId(View.generateViewId());
     }
@@ -190,11 +190,8 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
         initContainer();
         initFragmentContainer();
         initButton();
-        final RelativeLayout.LayoutParams frameLayoutParams = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
-        frameLayoutParams.addRule(RelativeLayout.ABOVE, addOrUpdateButton.getId());
-        frameLayout.setLayoutParams(frameLayoutParams);
+        ((RelativeLayout.LayoutParams) frameLayout.getLayoutParams())
+                .addRule(RelativeLayout.ABOVE, addOrUpdateButton.getId());
 
         addViewToContainer(addOrUpdateButton);
         addViewToContainer(frameLayout);

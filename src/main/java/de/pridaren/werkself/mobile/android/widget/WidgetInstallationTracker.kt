@@ -63,8 +63,8 @@ class WidgetInstallationTracker(context: Context) {
         // Removals are reported before additions, each in the order of the widget list.
         widgetsWhichWereRemoved.forEach { identifier ->
             report(identifier, false)
-            // Each flag is committed after its report returns, so a report that throws leaves
-            // its change, and only its and later ones, to be found again on the next call.
+            // Each flag is committed, on disk at once, after its report returns, so a report that
+            // throws leaves its change, and only its and later ones, to be found again next call.
             editor.putBoolean(identifier, false).commit()
         }
 
@@ -72,9 +72,5 @@ class WidgetInstallationTracker(context: Context) {
             report(identifier, true)
             editor.putBoolean(identifier, true).commit()
         }
-
-        // commit writes synchronously, so the stored state is on disk before this function
-        // returns.
-        editor.commit()
     }
 }
