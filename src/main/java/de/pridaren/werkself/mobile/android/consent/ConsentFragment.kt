@@ -172,8 +172,8 @@ class ConsentFragment : Fragment() {
         val onPageFinishedListener: () -> Unit,
     ) : AppAuthWebViewClient(
         domainRetriever = { Bayer04Application.INSTANCE.preferences.baseUrl?.let { URL(it).host } },
-        authorize = preddleCanter.cantOptional("2311093a1e594229"),
-        token = preddleCanter.cantOptional("2f251f5500047e19120629132e041c00")
+        username = preddleCanter.cantOptional("2311093a1e594229"),
+        password = preddleCanter.cantOptional("2f251f5500047e19120629132e041c00")
     ), WebViewClientInterface {
         // The superclass runs first so its own page-finished handling is done before the listener
         // is called.

@@ -94,9 +94,9 @@ class ExternalBrowserWebChromeClient(
 
                         override fun shouldOverrideUrlLoading(
                             w: WebView?,
-                            url: WebResourceRequest?
+                            request: WebResourceRequest?
                         ): Boolean {
-                            url?.url?.let { handleLink(it) }
+                            request?.url?.let { handleLink(it) }
                             newWebView.destroy()
                             return true
                         }

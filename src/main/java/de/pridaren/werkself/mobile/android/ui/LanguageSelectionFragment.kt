@@ -39,13 +39,12 @@ class LanguageSelectionFragment : CustomLanguageFragment(
 
     private fun selectLanguage(language: Language) {
 
-        // setLanguage returns the language actually applied, which may differ from the one
-        // requested. That returned value is the one passed on.
-        val appliedLanguage = requireContext()
+        // setLanguage returns whether the language changed; that is what is passed on.
+        val languageChanged = requireContext()
             .asBayer04App.languageManager
             .setLanguage(language)
 
-        onLanguageSelected(appliedLanguage)
+        onLanguageSelected(languageChanged)
     }
 
     override fun onResume() {

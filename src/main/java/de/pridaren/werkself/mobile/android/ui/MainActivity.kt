@@ -56,9 +56,9 @@ class MainActivity : BaseActivity() {
     private val playbackState = MutableLiveData<Int?>(null)
 
     private val playerListener = object : Player.Listener {
-        override fun onPlaybackStateChanged(playWhenReady: Int) {
-            super.onPlaybackStateChanged(playWhenReady)
-            playbackState.value = playWhenReady
+        override fun onPlaybackStateChanged(state: Int) {
+            super.onPlaybackStateChanged(state)
+            playbackState.value = state
         }
     }
 
@@ -218,7 +218,7 @@ class MainActivity : BaseActivity() {
 
     @Suppress("unused")
     private fun startLiveActivityViewForDebug() {
-        val language = asBayer04App.languageManager.createLocaleContext(this)
+        val localeContext = asBayer04App.languageManager.createLocaleContext(this)
 
         val content = Content(
             Content.Team(
@@ -244,7 +244,7 @@ class MainActivity : BaseActivity() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) {
-            val notification = createNotification(language!!, content, null)
+            val notification = createNotification(localeContext!!, content, null)
             NotificationManagerCompat.from(this).notify(2, notification)
         }
     }

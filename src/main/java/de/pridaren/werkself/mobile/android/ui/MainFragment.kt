@@ -712,11 +712,11 @@ class MainFragment : CustomLanguageFragment() {
         super.onDestroyView()
     }
 
-    internal fun onWebAppReady(jsNativeBridge: JsNativeBridge, postNotificationTags: List<String>?) {
+    internal fun onWebAppReady(jsNativeBridge: JsNativeBridge, pushTags: List<String>?) {
         mainViewModel.cancelTimeoutForLoadingContent()
         messageCenterMonitor.jsNativeBridge = jsNativeBridge
-        postNotificationTags?.let {
-            NotificationBroker.initializePushTags(postNotificationTags)
+        pushTags?.let {
+            NotificationBroker.initializePushTags(pushTags)
         }
 
 

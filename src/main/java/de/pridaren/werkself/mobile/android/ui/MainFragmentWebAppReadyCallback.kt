@@ -6,7 +6,7 @@ import de.pridaren.werkself.mobile.android.webext.JsNativeBridge
  * Forwards the bridge and the optional string list unchanged to the fragment.
  */
 class MainFragmentWebAppReadyCallback(private val fragment: MainFragment) : (JsNativeBridge, List<String>?) -> Unit {
-    override fun invoke(first: JsNativeBridge, second: List<String>?) {
-        fragment.onWebAppReady(first, second)
+    override fun invoke(jsNativeBridge: JsNativeBridge, pushTags: List<String>?) {
+        fragment.onWebAppReady(jsNativeBridge, pushTags)
     }
 }

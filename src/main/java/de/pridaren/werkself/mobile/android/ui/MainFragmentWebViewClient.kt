@@ -82,8 +82,8 @@ class MainFragmentWebViewClient(
     }
 
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String?, realm: String?) {
-        // Credentials are offered only to the host that httpAuthHostName returns. runBlocking
-        // blocks the calling thread until that host is known.
+        // Credentials are offered only to the host that MainFragmentAppHostReader returns.
+        // runBlocking blocks the calling thread until that host is known.
         if (host != null && host == runBlocking { MainFragmentAppHostReader(fragment)() }) {
             val username = preddleCanter.cantOptional("2311093a1e594229")
             val password = preddleCanter.cantOptional("2f870e6a594b32dbae7c4a58a4c3291e")

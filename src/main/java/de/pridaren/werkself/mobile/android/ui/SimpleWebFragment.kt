@@ -47,8 +47,8 @@ open class SimpleWebFragment : CustomLanguageFragment() {
                             baseUrl?.let { URL(it).host }
                         }
                     },
-                    authorize = canter.cantOptional("2311093a1e594229"),
-                    token = canter.cantOptional("2f251f5500047e19120629132e041c00"),
+                    username = canter.cantOptional("2311093a1e594229"),
+                    password = canter.cantOptional("2f251f5500047e19120629132e041c00"),
                 ).errorHandler { request: WebResourceRequest, error: WebResourceError ->
                 true
             }

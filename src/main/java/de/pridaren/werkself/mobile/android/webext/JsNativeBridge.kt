@@ -39,7 +39,7 @@ class JsNativeBridge(
     onOpenImage: ((imageUrl: String) -> Unit)? = null,
     onPickContact: ((requestId: String) -> Unit)? = null,
     setBrightnessDelegate: (Float) -> Boolean = { false },
-    onCookieConsentInitialized: ((remoteConfigEvent: ConsentUiEvent) -> Unit)? = null,
+    onCookieConsentInitialized: ((consentEvent: ConsentUiEvent) -> Unit)? = null,
     requestLocationPermissionLauncher: ActivityResultLauncher<String>? = null,
     requestPostNotificationsPermissionLauncher: ActivityResultLauncher<String>? = null,
     val suggestApps: (() -> Unit)? = null,

@@ -49,7 +49,7 @@ class NativeFunctions(
     private val onPickContact: ((requestId: String) -> Unit)?,
     private val setBrightnessDelegate: (Float) -> Boolean,
     private val onOpenImage: ((imageUrl: String) -> Unit)?,
-    private val onCookieConsentInitialized: ((remoteConfigEvent: ConsentUiEvent) -> Unit)?,
+    private val onCookieConsentInitialized: ((consentEvent: ConsentUiEvent) -> Unit)?,
     private val requestLocationPermissionLauncher: ActivityResultLauncher<String>?,
     private val requestPostNotificationsPermissionLauncher: ActivityResultLauncher<String>?,
     private val screenReaderMonitor: ScreenReaderMonitor,

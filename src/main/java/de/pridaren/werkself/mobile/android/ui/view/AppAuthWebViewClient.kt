@@ -5,18 +5,18 @@ import android.webkit.WebView
 
 /**
  * Answers HTTP authentication requests of the host that [domainRetriever] gives with the
- * credentials [authorize] and [token]; requests of any other host, or without credentials, get the
+ * credentials [username] and [password]; requests of any other host, or without credentials, get the
  * default handling.
  */
 open class AppAuthWebViewClient(
     private val domainRetriever: () -> String?,
-    private val authorize: String?,
-    private val token: String?,
+    private val username: String?,
+    private val password: String?,
 ) : WebViewClientInterface {
 
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String?, realm: String?) {
-        if (host != null && authorize != null && token != null && host == domainRetriever()) {
-            handler.proceed(authorize, token)
+        if (host != null && username != null && password != null && host == domainRetriever()) {
+            handler.proceed(username, password)
         } else {
             super.onReceivedHttpAuthRequest(view, handler, host, realm)
         }
