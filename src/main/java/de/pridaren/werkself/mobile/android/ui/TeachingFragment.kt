@@ -42,9 +42,9 @@ class TeachingFragment : CustomLanguageFragment() {
                         append(
                             it.getString(R.string.label_privacy_policy),
                             CustomClickableSpan(onClick = { view: View, _: CustomClickableSpan ->
-                                val c: Context = view.context
+                                val context: Context = view.context
 
-                                c.startActivity(Intent(c, SimpleWebActivity::class.java).apply {
+                                context.startActivity(Intent(context, SimpleWebActivity::class.java).apply {
                                     data = Uri.parse(
                                         Bayer04Application.INSTANCE.preferences.baseUrl +
                                             "/page/datenschutzerklaerung-app?w11nav=false&w11background=solid-light&w11ccb=false"

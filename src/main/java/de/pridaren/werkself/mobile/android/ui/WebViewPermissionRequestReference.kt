@@ -11,5 +11,5 @@ internal class WebViewPermissionRequestReference(receiver: Any) :
    * Casts the bound receiver to MainFragment on every call; any other receiver fails with a
    * ClassCastException.
    */
-  override fun invoke(p1: PermissionRequest) = (this.receiver as MainFragment).onWebViewPermissionRequest(p1)
+  override fun invoke(request: PermissionRequest) = (this.receiver as MainFragment).onWebViewPermissionRequest(request)
 }

@@ -27,8 +27,8 @@ class SharedPreferenceLiveData<T>(
      * Preferences holds only a weak reference to the listener, so it is kept in a field.
      */
     private val listener = SharedPreferences.OnSharedPreferenceChangeListener {
-            shared, shared_key ->
-        if (shared_key == key) {
+            shared, changedKey ->
+        if (changedKey == key) {
             // EncryptedSharedPreferences calls its listeners on the thread that wrote, while
             // setValue is allowed on the main thread only.
             if (Looper.myLooper() == Looper.getMainLooper()) setValue(getSharedPreferenceValue())

@@ -18,11 +18,11 @@ import android.window.OnBackInvokedDispatcher
  * callers invoke the platform type only through this object; the caller must check the device API
  * level before calling.
  */
-object ComponentDialogApiModelOutline0 {
+object PlatformApiCalls {
     @JvmStatic
     fun createNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel = NotificationChannel(id, name, importance)
     @JvmStatic
-    fun createJobWorkItem(i: Intent): JobWorkItem = JobWorkItem(i)
+    fun createJobWorkItem(intent: Intent): JobWorkItem = JobWorkItem(intent)
     @JvmStatic
     fun createShortcutInfoBuilder(context: Context, id: String): ShortcutInfo.Builder = ShortcutInfo.Builder(context, id)
     @JvmStatic
