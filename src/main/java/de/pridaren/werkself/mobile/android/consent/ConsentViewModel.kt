@@ -11,5 +11,5 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
      * Assumes the process Application is Bayer04Application; any other type fails with a cast
      * exception.
      */
-    val consentRepository = (getApplication<Bayer04Application>() as Bayer04Application).consentRepository
+    val consentRepository = getApplication<Bayer04Application>().consentRepository
 }

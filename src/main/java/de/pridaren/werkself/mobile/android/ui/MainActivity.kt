@@ -244,7 +244,7 @@ class MainActivity : BaseActivity() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) {
-            val notification = createNotification(localeContext!!, content, null)
+            val notification = createNotification(localeContext, content, null)
             NotificationManagerCompat.from(this).notify(2, notification)
         }
     }

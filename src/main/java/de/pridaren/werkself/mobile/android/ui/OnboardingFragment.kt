@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.MutableLiveData
@@ -64,7 +63,7 @@ open class OnboardingFragment : CustomLanguageFragment() {
                     binder.showContent()
                 }
                 true
-            } as WebViewClient
+            }
         val jsNativeBridge = JsNativeBridge(
             requireActivity(),
             webView,

@@ -4,7 +4,6 @@ import org.json.JSONObject
 
 class ObjectResult(value: JSONObject): Result(value) {
   override fun toString(): String {
-    // The cast holds because the constructor only accepts a JSONObject.
-    return (value as JSONObject).toString()
+    return value.toString()
   }
 }

@@ -1,6 +1,5 @@
 package de.pridaren.werkself.mobile.android.webext
 
-import android.content.Context
 import de.pridaren.werkself.mobile.android.widget.WidgetInstallationTracker
 import org.json.JSONObject
 
@@ -9,8 +8,7 @@ import org.json.JSONObject
  * tracker decides which ids changed.
  */
 internal suspend fun JsNativeBridge.trackWidgetInstallations() {
-    val context = activity as Context
-    val tracker = WidgetInstallationTracker(context)
+    val tracker = WidgetInstallationTracker(activity)
     tracker.updateAndReport { id, installed ->
         sendRequest("trackActivity", JSONObject().apply {
             put("type", if (installed) "WidgetInstall" else "WidgetUninstall")
