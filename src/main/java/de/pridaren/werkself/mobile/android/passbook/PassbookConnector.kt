@@ -63,7 +63,7 @@ object PassbookConnector {
         val packageManager = Bayer04Application.INSTANCE.packageManager
         val intent = Intent(Intent.ACTION_VIEW)
         // The MIME type must match what pass apps declare for any to be found.
-        intent.setDataAndType(Uri.parse("content://ticket.pkpass"), "application/vnd.apple.pkpass")
+        intent.setDataAndType(Uri.parse("content://ticket.pkpass"), MIME_TYPE_PK_PASS)
         // From API 33 the int-flag overload is deprecated in favour of ResolveInfoFlags.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.queryIntentActivities(

@@ -3,6 +3,6 @@
 package de.pridaren.werkself.mobile.android.passbook
 
 /**
- * Same MIME type as the literal in getInstalledPassbookApps.
+ * The MIME type getInstalledPassbookApps queries pass apps by.
  */
-private const val MIME_TYPE_PK_PASS = "application/vnd.apple.pkpass"
+internal const val MIME_TYPE_PK_PASS = "application/vnd.apple.pkpass"

@@ -26,6 +26,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.urbanairship.push.PushMessage
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.appframe.BuildValidator
+import de.pridaren.werkself.mobile.android.appframe.NotificationChannelInstaller
 import de.pridaren.werkself.mobile.android.appframe.Stage
 import de.pridaren.werkself.mobile.android.appframe.asBayer04App
 import de.pridaren.werkself.mobile.android.databinding.ActivityMainBinding
@@ -245,7 +246,7 @@ class MainActivity : BaseActivity() {
             PackageManager.PERMISSION_GRANTED
         ) {
             val notification = createNotification(localeContext, content, null)
-            NotificationManagerCompat.from(this).notify(2, notification)
+            NotificationManagerCompat.from(this).notify(NotificationChannelInstaller.NOTIFICATION_ID_LIVE_UPDATES, notification)
         }
     }
 

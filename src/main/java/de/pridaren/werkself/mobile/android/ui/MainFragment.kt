@@ -81,11 +81,11 @@ class MainFragment : CustomLanguageFragment() {
         /**
          * Browser APK.
          */
-        private const val AR_BROWSER_APPLICATION_ID = "com.google.chrome"
+        internal const val AR_BROWSER_APPLICATION_ID = "com.google.chrome"
         /**
          * Scene Viewer URL prefix.
          */
-        private const val URL_INTENT_AR_SCENE_VIEWER_PREFIX = "intent://arvr.google.com/scene-viewer"
+        internal const val URL_INTENT_AR_SCENE_VIEWER_PREFIX = "intent://arvr.google.com/scene-viewer"
 
         internal val arComponentName = ComponentName(
             "com.google.ar.core",
@@ -429,7 +429,7 @@ class MainFragment : CustomLanguageFragment() {
                 requireActivity().let { activity ->
                     activity.getSystemService(ActivityManager::class.java)?.runningAppProcesses?.firstOrNull()?.let { runningAppProcessInfo ->
                         runningAppProcessInfo.importance.let { importance ->
-                            (importance <= 100).let { isVisible ->
+                            (importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND).let { isVisible ->
                                 if (isVisible) {
                                     runCatching {
                                         // startService can throw when the app is not allowed to

@@ -2,6 +2,7 @@ package de.pridaren.werkself.mobile.android.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Browser
 import android.webkit.HttpAuthHandler
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -45,7 +46,7 @@ class MainFragmentWebViewClient(
                 }
                 // Matched case-insensitively. A parse or start failure is swallowed by
                 // runCatching, yet the URL still counts as handled.
-                url.startsWith(prefix = "intent://arvr.google.com/scene-viewer", ignoreCase = true) -> {
+                url.startsWith(prefix = MainFragment.URL_INTENT_AR_SCENE_VIEWER_PREFIX, ignoreCase = true) -> {
                     runCatching {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                                 .setComponent(MainFragment.arComponentName)
@@ -53,7 +54,7 @@ class MainFragmentWebViewClient(
                         // If the intent has a selector, the selector is started instead, held to the
                         // same component.
                         fragment.startActivity((intent.selector?.setComponent(MainFragment.arComponentName)?.addCategory(Intent.CATEGORY_BROWSABLE) ?: intent)
-                                .putExtra("com.android.browser.application_id", "com.google.chrome"))
+                                .putExtra(Browser.EXTRA_APPLICATION_ID, MainFragment.AR_BROWSER_APPLICATION_ID))
                     }
                     true
                 }

@@ -13,6 +13,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.viewModelScope
+import de.pridaren.werkself.mobile.android.BuildConfig
 import de.pridaren.werkself.mobile.android.account.LoginFragment
 import de.pridaren.werkself.mobile.android.appframe.Bayer04AppViewModel
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
@@ -236,7 +237,7 @@ class MainViewModel(
         timeoutLauncher.launch(Dispatchers.Main) {
             // After 15 seconds without cancelTimeoutForLoadingContent, the retry button is shown.
             // SingleJobLauncher is used so a new start replaces a running timeout.
-            delay(15_000)
+            delay(BuildConfig.RETRY_BUTTON_TIMEOUT_MS)
             showRetryButtonLiveData.value = true
         }
     }
