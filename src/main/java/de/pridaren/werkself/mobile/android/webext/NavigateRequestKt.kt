@@ -1,1 +1,0 @@
-package de.pridaren.werkself.mobile.android.webext
