@@ -628,8 +628,8 @@ class WalletActivity : BaseActivity() {
                 val qr: QrCode = QrCode.encodeSegments(
                     QrSegment.makeSegments(ticket.code),
                     QrCode.Ecc.HIGH,
-                    1,
-                    40,
+                    QrCode.MIN_VERSION,
+                    QrCode.MAX_VERSION,
                     -1,
                     false
                 )

@@ -30,7 +30,7 @@ fun Uri.extractEmailContact(context: Context): EmailContact? {
             arrayOf(
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID,
                 ContactsContract.CommonDataKinds.Email.DATA,
-                "display_name",
+                ContactsContract.Contacts.DISPLAY_NAME,
             ),
             null,
             null,
@@ -45,7 +45,7 @@ fun Uri.extractEmailContact(context: Context): EmailContact? {
             EmailContact(
                 contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID)),
                 email = cursor.getString(ContactsContract.CommonDataKinds.Email.DATA),
-                name = cursor.getString("display_name"),
+                name = cursor.getString(ContactsContract.Contacts.DISPLAY_NAME),
             )
         } ?: return null
 
