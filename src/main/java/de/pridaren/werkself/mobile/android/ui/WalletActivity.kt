@@ -504,7 +504,6 @@ class WalletActivity : BaseActivity() {
         private var codeJob: Job? = null
 
         fun bind(item: TicketItem) {
-            val binding = binding
             val ticket = item.ticket
             val context = binding.root.context
             codeJob?.cancel()
@@ -635,14 +634,14 @@ class WalletActivity : BaseActivity() {
                 )
                 // Uses a scale of 5 dp per module and a border of 2 modules, with dark modules on
                 // a light background.
-                var qr_image = toBitmap(
+                val qrImage = toBitmap(
                     qr, 5.dp, 2,
                     context.getColor(R.color.white),
                     context.getColor(R.color.black)
                 )
 
                 withContext(Dispatchers.Main) {
-                    binding.qrcode.setImageBitmap(qr_image)
+                    binding.qrcode.setImageBitmap(qrImage)
                     binding.ticketCode.visibility = View.VISIBLE
                 }
             }
