@@ -23,7 +23,7 @@ open class UCropActivity : AppCompatActivity() {
             ?.let(::crop)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(ImageView(context).apply { setImageBitmap(cropped) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ImageView(context).apply { setImageBitmap(cropped) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(Button(context).apply {
                 id = android.R.id.button1
                 text = getString(android.R.string.ok)
