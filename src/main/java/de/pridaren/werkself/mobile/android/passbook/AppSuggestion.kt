@@ -32,9 +32,9 @@ data class AppSuggestion(
         // The count comes before the pairs so the reader knows how many pairs to read back.
         dest.writeInt(localizedTitles.size)
 
-        for ((k, v) in localizedTitles) {
-            dest.writeString(k)
-            dest.writeString(v)
+        for ((language, title) in localizedTitles) {
+            dest.writeString(language)
+            dest.writeString(title)
         }
     }
 
@@ -53,9 +53,9 @@ data class AppSuggestion(
 
             // A size of zero reads no pairs and gives an empty map.
             repeat(localizedTitlesSize) {
-                val k = parcel.readString()!!
-                val v = parcel.readString()!!
-                localizedTitles[k] = v
+                val language = parcel.readString()!!
+                val title = parcel.readString()!!
+                localizedTitles[language] = title
             }
 
             return AppSuggestion(
@@ -66,7 +66,7 @@ data class AppSuggestion(
             )
         }
 
-        override fun newArray(i: Int): Array<AppSuggestion?> =
-            arrayOfNulls(i)
+        override fun newArray(size: Int): Array<AppSuggestion?> =
+            arrayOfNulls(size)
     }
 }

@@ -86,14 +86,14 @@ class ExternalBrowserWebChromeClient(
 
                         // Both overloads are kept because API 23 only calls the String variant.
                         @Deprecated("Deprecated since API 24, we support back to 23 so we have to deal with this")
-                        override fun shouldOverrideUrlLoading(w: WebView?, url: String?): Boolean {
+                        override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
                             url?.let { handleLink(url) }
                             newWebView.destroy()
                             return true
                         }
 
                         override fun shouldOverrideUrlLoading(
-                            w: WebView?,
+                            webView: WebView?,
                             request: WebResourceRequest?
                         ): Boolean {
                             request?.url?.let { handleLink(it) }
@@ -104,7 +104,7 @@ class ExternalBrowserWebChromeClient(
                         // Some navigations reach onPageStarted without passing through
                         // shouldOverrideUrlLoading, so the URL is caught here too.
                         override fun onPageStarted(
-                            w: WebView?,
+                            webView: WebView?,
                             url: String?,
                             favicon: Bitmap?
                         ) {

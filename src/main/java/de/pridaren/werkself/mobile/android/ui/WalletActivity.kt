@@ -171,7 +171,7 @@ class WalletActivity : BaseActivity() {
                         // competitionScreenReaderRes. A null id becomes an empty string, finds no
                         // entry and leaves the parking text alone.
                         competitionScreenReaderRes[ticket.competitionOptaId.orEmpty()]
-                            ?.let { sr -> context.getString(sr) }
+                            ?.let { screenReaderRes -> context.getString(screenReaderRes) }
                             ?.let { banner -> "$it, $banner" }
                             ?: it
                     }

@@ -61,8 +61,8 @@ class HttpPictureLoader private constructor(val context: Context, val url: Url) 
 
         override fun createLoader(url: String): HttpPictureLoader? {
             // Accepts both "http" and "https", since only the protocol name prefix is checked.
-            return Url(url).takeIf { u -> u.protocol.name.startsWith("http") }
-                ?.let { u -> HttpPictureLoader(context, u) }
+            return Url(url).takeIf { parsedUrl -> parsedUrl.protocol.name.startsWith("http") }
+                ?.let { parsedUrl -> HttpPictureLoader(context, parsedUrl) }
         }
     }
 }
