@@ -57,8 +57,8 @@ class CalfeedAccountManager {
             // Remove the account.
             accountManager.removeAccount(account, future -> {
                 try {
-                    Boolean bool = future.getResult();
-                    if (bool) {
+                    Boolean removed = future.getResult();
+                    if (removed) {
                         Toast.makeText(context, context.getString(R.string.account_manager_error_account_removed, accountName), Toast.LENGTH_LONG).show();
                         // Now that the previous account was removed, create a new one using the user's provided data.
                         createAccount(accountData.getCalfeedName(), accountData);

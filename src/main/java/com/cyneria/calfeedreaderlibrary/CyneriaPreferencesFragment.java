@@ -51,14 +51,14 @@ public class CyneriaPreferencesFragment extends PreferenceFragmentCompat
         if (calendarName != null) {
             preferences.edit().putString(prefNameKey, calendarName).apply();
         }
-        Preference p = findPreference(prefNameKey);
-        p.setSummary(calendarName == null ?
+        Preference namePreference = findPreference(prefNameKey);
+        namePreference.setSummary(calendarName == null ?
                 getString(R.string.preferences_name_summary) : calendarName);
         if (updatesFrequency != null) {
-            NumberPickerPreference np = findPreference(getString(R.string.preferences_updates_key));
+            NumberPickerPreference updatesPreference = findPreference(getString(R.string.preferences_updates_key));
             // Integer.parseInt throws if the stored frequency is not a number.
-            np.setValue(Integer.parseInt(updatesFrequency));
-            np.updateSummary();
+            updatesPreference.setValue(Integer.parseInt(updatesFrequency));
+            updatesPreference.updateSummary();
         }
         if (shouldImportAlarms != null) {
             preferences.edit().putBoolean(shouldImportAlarmsKey
@@ -92,7 +92,7 @@ public class CyneriaPreferencesFragment extends PreferenceFragmentCompat
      * showCyneriaPreferencesFragment ensures.
      */
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         calendarName = getArguments().getString("calendar_name");
         calfeedColor = getArguments().getString("color");
         shouldImportAlarms = getArguments().getString("reminders");
@@ -103,7 +103,7 @@ public class CyneriaPreferencesFragment extends PreferenceFragmentCompat
         prefColorKey = getString(R.string.preferences_color_key);
         shouldImportAlarmsKey = getString(R.string.preferences_event_alarms_key);
 
-        setPreferencesFromResource(R.xml.preferences, s);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 
     @Override
@@ -126,12 +126,12 @@ public class CyneriaPreferencesFragment extends PreferenceFragmentCompat
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.remove(fragment).commit();
             }
-            final PreferenceDialogFragmentCompat f =
+            final PreferenceDialogFragmentCompat dialogFragment =
                     NumberPickerPreference.NumberPickerPreferenceDialogFragmentCompat.newInstance(preference.getKey());
             // The dialog finds its preference through the target fragment, so this must be set
             // before show.
-            f.setTargetFragment(this, 0);
-            f.show(fragmentManager, "NumberPickerPreferenceDialog");
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(fragmentManager, "NumberPickerPreferenceDialog");
         } else if (preference instanceof ColorPreference) {
             ((ColorPreference) preference).showDialog(this, 0);
         } else {
@@ -157,11 +157,11 @@ public class CyneriaPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keeps summaries in step with edits; other keys need no summary update here.
         if (key.equals(prefNameKey)) {
-            Preference p = findPreference(key);
-            p.setSummary(sharedPreferences.getString(key, calendarName));
+            Preference preference = findPreference(key);
+            preference.setSummary(sharedPreferences.getString(key, calendarName));
         } else if (key.equals(prefUpdatesFrequencyKey)) {
-            Preference p = findPreference(key);
-            p.setSummary(String.format(getActivity().getString(R.string.preferences_updates_summary),
+            Preference preference = findPreference(key);
+            preference.setSummary(String.format(getActivity().getString(R.string.preferences_updates_summary),
                     sharedPreferences.getInt(key, 1)));
         }
     }
@@ -173,16 +173,16 @@ public class CyneriaPreferencesFragment extends PreferenceFragmentCompat
         editSharedPreferences();
         if (isValidColor(textColor)) {
             int color = Color.parseColor(textColor);
-            List<String> templist = new ArrayList<>();
-            templist.add(getString(R.string.preferences_updates_key));
-            templist.add(getString(R.string.preferences_color_key));
-            templist.add(getString(R.string.preferences_name_key));
-            templist.add(getString(R.string.preferences_event_alarms_key));
+            List<String> textColorKeys = new ArrayList<>();
+            textColorKeys.add(getString(R.string.preferences_updates_key));
+            textColorKeys.add(getString(R.string.preferences_color_key));
+            textColorKeys.add(getString(R.string.preferences_name_key));
+            textColorKeys.add(getString(R.string.preferences_event_alarms_key));
             // Every listed key must map to a preference implementing
             // PreferenceTextColorApplicable, or the cast fails.
-            for (String str : templist) {
+            for (String key : textColorKeys) {
                 final PreferenceTextColorApplicable textApplicable =
-                        (PreferenceTextColorApplicable) findPreference(str);
+                        (PreferenceTextColorApplicable) findPreference(key);
                 textApplicable.applyColor(color);
             }
         }

@@ -118,10 +118,10 @@ public class NumberPickerPreference extends DialogPreference implements Preferen
         public void onDialogClosed(boolean positiveResult) {
             if (positiveResult) {
                 int value = picker.getValue();
-                final NumberPickerPreference np = ((NumberPickerPreference) getPreference());
+                final NumberPickerPreference preference = ((NumberPickerPreference) getPreference());
                 // The value is saved only if the change listener accepts it.
-                if (np.callChangeListener(value)) {
-                    np.setValue(value);
+                if (preference.callChangeListener(value)) {
+                    preference.setValue(value);
                 }
             }
         }
