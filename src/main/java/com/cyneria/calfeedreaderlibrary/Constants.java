@@ -10,7 +10,7 @@ final class Constants {
     }
 
     /**
-     * Must be set before showAlertDialog queries accounts by this type.
+     * Must be set before showChooseAccountDialog queries accounts by this type.
      */
     public static String authenticatorAccountType = "";
 }

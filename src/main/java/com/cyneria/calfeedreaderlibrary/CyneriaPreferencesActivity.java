@@ -219,7 +219,7 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
         }
     }
 
-    private void showAlertDialog() {
+    private void showChooseAccountDialog() {
         final AccountManager accountManager = (AccountManager) getSystemService(ACCOUNT_SERVICE);
         if (accountManager == null) {
             return;
@@ -372,7 +372,7 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
         // The dialog is shown before the preferences are cleared, but its choices only act after
         // the user picks, by which time the clear below has run.
         if (shouldChooseAccount) {
-            showAlertDialog();
+            showChooseAccountDialog();
         }
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -16,15 +16,15 @@ public final class DialogManager {
      */
     public static AlertDialog.Builder buildAlertDialog(final Context context, int title, int message,
                                                        final boolean isNegativeEnabled) {
-        final AlertDialog.Builder alertDialog =
+        final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
 
-        alertDialog
+        builder
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(android.R.drawable.ic_dialog_alert);
         if (isNegativeEnabled) {
-            alertDialog.setNegativeButton(android.R.string.ok,
+            builder.setNegativeButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -32,6 +32,6 @@ public final class DialogManager {
                         }
                     });
         }
-        return alertDialog;
+        return builder;
     }
 }
