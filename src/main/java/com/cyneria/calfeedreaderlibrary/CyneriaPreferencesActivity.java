@@ -276,7 +276,7 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
         if (account == null) {
 
             final AccountManager accountManager = (AccountManager) getSystemService(ACCOUNT_SERVICE);
-            Account account = CalfeedHelper.getAccountForCalfeedId(CyneriaPreferencesActivity.this, calfeedId);
+            Account account = CalfeedHelper.getAccountForCalfeedId(this, calfeedId);
 
             if (account != null && accountManager != null) {
                 this.account = account;
@@ -361,7 +361,7 @@ public class CyneriaPreferencesActivity extends AppCompatActivity implements Vie
         if (calfeedId == -1) {
             isNewAccount = !shouldChooseAccount;
         } else {
-            isNewAccount = !CalfeedHelper.doesAccountExist(CyneriaPreferencesActivity.this, calfeedId);
+            isNewAccount = !CalfeedHelper.doesAccountExist(this, calfeedId);
         }
 
         addOrUpdateButton

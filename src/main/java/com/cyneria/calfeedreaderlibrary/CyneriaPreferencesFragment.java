@@ -64,7 +64,7 @@ public class CyneriaPreferencesFragment extends PreferenceFragmentCompat
             preferences.edit().putBoolean(shouldImportAlarmsKey
                     , Boolean.parseBoolean(shouldImportAlarms)).apply();
             androidx.preference.CheckBoxPreference checkBoxPreference =
-                    (androidx.preference.CheckBoxPreference) findPreference(shouldImportAlarmsKey);
+                    findPreference(shouldImportAlarmsKey);
             checkBoxPreference.setChecked(Boolean.parseBoolean(shouldImportAlarms));
         }
         if (calfeedColor != null) {
