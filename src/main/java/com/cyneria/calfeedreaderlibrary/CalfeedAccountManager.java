@@ -99,7 +99,6 @@ class CalfeedAccountManager {
         // null or empty name.
         if (userData != null && calendarName != null) {
             Toast.makeText(context, context.getString(R.string.creating_account), Toast.LENGTH_SHORT).show();
-            String authority = context.getString(R.string.calendar_authority);
 
             final String ACCOUNT_TYPE = Constants.getAccountType();
 
