@@ -234,7 +234,7 @@ object NotificationBroker {
         }
 
         Bayer04Application.INSTANCE.run {
-            Handler(mainLooper).post { geofencing.adaptMonitoringStateToEnvrionment() }
+            Handler(mainLooper).post { geofencing.adaptMonitoringStateToEnvironment() }
         }
 
         val liveUpdateManager = LiveUpdateManager.shared()

@@ -66,5 +66,5 @@ abstract class Geofencing(
         }
     }
 
-    open fun adaptMonitoringStateToEnvrionment() { }
+    open fun adaptMonitoringStateToEnvironment() { }
 }

@@ -73,7 +73,7 @@ class GimbalGeofencing(
             super.consented = value
             // Posted to the main handler so the re-evaluation runs on the main thread after the
             // new consent is stored.
-            mainHandler.post { adaptMonitoringStateToEnvrionment() }
+            mainHandler.post { adaptMonitoringStateToEnvironment() }
         }
 
     override val currentLocationPermissionLevel: LocationPermissionLevel get() = when {
@@ -100,7 +100,7 @@ class GimbalGeofencing(
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    override fun adaptMonitoringStateToEnvrionment() {
+    override fun adaptMonitoringStateToEnvironment() {
         val isForegroundPermissionGranted = locationPermissionManager.isForegroundPermissionGranted
 
         // Monitoring needs consent, a permission request having been made, and at least foreground
