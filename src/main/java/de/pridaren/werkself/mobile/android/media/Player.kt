@@ -202,9 +202,9 @@ class Player(val context: Context, val mediaSession: MediaSessionCompat) :
      * A null position is published as PLAYBACK_POSITION_UNKNOWN. The speed is always 1.0.
      */
     private fun setState(
-        buildier: PlaybackStateCompat.Builder,
+        builder: PlaybackStateCompat.Builder,
         state: Int,
         currentPosition: Int? = null
-    ) = buildier.setState(state, currentPosition?.toLong() ?: PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f)
+    ) = builder.setState(state, currentPosition?.toLong() ?: PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f)
 
 }
