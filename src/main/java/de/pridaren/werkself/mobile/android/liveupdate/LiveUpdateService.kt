@@ -129,12 +129,12 @@ class LiveUpdateService : Service() {
             matchDataMutableStateFlow
                 .map { matchData ->
                     matchData?.liveMatch?.let { liveMatch ->
-                        val penaltyShootoutStartedAt = liveMatch.penaltyShootoutStartedAt
+                        val latestPeriodStartedAt = liveMatch.penaltyShootoutStartedAt
                             ?: liveMatch.overtimeStartedAt
                             ?: liveMatch.secondHalfStartedAt
                             ?: liveMatch.firstHalfStartedAt
 
-                        penaltyShootoutStartedAt
+                        latestPeriodStartedAt
                             .takeIf { liveMatch.isMatchRunning != false }
                     }
                 }
@@ -216,9 +216,9 @@ class LiveUpdateService : Service() {
 
                         // A live match is running again, so any pending removal of an earlier
                         // notification must not fire.
-                        cancelNotificationCancellationWorker()
+                        cancelNotificationRemoval()
                     } catch (throwable: Throwable) {
-                        Log.w(LiveUpdateService::class.simpleName, "Failed to start foreground service", throwable)
+                        Log.w(TAG, "Failed to start foreground service", throwable)
                         stopSelf(startId)
                     }
                 }
@@ -230,7 +230,7 @@ class LiveUpdateService : Service() {
             Actions.UPDATE -> {
                 // An incoming update means the match is still active, so a scheduled removal is
                 // withdrawn.
-                cancelNotificationCancellationWorker()
+                cancelNotificationRemoval()
 
                 serviceScope.launch(Dispatchers.Default) {
                     val jsonContent = intent.getStringExtra(Keys.UPDATE_CONTENT)
@@ -304,7 +304,7 @@ class LiveUpdateService : Service() {
         Log.d(TAG, "Scheduled cancellation of notification in $delayDuration.")
     }
 
-    private fun cancelNotificationCancellationWorker() {
+    private fun cancelNotificationRemoval() {
         // no removal is pending any more, so the next one is scheduled whatever its time
         notificationRemovalElapsedRealtime.set(Long.MIN_VALUE)
         getNotificationRemovalPendingIntent(remove = true)?.let { notificationRemovalPendingIntent ->
@@ -537,14 +537,14 @@ class LiveUpdateService : Service() {
             return phase.timeReplacement?.let { timeReplacement ->
                 Content.State.StaticTimeReplacement(timeReplacement)
             } ?: liveMatch.overtimeStartedAt?.let { overtimeStartedAt ->
-                val elapsedSinceHalftime = (timestamp - overtimeStartedAt).inWholeMinutes.toInt()
+                val elapsedSinceOvertimeStart = (timestamp - overtimeStartedAt).inWholeMinutes.toInt()
                 // Overtime minutes continue from 91: 10 whole minutes after overtime start shows
                 // 101. Extra time lasts 30 minutes: from 30 elapsed minutes on, the clock holds at 120
                 // and the excess shows as added time, so 32 minutes gives 120 with 3.
-                val (normalTime, postMatchNumber) = if (elapsedSinceHalftime < 30) {
-                    elapsedSinceHalftime + 91 to null
+                val (normalTime, postMatchNumber) = if (elapsedSinceOvertimeStart < 30) {
+                    elapsedSinceOvertimeStart + 91 to null
                 } else {
-                    120 to elapsedSinceHalftime - 29
+                    120 to elapsedSinceOvertimeStart - 29
                 }
 
                 Content.State.Running(normalTime, postMatchNumber)
