@@ -274,8 +274,8 @@ object NotificationBroker {
 
     @Throws(JsonException::class)
     fun startLiveUpdates(name: String){
-        val user = jsonMapOf()
-        LiveUpdateManager.shared().start(name, LIVE_UPDATE_TYPE, user)
+        val content = jsonMapOf()
+        LiveUpdateManager.shared().start(name, LIVE_UPDATE_TYPE, content)
     }
 
     private fun openDeepLink(deepLink: String) {
