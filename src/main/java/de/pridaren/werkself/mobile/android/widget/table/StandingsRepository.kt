@@ -49,8 +49,8 @@ class StandingsRepository(
             val bundesligaID = settings.currentSeasonBundesligaID ?: throw IllegalArgumentException("incomplete settings")
             val apiURL = settings.apiURL
             val language = languageManager.currentLanguage
-            val fixturesRequest = StandingsRequest(apiURL, language, bundesligaID)
-            val standings = ArrayList(fixturesRequest())
+            val standingsRequest = StandingsRequest(apiURL, language, bundesligaID)
+            val standings = ArrayList(standingsRequest())
             val standingsData = StandingsData(settings, standings)
             Timestamped(Instant.now(), standingsData)
         })

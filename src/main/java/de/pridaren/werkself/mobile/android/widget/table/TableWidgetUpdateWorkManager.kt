@@ -29,7 +29,7 @@ class TableWidgetUpdateWorkManager {
          * Builds the periodic widget refresh. It runs only while a network is connected. A retry
          * waits 5 minutes, then 10, then 15, growing linearly.
          */
-        private fun createTableWidgetUpdateWorker(
+        private fun createTableWidgetUpdateRequest(
             repeatInterval: Long,
             repeatIntervalTimeUnit: TimeUnit,
         ): PeriodicWorkRequest =
@@ -57,7 +57,7 @@ class TableWidgetUpdateWorkManager {
         workManager.enqueueUniquePeriodicWork(
             UNIQUE_WORK_NAME_UPDATE,
             if (reload) ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE else ExistingPeriodicWorkPolicy.KEEP,
-            createTableWidgetUpdateWorker(5, TimeUnit.MINUTES),
+            createTableWidgetUpdateRequest(5, TimeUnit.MINUTES),
         )
 
         // Add regular job that switches the update frequency according to the schedule
@@ -111,10 +111,10 @@ class TableWidgetUpdateWorkManager {
                 ExistingPeriodicWorkPolicy.UPDATE,
                 if (currentEvent.highFrequency) {
                     // Use fast updates
-                    createTableWidgetUpdateWorker(5, TimeUnit.MINUTES)
+                    createTableWidgetUpdateRequest(5, TimeUnit.MINUTES)
                 } else {
                     // Use slower updates
-                    createTableWidgetUpdateWorker(1, TimeUnit.HOURS)
+                    createTableWidgetUpdateRequest(1, TimeUnit.HOURS)
                 },
             )
             // Chains the next maintenance run at the next event boundary, so this worker keeps
