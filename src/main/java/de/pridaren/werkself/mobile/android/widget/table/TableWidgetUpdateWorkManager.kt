@@ -102,7 +102,6 @@ class TableWidgetUpdateWorkManager {
             val currentEvent = nextEventBoundaries.first
             val nextEvent = nextEventBoundaries.second
 
-            val applicationContext = applicationContext
             val workManager = applicationContext.workManager
             // Set update frequency according to current event
             workManager.enqueueUniquePeriodicWork(

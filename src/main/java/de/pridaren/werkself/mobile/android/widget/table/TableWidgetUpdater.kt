@@ -109,7 +109,7 @@ class TableWidgetUpdater(
                                     currentSeasonBundesligaID
                             )
                         },
-                        android.app.PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_IMMUTABLE
                     )
                 )
             }
