@@ -50,10 +50,10 @@ abstract class TokenRequest(
         // request.
         connection.postXFormUrlencoded(*parameters)
 
-        if (connection.responseCode != 200) {
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
             when (connection.responseCode) {
                 // 400, 401 and 403 are treated as rejected credentials and read no error body.
-                403, 400, 401 -> throw AccessTokenException(statusCode = connection.responseCode)
+                HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNAUTHORIZED -> throw AccessTokenException(statusCode = connection.responseCode)
                 else -> {
                     // errorStream can be null for some failures, which gives an empty error body.
                     val errorResponse = connection.errorStream?.reader()?.use { it.readText() }.orEmpty()

@@ -60,7 +60,7 @@ class BayarenaDetector(val app: Bayer04Application) : LifecycleObserver {
                             if (this is HttpURLConnection) {
                                 // Only an HTTP 200 counts as detected; any other status, a
                                 // non-HTTP connection or an exception leaves it false.
-                                bayarenaDetected = responseCode == 200
+                                bayarenaDetected = responseCode == HttpURLConnection.HTTP_OK
                                 disconnect()
                             }
                         }

@@ -1,6 +1,7 @@
 package de.pridaren.werkself.mobile.android.push.location
 
 import android.app.Application
+import android.util.Log
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.FragmentActivity
@@ -46,7 +47,7 @@ abstract class Geofencing(
         activity: FragmentActivity,
         activityResultLauncher: ActivityResultLauncher<String>
     ) {
-        log("Request background location permission unsupported", null, 5)
+        log("Request background location permission unsupported", null, Log.WARN)
     }
 
     open fun onRequestPermissionResult(permissionRequestSucceeded: Boolean) { }
