@@ -14,6 +14,11 @@ import java.net.URL
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * Shared prefix of the profile and id token endpoint URLs, appended to the base URL.
+ */
+const val APF_API_PATH = "/apf/api/v1"
+
 class ProfileRequest(
     private val accessTokenRepository: AccessTokenRepository,
     baseUrl: String,

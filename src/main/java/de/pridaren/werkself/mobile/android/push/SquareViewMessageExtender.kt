@@ -3,6 +3,7 @@ package de.pridaren.werkself.mobile.android.push
 import android.content.Context
 import android.util.DisplayMetrics
 import android.util.TypedValue
+import com.urbanairship.automation.InAppAutomation
 import com.urbanairship.iam.InAppMessage
 import com.urbanairship.iam.InAppMessageContentExtender
 import com.urbanairship.iam.content.HTML
@@ -81,4 +82,14 @@ internal class SquareViewMessageExtender(private val context: Context) : InAppMe
      */
     private val InAppMessage.isSquareView: Boolean
         get() = extras?.get("squareview")?.optString() == "true"
+}
+
+/**
+ * Replaces any content extender already set on in-app messaging; call after Airship has taken off.
+ */
+fun installSquareViewInAppAutomationMessageExtender(context: Context) {
+    InAppAutomation.shared().inAppMessaging.messageContentExtender =
+        SquareViewMessageExtender(
+            context = context,
+        )
 }

@@ -1,5 +1,6 @@
 package de.pridaren.werkself.mobile.android.api.model
 
+import de.pridaren.werkself.mobile.android.api.remote.model.RemoteGoal
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,4 +13,11 @@ data class Goal(
     val overtime: Int?,
     val b04: Boolean,
     val ownGoal: Boolean
+)
+
+/**
+ * Same positional mapping as MatchHelper.createGoals, applied to a single goal.
+ */
+fun RemoteGoal.toGoal() = Goal(
+    player, minute, overtime, b04, ownGoal
 )

@@ -5,11 +5,22 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.provider.Settings
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+
+/**
+ * From API 29 (Android 10) on, background location is a separate permission and needs its own
+ * manager.
+ */
+fun Context.createLocationPermissionManager() = if (SDK_INT >= VERSION_CODES.Q)
+    Api29LocationPermissionManager(this)
+else
+    LocationPermissionManager(this)
 
 open class LocationPermissionManager(context: Context) {
 
