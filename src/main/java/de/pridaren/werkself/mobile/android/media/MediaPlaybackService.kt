@@ -20,6 +20,14 @@ import de.pridaren.werkself.mobile.android.appframe.NotificationChannelInstaller
 import de.pridaren.werkself.mobile.android.util.TAG
 
 /**
+ * Constants helper
+ */
+
+// Media browser root ids
+private const val MEDIA_ROOT_ID = "media_root_id"
+private const val EMPTY_MEDIA_ROOT_ID = "empty_root_id"
+
+/**
  * Hosts the media session and keeps itself in the foreground while audio is buffering, playing or
  * paused.
  */
@@ -157,8 +165,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         clientUid: Int,
         rootHints: Bundle?
     ): BrowserRoot {
-        // The root id is a literal that matches EMPTY_MEDIA_ROOT_ID.
-        return BrowserRoot("empty_root_id", null)
+        return BrowserRoot(EMPTY_MEDIA_ROOT_ID, null)
     }
 
     override fun onLoadChildren(
