@@ -46,7 +46,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         super.onCreate()
         NotificationChannelInstaller(this)
 
-        // 1. Create session
+        // Create session
         val mediaSession = MediaSessionCompat(baseContext, TAG).apply {
             setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or
@@ -99,7 +99,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             })
         }
 
-        // 1.1: Create player with session
+        // Create player with session
         player = Player(this, mediaSession)
     }
 
