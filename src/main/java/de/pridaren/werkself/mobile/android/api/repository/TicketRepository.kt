@@ -3,6 +3,7 @@ package de.pridaren.werkself.mobile.android.api.repository
 import android.content.Context
 import androidx.security.crypto.EncryptedFile
 import androidx.security.crypto.MasterKeys
+import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.Data
@@ -107,7 +108,7 @@ class TicketRepository(context: Context, private val coroutineContext: Coroutine
 
                 val logoWorkRequest = OneTimeWorkRequestBuilder<LogoWorker>()
                     .setInputData(logoWorkData)
-                    .setBackoffCriteria(androidx.work.BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
+                    .setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
                     .setConstraints(
                         Constraints(requiredNetworkType = NetworkType.CONNECTED)
                     )
