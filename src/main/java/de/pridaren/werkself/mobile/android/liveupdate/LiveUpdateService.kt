@@ -28,6 +28,7 @@ import de.pridaren.werkself.mobile.android.api.remote.LiveMatchRequest
 import de.pridaren.werkself.mobile.android.api.remote.ScheduleRequest
 import de.pridaren.werkself.mobile.android.api.remote.model.RemoteUpdateContent
 import de.pridaren.werkself.mobile.android.api.repository.SettingsRepository
+import de.pridaren.werkself.mobile.android.appframe.NotificationChannelInstaller
 import de.pridaren.werkself.mobile.android.appframe.PreddleCanter
 import de.pridaren.werkself.mobile.android.appframe.Stage
 import de.pridaren.werkself.mobile.android.appframe.asBayer04App
@@ -193,7 +194,7 @@ class LiveUpdateService : Service() {
                         Log.d(TAG, "Starting foreground and updating notification")
                         ServiceCompat.startForeground(
                             this@LiveUpdateService,
-                            2,
+                            NotificationChannelInstaller.NOTIFICATION_ID_LIVE_UPDATES,
                             createNotification(
                                 localeContext,
                                 createContent(matchData),
@@ -409,9 +410,9 @@ class LiveUpdateService : Service() {
                 createContentIntent(this),
             )
 
-            // The id 2 matches the foreground notification, so this call updates that notification
+            // The id matches the foreground notification, so this call updates that notification
             // rather than adding a second one.
-            NotificationManagerCompat.from(this).notify(2, notification)
+            NotificationManagerCompat.from(this).notify(NotificationChannelInstaller.NOTIFICATION_ID_LIVE_UPDATES, notification)
         } catch (exception: SecurityException) {
             // Notification could not be posted; ignored
         }

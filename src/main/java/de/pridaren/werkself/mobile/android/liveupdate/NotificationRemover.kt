@@ -3,6 +3,7 @@ package de.pridaren.werkself.mobile.android.liveupdate
 import android.content.Context
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
+import de.pridaren.werkself.mobile.android.appframe.NotificationChannelInstaller
 
 class NotificationRemover(context: Context) {
 
@@ -11,9 +12,9 @@ class NotificationRemover(context: Context) {
 
     fun removeNotification() {
         Log.d(NotificationRemover::class.simpleName, "Cancelling live update notification")
-        // Cancels only the notification posted with id 2, which differs from the radio service's
-        // NOTIFICATION_ID of 1.
-        notificationManager.cancel(2)
+        // Cancels only the live update's notification, whose id differs from the radio service's
+        // NOTIFICATION_ID.
+        notificationManager.cancel(NotificationChannelInstaller.NOTIFICATION_ID_LIVE_UPDATES)
     }
 
 }
