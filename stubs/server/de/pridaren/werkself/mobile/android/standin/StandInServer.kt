@@ -223,7 +223,7 @@ class StandInServer(
         }
     }
 
-    /** The wallet apps of the data set, in the shape passbook/AppSuggestionKt.kt reads. */
+    /** The wallet apps of the data set, in the shape passbook/AppSuggestion.kt reads. */
     private fun walletSuggestions(): JsonElement = buildJsonObject {
         put("google", buildJsonArray {
             walletApps.forEach { app ->

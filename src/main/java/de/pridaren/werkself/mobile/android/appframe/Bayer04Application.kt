@@ -1,6 +1,7 @@
 package de.pridaren.werkself.mobile.android.appframe
 
 import android.app.Application
+import android.content.Context
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
@@ -24,6 +25,16 @@ import de.pridaren.werkself.mobile.android.passbook.TypedByteArrayCoilFetcher
 import de.pridaren.werkself.mobile.android.push.bayarena.BayarenaDetector
 import de.pridaren.werkself.mobile.android.push.location.DummyGeofencing
 import de.pridaren.werkself.mobile.android.push.location.Geofencing
+
+/**
+ * Throws ClassCastException if the Application is not Bayer04Application.
+ */
+val Application.asBayer04 get() = this as Bayer04Application
+
+/**
+ * Goes through applicationContext, so this works from an activity or service context too.
+ */
+val Context.asBayer04App get() = applicationContext as Bayer04Application
 
 open class Bayer04Application : Application() {
     companion object {

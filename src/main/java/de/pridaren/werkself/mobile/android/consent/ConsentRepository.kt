@@ -8,6 +8,12 @@ import de.pridaren.werkself.mobile.android.util.boolean
 import de.pridaren.werkself.mobile.android.util.booleanLiveData
 import de.pridaren.werkself.mobile.android.util.strings
 
+/**
+ * Null means no decision has been stored yet; an empty set means none of the services is
+ * consented.
+ */
+typealias ConsentedServices = Set<String>?
+
 class ConsentRepository(context: Context) {
 
     companion object {

@@ -22,6 +22,26 @@ import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
+ * Swaps the German path segment, e.g. ".../de-de/news" becomes ".../" plus pathSegment plus
+ * "/news"; URLs without it are returned unchanged.
+ */
+fun String.localizeUrl(language: Language): String = replace("de-de", language.pathSegment, ignoreCase = true)
+
+/**
+ * Setzt die Locale als Standard und erstellt damit einen Context
+ */
+fun Locale.createConfigurationContext(context: Context): Context {
+    // Changes the JVM default locale for the whole process as well.
+    Locale.setDefault(this)
+
+    // Mutates the existing configuration of the given context.
+    val configuration = context.resources.configuration
+    configuration.setLocale(this)
+
+    return context.createConfigurationContext(configuration)
+}
+
+/**
  * Self-Configuring Language Manager
  */
 class LanguageManager(context: Context) {

@@ -18,6 +18,11 @@ import java.io.File
 import java.io.IOException
 
 /**
+ * The MIME type getInstalledPassbookApps queries pass apps by.
+ */
+internal const val MIME_TYPE_PK_PASS = "application/vnd.apple.pkpass"
+
+/**
  * Detecting a pass app and handing a decoded .pkpass file to it.
  */
 object PassbookConnector {

@@ -8,6 +8,20 @@ import androidx.activity.result.contract.ActivityResultContract
 import de.pridaren.werkself.mobile.android.appframe.Bayer04Application
 import de.pridaren.werkself.mobile.android.databinding.ActivityChooseLanguageBinding
 
+/**
+ * This does nothing unless hosted in ChooseLanguageActivity. If the selection is unchanged, the
+ * activity finishes without setting RESULT_OK.
+ */
+fun LanguageSelectionFragment.onLanguageSelected(didChange: Boolean) {
+  (activity as? ChooseLanguageActivity)?.run {
+    if (didChange) {
+      setResult(Activity.RESULT_OK)
+    }
+
+    finish()
+  }
+}
+
 class ChooseLanguageActivity : BaseActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {

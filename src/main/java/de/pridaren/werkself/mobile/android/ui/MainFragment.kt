@@ -74,6 +74,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import timber.log.Timber
 
+const val DOMAIN_TV_BAYER04_DE = "tv.pridaren.de"
+
+/**
+ * Matches the domain itself or any subdomain. For example, "a.tv.pridaren.de" matches, but
+ * "xtv.pridaren.de" does not.
+ */
+fun String.appliesToDomain(domain: String) = this == domain || endsWith(".$domain")
+
 class MainFragment : CustomLanguageFragment() {
 
     companion object {

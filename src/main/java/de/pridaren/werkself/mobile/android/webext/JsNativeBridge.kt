@@ -26,6 +26,11 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /**
+ * Log tag shared by the bridge's top-level helpers in this package.
+ */
+internal const val TAG = "JsNativeBridge"
+
+/**
  * Sets up the WebApp to NativeBridge communication and connects functions from WebApp with
  * native implementation.
  */

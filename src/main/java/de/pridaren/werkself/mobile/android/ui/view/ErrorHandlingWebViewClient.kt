@@ -23,6 +23,14 @@ import de.pridaren.werkself.mobile.android.ui.startActivity
 import de.pridaren.werkself.mobile.android.util.TAG
 
 /**
+ * Wraps so error handling runs before the receiver, and the result is again a
+ * DelegatingWebViewClient for further chaining.
+ */
+fun WebViewClientInterface.errorHandler(
+    errorHandler: (WebResourceRequest, WebResourceError) -> Boolean
+): DelegatingWebViewClient = DelegatingWebViewClient(ErrorHandlingWebViewClient(this, errorHandler))
+
+/**
  * Intercepts main-frame load errors to show a localized bundled error page, and routes the reload
  * and tickets pseudo-URLs; everything else goes to the delegate.
  */

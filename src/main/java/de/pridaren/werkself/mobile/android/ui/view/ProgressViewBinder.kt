@@ -5,11 +5,24 @@ import android.webkit.WebView
 
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
 import androidx.transition.Fade
 import androidx.transition.TransitionManager
 
 import de.pridaren.werkself.mobile.android.R
 import de.pridaren.werkself.mobile.android.databinding.IncludeProgressBinding
+
+/**
+ * The receiver must contain a view with id progressContainer; a null background color leaves the
+ * layout's own background unchanged.
+ */
+fun View.bindIncludeProgressBinding(@DrawableRes drawable: Int, @ColorRes @Suppress("DEPRECATION") backgroundColor: Int? = null): IncludeProgressBinding =
+    IncludeProgressBinding.bind(findViewById(R.id.progressContainer)).also { binding ->
+        binding.progressIndicator.indeterminateDrawable = ContextCompat.getDrawable(context, drawable)
+        backgroundColor?.let {
+            binding.progressContainer.setBackgroundColor(ContextCompat.getColor(context, it))
+        }
+    }
 
 /**
  * The web view stays INVISIBLE rather than GONE while loading, so it keeps its layout size.
