@@ -1,5 +1,3 @@
-@file:JvmName("ContextKt")
-
 package de.pridaren.werkself.mobile.android.language
 
 import android.content.Context

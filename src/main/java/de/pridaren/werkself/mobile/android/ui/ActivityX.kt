@@ -1,5 +1,3 @@
-@file:JvmName("ActivityXKt")
-
 package de.pridaren.werkself.mobile.android.ui
 
 import android.app.Activity

@@ -1,5 +1,3 @@
-@file:JvmName("BrowserLauncherKt")
-
 package de.pridaren.werkself.mobile.android.ui
 
 import android.content.Context
